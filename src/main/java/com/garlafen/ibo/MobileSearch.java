@@ -31,6 +31,7 @@ final class MobileSearch extends ReportSearch {
     ListView list;
     BaseAdapter adapter;
 
+    final android.app.Activity a = activity;
     MobileSearch(RokuSkin.Screen screen) { super(screen); }
 
     @Override void start() {

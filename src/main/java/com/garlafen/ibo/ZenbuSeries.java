@@ -68,7 +68,7 @@ final class ZenbuSeries {
      * only assigned on the main thread through a posted runnable.
      */
     static class Detail {
-        final Activity activity;
+        final Activity activity, a;
         final float scale;
         String seriesId;
         String name;
@@ -96,7 +96,7 @@ final class ZenbuSeries {
         final List<Button> seasonButtons = new ArrayList<>();
 
         Detail(Activity activity) {
-            this.activity = activity;
+            this.activity = this.a = activity;
             // Layout is designed on a 960x540 canvas and scaled uniformly to fit the screen. At
             // 1920x1080 the scale is 2.0. At 1280x1024 it is min(1.333, 1.896) = 1.333, so the
             // canvas keeps its aspect ratio.

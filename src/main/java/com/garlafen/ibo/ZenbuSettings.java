@@ -136,14 +136,14 @@ final class ZenbuSettings{
     }
     static class Page{
         class Drop{Button header;LinearLayout options;String key,label="";void expanded(boolean open){options.setVisibility(open?View.VISIBLE:View.GONE);header.setText(label+"    "+(open?"▴":"▾"));}}
-        final RokuSkin.Screen screen; final Activity activity; final float scale;
+        final RokuSkin.Screen screen; final Activity activity, a; final float scale, s;
         Drop activeDrop;
         final int index; final String title; final ScrollView scroll; final LinearLayout list; Button back;
         final List<List<View>>groups=new ArrayList<>();String restore="";
         final List<Drop>dropdowns=new ArrayList<>();final Map<String,String>optionParents=new HashMap<>();
         int savedScroll;
         Page(RokuSkin.Screen screen,int index,String title){
-            this.screen=screen; this.activity=screen.a; this.scale=screen.s; this.index=index; this.title=title;
+            this.screen=screen; this.activity=this.a=screen.a; this.scale=this.s=screen.s; this.index=index; this.title=title;
             Page previous=pages.get(activity);
             // When the same page is rebuilt (a refresh after a choice), keep its scroll offset and
             // the content description of the focused view so finish() can put focus back. This
