@@ -107,7 +107,10 @@ final class HomeWarmup {
     }
 
     static void enter(RokuSkin.Screen screen) {
-        screen.home();
+        // A new token replaces any waiter still running for this activity.
+        Integer last = entries.get(screen.a); int token = last == null ? 1 : last + 1;
+        entries.put(screen.a, token);
+        new HomeEntryWaiter(screen.a, token, screen.profile, screen, SystemClock.elapsedRealtime()).run();
     }
 
     static void destroy(Activity activity) {

@@ -2029,7 +2029,7 @@ public final class RokuSkin {
 			// The menu takes focus unless home is rebuilt while the content already had it
 			boolean menuFocus = !previous || inNav(a.getCurrentFocus());
 			// The lists are cleared first because shelf() appends to them on every rebuild.
-			homeRows.clear(); homeShelves.clear(); route = "home"; base("home", true);
+			homeRows.clear(); homeShelves.clear(); route = "home"; base("home", true); AtvApplicationOptions.checkRefresh(this);
 			List<Item> movies = items(a, "movie", "");
 			prepareFeatured(movies); heroArt = new ImageView(a); heroArt.setScaleType(ImageView.ScaleType.CENTER_CROP); add(body, heroArt, 48, 0, 912, 280);
 			View heroShade = new View(a); heroShade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{BG,0xAA101214,0x00101214})); add(body, heroShade, 48, 0, 912, 280);
@@ -2770,7 +2770,11 @@ public final class RokuSkin {
          * The caption delay is read before the UI is built. The root stays black until the first
          * frame clears it.
          */
-        void start() throws Exception { movieSubtitleOffsetMs = store(a).getInt("captionDelayMs", 0); ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content); root = new FrameLayout(a); content.addView(root, new ViewGroup.LayoutParams(-1, -1)); root.setFocusable(false); root.setBackgroundColor(-16777216);
+        void start() throws Exception { movieSubtitleOffsetMs = store(a).getInt("captionDelayMs", 0);
+            // The caption style chosen in the panel or the settings pages is read back from its keys.
+            SharedPreferences caption = store(a); sizeChoice = caption.getInt("captionSize", 1); bgChoice = caption.getInt("captionBackground", 0); colorChoice = caption.getInt("captionColor", 0); heightChoice = caption.getInt("captionHeight", 1);
+            subtitleSize = new float[]{.04f, .0533f, .065f, .08f}[sizeChoice]; subtitleBg = bgChoice == 1 ? 0xcc000000 : Color.TRANSPARENT; subtitleEdge = bgChoice == 0 ? 2 : 0; subtitleColor = new int[]{0xfff4f5f7, 0xffffff00, 0xffbfff00, 0xff00ffff}[colorChoice]; subtitleBottom = new float[]{.03f, .08f, .16f, .24f}[heightChoice];
+            ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content); root = new FrameLayout(a); content.addView(root, new ViewGroup.LayoutParams(-1, -1)); root.setFocusable(false); root.setBackgroundColor(-16777216);
             bar = new FrameLayout(a); bar.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0, -1728053248, -301989888})); place(root, bar, 0, 300, 960, 240);
             name = textAt(playerHeading(), 20, -723465); place(bar, name, 48, isSeriesPlayer() ? 18 : 28, 850, 30); if (isSeriesPlayer()) { episodeLine = textAt(displayTitle(), 11, SOFT); place(bar, episodeLine, 48, 45, 850, 18); } elapsed = textAt("0:00", 11, -723465); place(bar, elapsed, 48, 73, 36, 20); remaining = textAt("", 11, -723465); remaining.setGravity(Gravity.RIGHT); place(bar, remaining, 846, 73, 78, 20);
             // Dragging pins hideAt so the bar cannot hide mid-drag. Releasing seeks to
@@ -3034,7 +3038,7 @@ public final class RokuSkin {
             if (subtitles) {
                 // Each value is an index into its labels, so every lookup array must be the same
                 // length as the labels. The choice is stored right away and reread from the same
-                // keys elsewhere.
+                // keys when a player starts.
                 settingDropdown(content, "Tamaño", new String[]{"Pequeños","Normales","Grandes","Enormes"}, sizeChoice, value -> {
                     sizeChoice = value; store(a).edit().putInt("captionSize", value).apply();
                     subtitleSize = new float[]{.04f, .0533f, .065f, .08f}[value];
@@ -5124,13 +5128,13 @@ public final class RokuSkin {
 
             protected void onDraw(Canvas canvas) {
                 super.onDraw(canvas);
-                // four half-hour slots starting at the current half hour
-                long slot=1800000L; long now=System.currentTimeMillis();
-                // The window starts at the current half hour and spans two hours; at 10:47 it
-                // covers 10:30 to 12:30.
-                long start=now/slot*slot; long span=4*slot; float wide=getWidth();
+                // half-hour slots starting at the current half hour, two for each hour of guideHours
+                long slot=1800000L; long now=System.currentTimeMillis(); int slots=2*store(a).getInt("guideHours",1);
+                // The window starts at the current half hour and spans guideHours; with 2 hours, at
+                // 10:47 it covers 10:30 to 12:30.
+                long start=now/slot*slot; long span=slots*slot; float wide=getWidth();
                 SimpleDateFormat format=new SimpleDateFormat(clockPattern(a),new Locale("es","MX"));
-                for(int i=0;i<4;i++) words(canvas,format.format(new Date(start+i*slot)),i*wide/4f+3*s,7*s,0xFFF4F5F7,10,wide/4-5*s);
+                for(int i=0;i<slots;i++) words(canvas,format.format(new Date(start+i*slot)),i*wide/slots+3*s,7*s,0xFFF4F5F7,10,wide/slots-5*s);
                 // Row drawing is clipped below the 19*s header so it never covers the time labels.
                 canvas.save(); canvas.clipRect(0,19*s,getWidth(),getHeight());
                 float top=Float.MAX_VALUE; float bottom=0;
