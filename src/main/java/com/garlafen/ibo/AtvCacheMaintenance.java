@@ -144,9 +144,7 @@ final class AtvCacheMaintenance {
         if (used <= target) return new Trim(0L, false);
 
         // Oldest first; trim down to three quarters of the budget.
-        Arrays.sort(files, (first, second) ->
-
-                Long.compare(first.lastModified(), second.lastModified()));
+        Arrays.sort(files, new FileAgeComparator());
 
         long freed = 0L;
 
