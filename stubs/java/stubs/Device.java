@@ -125,7 +125,7 @@ public class Device {
     /** One activity of the task, bottom first, with the lifecycle state the device gave it. */
     static final class Screen { final ActivityController<? extends Activity> c; boolean started, resumed; Screen(ActivityController<? extends Activity> c) { this.c = c; } Activity a() { return c.get(); } }
     static final List<Screen> stack = new ArrayList<>();
-    static Provider provider; static boolean tv;
+    static Provider provider; static boolean tv; static Intent taskIntent; // the intent that started the task
     static final Map<SurfaceView, Holder> surfaces = new WeakHashMap<>();
     static final Set<Object> textureListeners = Collections.newSetFromMap(new WeakHashMap<>());
     static final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -262,7 +262,7 @@ public class Device {
     public static void end() {
         while (!stack.isEmpty()) { Screen s = stack.remove(stack.size() - 1); try { leave(s); s.c.destroy(); } catch (RuntimeException e) { e.printStackTrace(); } }
         if (provider != null) { provider.stop(); provider = null; }
-        surfaces.clear(); textureListeners.clear(); answered.clear(); toast = null;
+        surfaces.clear(); textureListeners.clear(); answered.clear(); toast = null; taskIntent = null;
     }
 
     // ---- Start ------------------------------------------------------------------------------
@@ -320,6 +320,7 @@ public class Device {
             if (reap() || rotate() || permissions()) continue;
             break;
         }
+        if (stack.isEmpty()) taskIntent = null;
         surfaces();
         Toast latest = ShadowToast.getLatestToast();
         if (latest != null && latest != toast) { toast = latest; toastAt = SystemClock.uptimeMillis(); }
@@ -342,7 +343,8 @@ public class Device {
         Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (Screen s : stack) s.a().finish();
-        } else if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && !stack.isEmpty() && intent.filterEquals(stack.get(0).a().getIntent())) {
+            taskIntent = intent;
+        } else if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && !stack.isEmpty() && intent.filterEquals(taskIntent)) {
             return; // the task this intent started is brought to the front: it already is
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -370,6 +372,7 @@ public class Device {
 
     static void launch(Class<? extends Activity> type, Intent intent) {
         Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below == null && taskIntent == null) taskIntent = intent;
         if (below != null && below.resumed) pause(below);
         Screen s = new Screen(Robolectric.buildActivity(type, intent));
         stack.add(s);
