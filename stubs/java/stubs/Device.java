@@ -181,6 +181,10 @@ public class Device {
     /** Starts the device; signedIn lays the provider's account into the host's preferences first, as on a device activated earlier. */
     public static Activity boot(boolean signedIn, boolean location) throws Exception {
         end();
+        // Each boot is a fresh process: the skin registers its callbacks with this boot's application and the host loads its catalog again.
+        for (String[] flag : new String[][] {{"com.garlafen.ibo.RokuSkin", "installed"}, {"com.flextv.livestore.helper.RealmController", "loaded"}}) {
+            java.lang.reflect.Field field = Class.forName(flag[0]).getDeclaredField(flag[1]); field.setAccessible(true); field.set(null, false);
+        }
         Application app = RuntimeEnvironment.getApplication();
         tv = (app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
         // A remote control leaves the windows out of touch mode, so the first focusable view takes focus.
@@ -441,12 +445,14 @@ public class Device {
         return true;
     }
 
-    /** Finishing with finishAffinity or finishAndRemoveTask closes the task's activities below too, as on a device. */
+    /** Finishing with finishAffinity or finishAndRemoveTask closes the task's activities below too, and the current focus is the window's, as on a device. */
     @Implements(Activity.class)
     public static class Task extends ShadowActivity {
         @RealObject Activity self;
         @Implementation protected void finishAffinity() { super.finishAffinity(); for (Screen s : new ArrayList<>(stack)) { if (s.a() == self) break; s.a().finish(); } }
         @Implementation protected void finishAndRemoveTask() { super.finishAndRemoveTask(); for (Screen s : new ArrayList<>(stack)) s.a().finish(); }
+        /** The view that has the focus in the activity's window, as on a device (Robolectric's ShadowActivity answers only what a test set). */
+        @Implementation protected View getCurrentFocus() { return self.getWindow() == null ? null : self.getWindow().getCurrentFocus(); }
     }
 
     // ---- Surfaces ---------------------------------------------------------------------------

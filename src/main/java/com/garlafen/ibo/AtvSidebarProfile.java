@@ -451,6 +451,9 @@ final class AtvSidebarProfile extends LinearLayout {
         status.setText(state.label);
         expiry.setText(state.date);
         expiry.setVisibility(state.date.isEmpty() ? GONE : VISIBLE);
+        // The app's "clock24" setting decides the clock in both system modes.
+        clock.setFormat12Hour(RokuSkin.clockPattern(activity));
+        clock.setFormat24Hour(RokuSkin.clockPattern(activity));
         // color starts at 0, so the first refresh always builds the glow; after that it is rebuilt
         // only when the state colour changes.
         if (color != state.color) {

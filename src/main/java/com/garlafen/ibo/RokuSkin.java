@@ -246,7 +246,9 @@ public final class RokuSkin {
     }
 
     static Object invoke(Object object, String name, Class<?>[] parameters, Object... values) throws Exception {
-        return object.getClass().getMethod(name, parameters).invoke(object, values);
+        // A public method of a class that is not public (ExoPlayerImpl behind ExoPlayer) is opened
+        // first, as Android lets it be called.
+        Method method = object.getClass().getMethod(name, parameters); method.setAccessible(true); return method.invoke(object, values);
     }
 
     static Object call(Object object, String name) throws Exception {
@@ -254,7 +256,7 @@ public final class RokuSkin {
         Method method = methods.get(key);
         // Methods are cached by class name and method name. getMethod finds public methods only,
         // and a race at most repeats the lookup.
-        if (method == null) { method = object.getClass().getMethod(name); methods.put(key, method); }
+        if (method == null) { method = object.getClass().getMethod(name); method.setAccessible(true); methods.put(key, method); }
         return method.invoke(object);
     }
 
@@ -4470,6 +4472,8 @@ public final class RokuSkin {
                 Object adapter = RokuSkin.get(a, "channelAdapter");
                 List<?> sourceChannels = (List<?>) RokuSkin.get(adapter, "epgChannels");
                 guideChannels.addAll(sourceChannels);
+                // The channel on screen now: in full screen the tick does not keep currentId.
+                currentId = RokuSkin.str(RokuSkin.get(a, "selectedChannel"), "getStream_id");
             } catch (Exception ignored) {}
 
             View focused = null;
