@@ -2261,6 +2261,8 @@ public final class RokuSkin {
             // Counts are taken from all content, before the profile, category and adult filters.
             // With favorites on, only marked "kind:id" items are counted.
             Set<String> marked = favorites(); int visible = 0; for (Item item : content) { if (favorites && !marked.contains(item.kind + ":" + item.id)) continue; visible++; if (!item.category.isEmpty()) { categories.put(item.category, item.categoryName.isEmpty() ? item.category : item.categoryName); categoryCounts.put(item.category, categoryCounts.containsKey(item.category) ? categoryCounts.get(item.category) + 1 : 1); } }
+            // The profile's hidden categories (Biblioteca, Control parental) get no pill.
+            Set<String> hiddenHere = store(a).getStringSet("hidden-" + profile, new HashSet<String>()); categories.keySet().removeIf(id -> hiddenHere.contains(kind + ":" + id));
             HorizontalScrollView pillsScroll = new CategoryStrip(a); LinearLayout pills = new LinearLayout(a); pillsScroll.addView(pills); categoryFocus = null;
             if (store(a).getBoolean("categoryAlphabetical", false)) { List<Map.Entry<String, String>> sorted = new ArrayList<>(categories.entrySet()); Collections.sort(sorted, new Comparator<Map.Entry<String, String>>() { public int compare(Map.Entry<String, String> left, Map.Entry<String, String> right) { if (left.getKey().isEmpty()) return -1; if (right.getKey().isEmpty()) return 1; return left.getValue().compareToIgnoreCase(right.getValue()); } }); categories.clear(); for (Map.Entry<String, String> pair : sorted) categories.put(pair.getKey(), pair.getValue()); }
             for (Map.Entry<String, String> entry : categories.entrySet()) { int count = entry.getKey().isEmpty() ? visible : categoryCounts.containsKey(entry.getKey()) ? categoryCounts.get(entry.getKey()) : 0; Button pill = btn(entry.getValue() + "   " + number(count), () -> AtvAdultCatalog.select(this, kind, entry, false)); pill.setContentDescription("category:" + entry.getKey()); if (category.equals(entry.getKey())) categoryFocus = pill; pill.setSingleLine(true); pill.setEllipsize(null); pill.setSelected(category.equals(entry.getKey())); pill.setTextSize(TypedValue.COMPLEX_UNIT_PX, 9 * s); pill.setPadding((int) (10 * s), 0, (int) (10 * s), 0); pill.setBackground(catalogButton()); LinearLayout.LayoutParams pillLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) (28 * s)); pillLayout.rightMargin = (int) (7 * s); pills.addView(pill, pillLayout); }
@@ -2268,7 +2270,7 @@ public final class RokuSkin {
             // An item must pass every filter: profile access, current category (empty means all),
             // adult visibility and, with favorites on, being marked.
             List<Item> shown = new ArrayList<>(); for (Item candidate : orderedCatalog(kind)) if (allowedItem(a, candidate) && (category.isEmpty() || category.equals(candidate.category)) && AtvAdultCatalog.visible(this, candidate) && (!favorites || marked.contains(candidate.kind + ":" + candidate.id))) shown.add(candidate);
-            add(body, label(number(shown.size()) + " de " + number(visible) + " " + (kind.equals("movie") ? "películas" : "series"), 11, SOFT), 85, 71.5f, 540, 19);
+            add(body, label(number(shown.size()) + " de " + number(visible) + " " + UpdateChrome.noun(kind), 11, SOFT), 85, 71.5f, 540, 19);
             // catalogLoaded must be reset before appendCatalog, or the new grid would skip the
             // first cards of the new list.
             catalogVisible = shown; catalogLoaded = 0;
@@ -5026,7 +5028,7 @@ public final class RokuSkin {
                     }
                     if(channel!=null){
                         if(!allowedItem(a,new Item(channel,"live")))toast(a,"Este canal no está disponible en este perfil");
-                        else{set(a,"channel_pos",index);Method m=a.getClass().getDeclaredMethod("playSelectedChannel",Class.forName("com.flextv.livestore.models.EPGChannel"));m.setAccessible(true);m.invoke(a,channel);}
+                        else{set(a,"channel_pos",index);Method m=a.getClass().getDeclaredMethod("playSelectedChannel",Class.forName("com.flextv.livestore.models.EPGChannel"));m.setAccessible(true);m.invoke(a,channel);if(timelineGuide!=null)timelineGuide.categoryChanged();}
                     }
                     else if(tries<4)main.postDelayed(this,250);
                     else toast(a,"El canal no está disponible en la lista actual");
