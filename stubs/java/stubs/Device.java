@@ -1,6 +1,7 @@
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -97,7 +98,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadow.api.Shadow;
 
 /**
@@ -110,13 +113,13 @@ import org.robolectric.shadow.api.Shadow;
  * and AAC decoders. Commands come on stdin, one a line; answers on stdout, each command ending
  * with "> ok" or "> error: ..."; logs go to stderr. See {@link #run} for the commands.
  * Started by stubs/start through {@link #main}; tests reuse {@link #boot}, {@link #run},
- * {@link #top}, {@link #texts} and {@link #end} (with {@code @Config(shadows = Device.Task.class)}
- * so that finishAffinity and finishAndRemoveTask close the whole task).
+ * {@link #top}, {@link #texts} and {@link #end} (with {@code @Config(shadows = {Device.Task.class, Device.Remote.class})}
+ * so that finishAffinity and finishAndRemoveTask close the whole task and a TV's first focus holds).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = Device.Task.class)
+@Config(shadows = {Device.Task.class, Device.Remote.class})
 public class Device {
     public static final String TV = "w960dp-h540dp-large-land-television-mdpi-notouch-nokeys-dpad";
     public static final String PHONE = "w360dp-h640dp-normal-port-xxhdpi-finger";
@@ -453,6 +456,16 @@ public class Device {
         @Implementation protected void finishAndRemoveTask() { super.finishAndRemoveTask(); for (Screen s : new ArrayList<>(stack)) s.a().finish(); }
         /** The view that has the focus in the activity's window, as on a device (Robolectric's ShadowActivity answers only what a test set). */
         @Implementation protected View getCurrentFocus() { return self.getWindow() == null ? null : self.getWindow().getCurrentFocus(); }
+    }
+
+    /** The device's default touch mode, which a view not yet shown reads: off on a TV (Robolectric's framework resources say on), so a screen's first focus holds. */
+    @Implements(android.content.res.Resources.class)
+    public static class Remote extends ShadowResources {
+        @RealObject android.content.res.Resources self;
+        @Implementation protected boolean getBoolean(int id) {
+            return tv && id == android.content.res.Resources.getSystem().getIdentifier("config_defaultInTouchMode", "bool", "android") ? false : reflector(Direct.class, self).getBoolean(id);
+        }
+        @ForType(android.content.res.Resources.class) interface Direct { @org.robolectric.util.reflector.Direct boolean getBoolean(int id); }
     }
 
     // ---- Surfaces ---------------------------------------------------------------------------

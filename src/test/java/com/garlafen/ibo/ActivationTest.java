@@ -20,7 +20,7 @@ import stubs.Device;
 
 /** Jobs 3 and 4: the device activation, a licence check that the unconfigured panel keeps closed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Device.TV, shadows = Device.Task.class)
+@Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class ActivationTest {
     @After public void end() { Device.end(); }
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Device;
 
 /** Issue 13: live TV from the start (guides, full screen, tracks, stream transport, adult channels) and the rules under it. */
-@RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.TV, shadows = Device.Task.class)
+@RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class LiveTest {
     @After public void end() { Device.end(); }
 

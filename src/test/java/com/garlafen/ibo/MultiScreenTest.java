@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import stubs.Device;
 
 /** Issue 14: multi-screen from live TV, and the rules of its tiles (layout per count, the sound owner, channel stepping). */
-@RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.TV, shadows = Device.Task.class)
+@RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class MultiScreenTest {
     MultiScreen screen;
 

@@ -24,7 +24,7 @@ import stubs.Device;
 
 /** Jobs 5, 6 and 7 with DeviceChoice: choosing, creating and editing profiles, their PINs, and logging out. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Device.TV, shadows = Device.Task.class)
+@Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class ProfilesTest {
     @After public void end() { Device.end(); }
 

@@ -42,6 +42,8 @@ public class SavedArtworkTest {
         long budget = AtvCacheMaintenance.budget(dir.getUsableSpace()), now = System.currentTimeMillis();
         // Ten posters of an eighth of the budget each; names run against age, p0 being the newest.
         for (int i = 0; i < 10; i++) file(dir, "p" + i + ".jpg", budget / 8, now - (i + 1) * 60_000L);
+        // A fresh process: no check pending or run before (statics outlive a test, and an earlier test's clock ran ahead).
+        for (String name : new String[]{"checkScheduled", "lastCheck"}) { java.lang.reflect.Field f = AtvCacheMaintenance.class.getDeclaredField(name); f.setAccessible(true); f.set(null, name.equals("lastCheck") ? (Object) 0L : false); }
         AtvCacheMaintenance.schedule(dir);
         for (int waited = 0; dir.list().length > 6 && waited < 15_000; waited += 100) Thread.sleep(100);
         String[] left = dir.list();

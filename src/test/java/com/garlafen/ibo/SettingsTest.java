@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import stubs.Device;
 
 /** Jobs 29, 30, 31, 34, 35: the settings hub "Ajustes" and its pages, from the start. */
-@RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.TV, shadows = Device.Task.class)
+@RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class SettingsTest {
     @After public void end() { Device.end(); }
 

@@ -31,7 +31,7 @@ import stubs.Device;
 
 /** Jobs 8 and 9: the side menu's footer with the account state, expiry, clock and the weather. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Device.TV, shadows = Device.Task.class)
+@Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class SidebarTest {
     static final long HOUR = 3_600_000L, DAY = 24 * HOUR;
 
