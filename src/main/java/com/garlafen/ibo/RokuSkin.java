@@ -4448,7 +4448,7 @@ public final class RokuSkin {
         }
 
         void showChannelGuide() {
-            if (MobileSkin.enabled(a)) return;
+            if (MobileSkin.enabled(a) || Atv4kSkin.enabled(a)) return;
             openTimeline(true);
         }
 

@@ -1,0 +1,98 @@
+package com.garlafen.ibo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import stubs.Device;
+
+/** Issue 18: the 4K skin and the IBO layout, chosen in Aplicación, and the rules under them. */
+@RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
+public class SkinsTest {
+    @After public void end() { Device.end(); }
+
+    static boolean shows(String text) { for (String line : Device.texts()) if (line.contains(text)) return true; return false; }
+
+    static void choose(String skin) throws Exception {
+        Device.boot(true); Device.run("tap Principal"); Device.run("wait 1000");
+        Device.run("tap Ajustes"); Device.run("wait 1000"); Device.run("tap Aplicación"); Device.run("wait 1500");
+        // The row may lie below the visible part of the page: it is clicked where it is.
+        android.view.View row = ViewFinder.text(Device.top().getWindow().getDecorView(), skin);
+        while (!row.isClickable()) row = (android.view.View) row.getParent();
+        row.performClick(); Device.run("wait 500");
+    }
+
+    /** Job 37 (4K): home with its preview, the catalog's groups and the preview from get_vod_info, the live panel (not the timeline guide) with channel search, and the exit dialog. */
+    @Test public void fourKSkinFromTheStart() throws Exception {
+        choose("4K");
+        assertEquals("4k", MultiSkin.selected(Device.top()));
+        Device.run("tap Inicio"); Device.run("wait 1500");
+        assertTrue(shows("Último Películas"));
+        Device.run("tap Películas"); Device.run("wait 1500");
+        assertTrue(shows("Reanudar para ver")); assertTrue(shows("Favorito"));
+        assertTrue(shows("2h 11m"));
+        Device.run("tap TV en vivo"); Device.run("wait 1500");
+        RokuSkin.LiveScreen live = RokuSkin.liveScreens.get(Device.top());
+        assertNull(live.timelineGuide);
+        assertNotNull(Atv4kSkin.livePanels.get(live.a));
+        Device.run("tap Buscar canales"); Device.run("type Dep"); Device.run("wait 800");
+        assertTrue(shows("Deportes Uno")); assertFalse(shows("Economía TV"));
+        Device.run("tap Salida"); Device.run("wait 200");
+        assertTrue(shows("Salir de Atv_20MSK"));
+    }
+
+    /** Job 37 (IBO): Home is rebuilt with activity_ibo_atv_home and the live screen stays the host's. */
+    @Test public void iboLayoutLeavesHomeAndLiveToTheHost() throws Exception {
+        choose("IBO");
+        Device.run("key BACK"); Device.run("wait 500"); Device.run("key BACK"); Device.run("wait 1000");
+        Activity home = Device.top();
+        int layout = home.getResources().getIdentifier("ibo_home_root", "id", home.getPackageName());
+        assertNotNull(home.findViewById(layout));
+        assertTrue(MultiSkin.nativeHome(home));
+        home.startActivity(new Intent().setClassName(home, "com.flextv.livestore.activities.LiveActivity"));
+        Device.run("wait 1000");
+        assertEquals("LiveActivity", Device.top().getClass().getSimpleName());
+        assertFalse(RokuSkin.liveScreens.containsKey(Device.top()));
+    }
+
+    /** The rail keeps its nine keys in order; word mode needs the flag and a TV (or the "tv" layout), and shortens four names. */
+    @Test public void railOrderAndWordMode() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout host = new FrameLayout(a); ((ViewGroup) a.findViewById(android.R.id.content)).addView(host);
+        Atv4kRail.Actions none = new Atv4kRail.Actions() { public void choose(String key) {} public void expand(boolean open) {} };
+        Atv4kRail words = new Atv4kRail(a, host, none, true);
+        assertTrue(words.liveWords);
+        assertEquals("search,home,live,movie,series,refresh,account,settings,exit", String.join(",", words.keys));
+        assertEquals("Busca", words.buttons.get(0).getContentDescription()); assertEquals("Salida", words.buttons.get(8).getContentDescription());
+        assertTrue(words.buttons.get(2).getCompoundDrawables()[0] instanceof Atv4kReferenceIcons);
+        assertFalse(new Atv4kRail(a, host, none, false).liveWords);
+        a.getSharedPreferences("atv_device", 0).edit().putString("layout", "mobile").commit();
+        Atv4kRail plain = new Atv4kRail(a, host, none, true);
+        assertFalse(plain.liveWords);
+        assertEquals("Buscar", plain.buttons.get(0).getContentDescription());
+        assertTrue(plain.buttons.get(0).getCompoundDrawables()[0] instanceof Atv4kRail.Glyph);
+    }
+
+    /** A failure inside the 4K catalog stores the original skin, says so and lets the original draw. */
+    @Test public void fourKFailureFallsBackToOriginal() throws Exception {
+        choose("4K");
+        Activity a = Device.top();
+        RokuSkin.store(a).edit().putString("position-principal-1001", "broken").commit();
+        Device.run("tap Películas"); Device.run("wait 800");
+        assertEquals("original", MultiSkin.selected(a));
+        assertFalse(Atv4kSkin.enabled(a));
+        assertTrue(Device.texts().contains("[toast] Regresamos a ATV Original."));
+    }
+}
