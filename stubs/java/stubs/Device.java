@@ -430,7 +430,9 @@ public class Device {
         boolean now = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         if (land == now) return false;
         RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
-        stack.get(stack.size() - 1).c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        Screen turned = stack.get(stack.size() - 1);
+        turned.c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        if (turned.a() != a) turned.c.visible().topActivityResumed(true).windowFocusChanged(true); // recreated: its new window shows, as the system does
         for (Screen s : stack) for (View root : roots(s.a())) if (root.getViewRootImpl() != null) ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callDispatchResized(); // every window takes the turned display's size
         return true;
     }
