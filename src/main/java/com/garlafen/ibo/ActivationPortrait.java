@@ -35,23 +35,23 @@ final class ActivationPortrait {
         s.frame.removeAllViews();
         ScrollView scroll = new ScrollView(a); scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false);
         LinearLayout column = new LinearLayout(a); column.setOrientation(LinearLayout.VERTICAL); column.setGravity(Gravity.CENTER_HORIZONTAL);
-        column.setPadding(dp(a, 24), dp(a, 32), dp(a, 24), dp(a, 24)); scroll.addView(column); s.frame.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        column.setPadding(MobileSkin.dp(a, 24), MobileSkin.dp(a, 32), MobileSkin.dp(a, 24), MobileSkin.dp(a, 24)); scroll.addView(column); s.frame.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
         boolean title = true;
         for (View v : children) {
             LinearLayout.LayoutParams p;
-            if (v instanceof ImageView) { p = new LinearLayout.LayoutParams(dp(a, 96), dp(a, 80)); p.bottomMargin = dp(a, 20); }
+            if (v instanceof ImageView) { p = new LinearLayout.LayoutParams(MobileSkin.dp(a, 96), MobileSkin.dp(a, 80)); p.bottomMargin = MobileSkin.dp(a, 20); }
             else if (v == s.code) {
                 // The code sits on its own card, large enough to read out to the seller.
-                s.code.setTextSize(40); s.code.setSingleLine(true); s.code.setBackground(RokuSkin.shape(RokuSkin.PANEL, RokuSkin.RED, dp(a, 16)));
-                p = new LinearLayout.LayoutParams(-1, dp(a, 104)); p.topMargin = dp(a, 12); p.bottomMargin = dp(a, 16);
-            } else if (v instanceof EditText) { ((TextView) v).setTextSize(18); ((TextView) v).setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); p = new LinearLayout.LayoutParams(-1, dp(a, 52)); p.bottomMargin = dp(a, 14); }
-            else if (v instanceof Button) { ((TextView) v).setTextSize(16); p = new LinearLayout.LayoutParams(-1, dp(a, 52)); p.topMargin = dp(a, 10); }
+                s.code.setTextSize(40); s.code.setSingleLine(true); s.code.setBackground(RokuSkin.shape(RokuSkin.PANEL, RokuSkin.RED, MobileSkin.dp(a, 16)));
+                p = new LinearLayout.LayoutParams(-1, MobileSkin.dp(a, 104)); p.topMargin = MobileSkin.dp(a, 12); p.bottomMargin = MobileSkin.dp(a, 16);
+            } else if (v instanceof EditText) { ((TextView) v).setTextSize(18); ((TextView) v).setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); p = new LinearLayout.LayoutParams(-1, MobileSkin.dp(a, 52)); p.bottomMargin = MobileSkin.dp(a, 14); }
+            else if (v instanceof Button) { ((TextView) v).setTextSize(16); p = new LinearLayout.LayoutParams(-1, MobileSkin.dp(a, 52)); p.topMargin = MobileSkin.dp(a, 10); }
             else if (v instanceof TextView) {
                 // The first text is the heading. In the manual form the field labels sit left,
                 // above their fields; everything else is centred.
                 TextView t = (TextView) v; t.setSingleLine(false); t.setMaxLines(6); t.setEllipsize(null); t.setTextSize(title ? 26 : 15);
                 t.setGravity(s.manualMode && !title ? Gravity.LEFT : Gravity.CENTER_HORIZONTAL);
-                p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = dp(a, title ? 16 : 8); title = false;
+                p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = MobileSkin.dp(a, title ? 16 : 8); title = false;
             } else p = new LinearLayout.LayoutParams(-1, -2);
             column.addView(v, p);
         }
@@ -59,6 +59,4 @@ final class ActivationPortrait {
         a.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return true;
     }
-
-    static int dp(Activity a, float v) { return Math.round(v * a.getResources().getDisplayMetrics().density); }
 }

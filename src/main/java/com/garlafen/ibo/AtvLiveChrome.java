@@ -3,7 +3,6 @@ package com.garlafen.ibo;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.InputFilter;
@@ -38,12 +37,6 @@ final class AtvLiveChrome {
      * Scale against the 960x540 design grid with the smaller ratio, e.g. 1920x1080 gives 2.0.
      */
     static float scale(Context c) { DisplayMetrics m = c.getResources().getDisplayMetrics(); return Math.min(m.widthPixels / 960f, m.heightPixels / 540f); }
-
-    /**
-     * Dialog and row contexts may be wrapped; they are unwound until the Activity. Null when there
-     * is none.
-     */
-    static Activity activity(Context c) { while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext(); return c instanceof Activity ? (Activity) c : null; }
 
     /**
      * Position of the adult category whose PIN was given on this screen. Weak keys drop it with the
@@ -123,7 +116,7 @@ final class AtvLiveChrome {
      * are shown (host category_pos) a quiet fill with its name in the accent.
      */
     static void categoryRow(View row, TextView name, float s) {
-        boolean current = false; Activity a = activity(row.getContext());
+        boolean current = false; Activity a = AtvNavigationMotion.activity(row.getContext());
         if (a != null && row.getParent() instanceof RecyclerView) current = AtvAdultChannels.isCurrentCategory(a, ((RecyclerView) row.getParent()).getChildAdapterPosition(row));
         StateListDrawable states = new StateListDrawable(); float radius = 6 * s;
         states.addState(new int[]{android.R.attr.state_focused}, RokuSkin.shape(RokuSkin.THEME_SELECTED, RokuSkin.RED, radius));
@@ -148,7 +141,7 @@ final class AtvLiveChrome {
      * run before dialog.setContentView, because the title bar is removed here.
      */
     static LinearLayout pinPanel(Dialog dialog, EditText pin, Button ok) {
-        Context c = dialog.getContext(); Activity a = activity(c); float s = scale(c);
+        Context c = dialog.getContext(); Activity a = AtvNavigationMotion.activity(c); float s = scale(c);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout panel = new LinearLayout(c); panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding((int) (22 * s), (int) (18 * s), (int) (22 * s), (int) (18 * s));
@@ -206,7 +199,7 @@ final class AtvLiveChrome {
             Object manager = global.getMethod("getInstance").invoke(null);
             java.lang.reflect.Field views = global.getDeclaredField("mViews"); views.setAccessible(true);
             for (Object view : new ArrayList<Object>((List<?>) views.get(manager)))
-                if (view instanceof View && view != activity.getWindow().getDecorView() && activity(((View) view).getContext()) == activity && ((View) view).isShown()) roots.add((View) view);
+                if (view instanceof View && view != activity.getWindow().getDecorView() && AtvNavigationMotion.activity(((View) view).getContext()) == activity && ((View) view).isShown()) roots.add((View) view);
         } catch (Exception e) { Log.w("ATV-AdultChannels", "Dialog windows unavailable"); }
         return roots;
     }

@@ -76,10 +76,15 @@ final class DeviceChoice {
 
     /** Stores the choice, turns the screen to match it and continues to the profiles. */
     static void choose(RokuSkin.Screen s, String value) {
-        device(s.a).edit().putString("layout", value).apply();
-        Log.i("ATV-Device", "layout=" + value);
-        PortraitMobile.orient(s.a);
+        store(s.a, value);
         s.profiles();
+    }
+
+    /** Stores the layout; the orientation follows it. */
+    static void store(Activity a, String value) {
+        device(a).edit().putString("layout", value).apply();
+        Log.i("ATV-Device", "layout=" + value);
+        PortraitMobile.orient(a);
     }
 
     /** The settings row: a single choice of the three values, the stored one checked. */
@@ -99,9 +104,7 @@ final class DeviceChoice {
      * rebuilt, in the mobile or the TV form.
      */
     static void apply(RokuSkin.Screen s, String value) {
-        device(s.a).edit().putString("layout", value).apply();
-        Log.i("ATV-Device", "layout=" + value);
-        PortraitMobile.orient(s.a);
+        store(s.a, value);
         ZenbuSettings.Page page = ZenbuSettings.pages.get(s.a);
         if (page != null) page.refresh(); else s.settings();
     }

@@ -1,8 +1,6 @@
 package com.garlafen.ibo;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.util.Log;
 import android.view.View;
 
@@ -34,9 +32,8 @@ final class MultiSkin {
      * until an Activity is found. Without one the row is treated as not IBO.
      */
     static boolean isIboView(View view) {
-        Context context = view.getContext();
-        while (!(context instanceof Activity) && context instanceof ContextWrapper) context = ((ContextWrapper) context).getBaseContext();
-        return context instanceof Activity && isIbo((Activity) context);
+        Activity a = AtvNavigationMotion.activity(view.getContext());
+        return a != null && isIbo(a);
     }
 
     /**
