@@ -2777,7 +2777,7 @@ public final class RokuSkin {
         void start() throws Exception { movieSubtitleOffsetMs = store(a).getInt("captionDelayMs", 0);
             // The caption style chosen in the panel or the settings pages is read back from its keys.
             SharedPreferences caption = store(a); sizeChoice = caption.getInt("captionSize", 1); bgChoice = caption.getInt("captionBackground", 0); colorChoice = caption.getInt("captionColor", 0); heightChoice = caption.getInt("captionHeight", 1);
-            subtitleSize = new float[]{.04f, .0533f, .065f, .08f}[sizeChoice]; subtitleBg = bgChoice == 1 ? 0xcc000000 : Color.TRANSPARENT; subtitleEdge = bgChoice == 0 ? 2 : 0; subtitleColor = new int[]{0xfff4f5f7, 0xffffff00, 0xffbfff00, 0xff00ffff}[colorChoice]; subtitleBottom = new float[]{.03f, .08f, .16f, .24f}[heightChoice];
+            captionStyle();
             ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content); root = new FrameLayout(a); content.addView(root, new ViewGroup.LayoutParams(-1, -1)); root.setFocusable(false); root.setBackgroundColor(-16777216);
             bar = new FrameLayout(a); bar.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0, -1728053248, -301989888})); place(root, bar, 0, 300, 960, 240);
             name = textAt(playerHeading(), 20, -723465); place(bar, name, 48, isSeriesPlayer() ? 18 : 28, 850, 30); if (isSeriesPlayer()) { episodeLine = textAt(displayTitle(), 11, SOFT); place(bar, episodeLine, 48, 45, 850, 18); } elapsed = textAt("0:00", 11, -723465); place(bar, elapsed, 48, 73, 36, 20); remaining = textAt("", 11, -723465); remaining.setGravity(Gravity.RIGHT); place(bar, remaining, 846, 73, 78, 20);
@@ -3045,21 +3045,19 @@ public final class RokuSkin {
                 // keys when a player starts.
                 settingDropdown(content, "Tamaño", new String[]{"Pequeños","Normales","Grandes","Enormes"}, sizeChoice, value -> {
                     sizeChoice = value; store(a).edit().putInt("captionSize", value).apply();
-                    subtitleSize = new float[]{.04f, .0533f, .065f, .08f}[value];
+                    captionStyle();
                 });
                 settingDropdown(content, "Fondo", new String[]{"Sombra","Caja","Limpio"}, bgChoice, value -> {
                     bgChoice = value; store(a).edit().putInt("captionBackground", value).apply();
-                    // Shadow (0) draws an edge of type 2 with no background. Box (1) draws a
-                    // translucent black box with no edge. Plain (2) draws neither.
-                    subtitleBg = value == 1 ? 0xcc000000 : Color.TRANSPARENT; subtitleEdge = value == 0 ? 2 : 0;
+                    captionStyle();
                 });
                 settingDropdown(content, "Color", new String[]{"Blanco","Amarillo","Lima","Cian"}, colorChoice, value -> {
                     colorChoice = value; store(a).edit().putInt("captionColor", value).apply();
-                    subtitleColor = new int[]{0xfff4f5f7, 0xffffff00, 0xffbfff00, 0xff00ffff}[value];
+                    captionStyle();
                 });
                 settingDropdown(content, "Altura", new String[]{"Bajo","Normal","Alto","Muy alto"}, heightChoice, value -> {
                     heightChoice = value; store(a).edit().putInt("captionHeight", value).apply();
-                    subtitleBottom = new float[]{.03f, .08f, .16f, .24f}[value];
+                    captionStyle();
                 });
             }
             settingsHelp = textAt("OK despliega · Atrás vuelve", 10, SOFT);
@@ -3070,6 +3068,16 @@ public final class RokuSkin {
             updateTrackSelection();
             trackDisclosure.requestFocus();
             resizeSettingsPanel();
+        }
+
+        /** The subtitle style of the four caption choices, when a player starts and on each change in the panel. */
+        void captionStyle() {
+            subtitleSize = new float[]{.04f, .0533f, .065f, .08f}[sizeChoice];
+            // Shadow (0) draws an edge of type 2 with no background. Box (1) draws a
+            // translucent black box with no edge. Plain (2) draws neither.
+            subtitleBg = bgChoice == 1 ? 0xcc000000 : Color.TRANSPARENT; subtitleEdge = bgChoice == 0 ? 2 : 0;
+            subtitleColor = new int[]{0xfff4f5f7, 0xffffff00, 0xffbfff00, 0xff00ffff}[colorChoice];
+            subtitleBottom = new float[]{.03f, .08f, .16f, .24f}[heightChoice];
         }
 
         void resizeSettingsPanel() {
