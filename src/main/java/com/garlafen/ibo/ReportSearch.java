@@ -143,7 +143,6 @@ class ReportSearch {
     void render() {
         if (keyboard == null) input.setText(term.isEmpty() ? "Escribe tu búsqueda" : term);
         for (int i = 0; i < filters.length; i++) filters[i].setSelected(i == filter);
-        counter.setText(term.trim().isEmpty() ? "Escribe para buscar en tu biblioteca" : results.isEmpty() ? "Sin resultados" : results.size() + " resultados · " + (index + 1) + " de " + results.size());
         // Whether focus was in the rows is recorded before they are removed, so it can be restored
         // after the rebuild.
         View focused = activity.getCurrentFocus(); boolean focusRows = focused != null && RokuSkin.inside(focused, rows); rows.removeAllViews(); Arrays.fill(resultButtons, null);
@@ -165,6 +164,7 @@ class ReportSearch {
     }
     String kindName(String value) { return value.equals("movie") ? "Película" : value.equals("series") ? "Serie" : "Canal"; }
     void showSelected() {
+        counter.setText(term.trim().isEmpty() ? "Escribe para buscar en tu biblioteca" : results.isEmpty() ? "Sin resultados" : results.size() + " resultados · " + (index + 1) + " de " + results.size());
         if (results.isEmpty()) { preview.setImageDrawable(null); title.setText(term.isEmpty() ? "Encuentra tu próxima historia" : "Sin resultados"); meta.setText(""); description.setText(""); open.setEnabled(false); favorite.setEnabled(false); return; }
         RokuSkin.Item item = results.get(index); open.setEnabled(true); favorite.setEnabled(true); title.setText(item.name);
         meta.setText(kindName(item.kind) + (item.year.isEmpty() ? "" : " · " + item.year) + (item.rating.isEmpty() ? "" : " · ★ " + item.rating));

@@ -50,11 +50,13 @@ public class MovieTest {
         // The recent list keeps 30 titles: the one played goes first, its older entry and the oldest go.
         JSONArray recent = new JSONArray();
         for (int i = 0; i < 31; i++) recent.put(i == 10 ? "1001" : "9" + i);
-        RokuSkin.store(Device.top()).edit().putString("recent-principal", recent.toString()).commit();
+        RokuSkin.store(Device.top()).edit().putString("recent-principal", recent.toString()).putInt("seekSeconds", 30).commit();
 
         run("tap Ver ahora", "wait 700");
         assertEquals("MoviePlayerActivity", Device.top().getClass().getSimpleName());
         assertTrue(Device.texts().contains("El Último Faro (2021)"));
+        // The key legend names the seek step in force.
+        assertTrue(Device.texts().contains("Arriba barra · Izquierda y derecha saltan 30 s · Abajo controles · Atrás cierra"));
         recent = new JSONArray(RokuSkin.store(Device.top()).getString("recent-principal", "[]"));
         assertEquals(30, recent.length());
         assertEquals("1001", recent.getString(0));

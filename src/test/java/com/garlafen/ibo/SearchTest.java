@@ -160,6 +160,9 @@ public class SearchTest {
         found(search, "título", 0);
         assertEquals("search:movie:0", search.resultButtons[0].getContentDescription());
         assertEquals("search:movie:3", search.resultButtons[3].getContentDescription());
+        // Moving within a page names the selected result too.
+        search.resultButtons[1].requestFocus();
+        assertEquals("10 resultados · 2 de 10", search.counter.getText().toString());
         search.index = 5; search.render();
         assertEquals("10 resultados · 6 de 10", search.counter.getText().toString());
         assertEquals("search:movie:4", search.resultButtons[0].getContentDescription());
