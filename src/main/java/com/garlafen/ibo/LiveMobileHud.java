@@ -303,7 +303,7 @@ final class LiveMobileHud extends FrameLayout {
         String id = RokuSkin.str(readField(host.a, "selectedChannel"), "getStream_id");
         if (id.isEmpty()) id = host.currentId;
         if (TextUtils.isEmpty(id)) return Collections.emptyList();
-        List<LiveEpg.Event> events = LiveEpg.get(host.a, id, null);
+        List<LiveEpg.Event> events = LiveEpg.get(host.a, id, host::applyEpg);
         return events == null ? Collections.emptyList() : events;
     }
 

@@ -354,15 +354,16 @@ final class MobileSkin {
     }
 
     /**
-     * The grid scroll position and chosen category survive only when the same kind, query and
-     * favorites state is shown again while a grid exists. Any other token clears both.
+     * The grid scroll position survives only when the same kind, query and favorites state is
+     * shown again while a grid exists; the chosen category survives while that state stays. Any
+     * other token clears both.
      */
     static boolean catalog(final RokuSkin.Screen s,final String kind){
         if(!enabled(s.a)) return false;
         final String token=kind+":"+s.query+":"+s.favorites;
         GridView reusable=grids.get(s.a);
         if(reusable!=null&&token.equals(routes.get(s.a))) gridPositions.put(s.a,reusable.getFirstVisiblePosition());
-        else { categories.remove(s.a); gridPositions.remove(s.a); }
+        else { if(!token.equals(routes.get(s.a))) categories.remove(s.a); gridPositions.remove(s.a); }
         routes.put(s.a,token);
         // catalogAwaitingData is true while no catalog for kind:query is cached. It lets an empty
         // result show "loading" instead of "no content".

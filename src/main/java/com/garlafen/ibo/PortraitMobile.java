@@ -718,7 +718,7 @@ final class PortraitMobile {
         // An empty or missing channel id, or a null schedule, is treated as an empty schedule.
         List<LiveEpg.Event> schedule = live.currentId == null || live.currentId.isEmpty()
                 ? Collections.<LiveEpg.Event>emptyList()
-                : LiveEpg.get(a, live.currentId, null);
+                : LiveEpg.get(a, live.currentId, live::applyEpg);
         if (schedule == null) schedule = Collections.emptyList();
         LiveEpg.Event current = LiveEpg.now(schedule);
         String next = current == null ? "" : LiveEpg.nextTitle(schedule, current);

@@ -35,6 +35,9 @@ public class MobileTest {
         home();
         assertTrue(MobileSkin.enabled(Device.top()));
         assertTrue(shows("Películas populares"));
+        // A category pill keeps its titles: Drama holds 3 of the 11 films.
+        Device.run("tap Películas"); Device.run("wait 1000"); Device.run("tap Drama"); Device.run("wait 500");
+        assertTrue(shows("3 títulos"));
         Device.run("tap Buscar"); Device.run("wait 500"); Device.run("tap Películas, series o canales");
         Device.run("type Faro"); Device.run("wait 1000");
         assertTrue(shows("1 resultados"));
@@ -64,6 +67,9 @@ public class MobileTest {
         Activity live = Device.top();
         assertNotNull(RokuSkin.liveScreens.get(live));
         assertTrue(shows("Buscar canal")); assertTrue(shows("Economía TV"));
+        // A channel change shows its schedule once it has loaded.
+        Device.run("tap Economía TV"); Device.run("wait 1500");
+        assertTrue(shows(SearchTest.nowOn("102").split("\n")[0]));
         Device.run("tap ⛶"); Device.run("wait 300");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, live.getRequestedOrientation());
         assertTrue(RokuSkin.liveScreens.get(live).full());
