@@ -4909,6 +4909,8 @@ public final class RokuSkin {
                 String before=str(get(a,"selectedChannel"),"getStream_id");
                 // Any channel action keeps the panel up for 7 seconds from now.
                 panelUntil=System.currentTimeMillis()+7000;
+                // The host asks its parental PIN before a protected channel plays; that dialog gets the skin's look.
+                if(action==0||action==1)AtvLiveChrome.styleHostPin(a);
                 if(action==0)privateCall(a,"playPreviousChannel");
                 else if(action==1)privateCall(a,"playNextChannel");
                 else if(action==6){Object channel=get(a,"selectedChannel");Method m=a.getClass().getDeclaredMethod("playSelectedChannel",Class.forName("com.flextv.livestore.models.EPGChannel"));m.setAccessible(true);m.invoke(a,channel);}

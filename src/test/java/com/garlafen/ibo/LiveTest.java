@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.util.Base64;
+import android.view.Gravity;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +81,23 @@ public class LiveTest {
         assertTrue(AtvAdultChannels.allowPreview(a, adult));
         AtvAdultChannels.clearPreviewUnlock(a);
         assertFalse(AtvAdultChannels.allowPreview(a, adult));
+    }
+
+    /** Issue 23: full screen, ▶ onto a channel of the adult category asks the host's PIN (in the skin's look); a wrong PIN keeps the channel playing, parent_control plays it. */
+    @Test public void anAdultChannelPlaysOnlyAfterTheHostsPin() throws Exception {
+        RokuSkin.LiveScreen live = enterLive(); Activity a = live.a;
+        Device.run("key BACK"); for (int i = 0; i < 5; i++) Device.run("key DPAD_DOWN");
+        Device.run("key DPAD_CENTER"); Device.run("key BACK"); Device.run("key DPAD_RIGHT");
+        for (int i = 0; i < 6; i++) Device.run("key DPAD_DOWN");
+        Device.run("wait 800"); Device.run("key DPAD_CENTER"); Device.run("wait 300");
+        assertEquals("107", playing(a)); assertTrue(live.full());
+        for (String pin : new String[]{"1234", "8595"}) {
+            Device.run("key DPAD_RIGHT"); Device.run("wait 1000");
+            assertTrue(shows("Control parental")); assertEquals("107", playing(a));
+            assertEquals(Gravity.CENTER, AtvLiveChrome.field(AtvLiveChrome.windows(a).get(0)).getGravity());
+            Device.run("type " + pin); Device.run("key DPAD_DOWN"); Device.run("key DPAD_LEFT"); Device.run("key DPAD_CENTER"); Device.run("wait 300");
+        }
+        assertEquals("108", playing(a));
     }
 
     /** Job 25: HLS by default, a channel whose stream fails (104) is retried once in TS, then reported; the format choice and the profile block. */

@@ -1,11 +1,17 @@
 // Stands in for the host app (com.flextv.livestore): live TV, whose surface and lists the skin takes over.
 package com.flextv.livestore.activities;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputFilter;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -124,7 +130,21 @@ public class LiveActivity extends BaseActivity {
         if (epgChannel.getStream_id().equals(stream_id)) { is_full = true; setFull(); } else playSelectedChannel(epgChannel);
     }
 
-    private void playSelectedChannel(EPGChannel epgChannel) {
+    // A channel of an adult category (Constants.xxx_live_categories) plays only after the parental PIN, the
+    // "parent_control" setting; a wrong PIN keeps the channel that is playing.
+    private void playSelectedChannel(final EPGChannel epgChannel) {
+        if (!Constants.xxx_live_categories.contains(epgChannel.getCategory_id()) || epgChannel.getStream_id().equals(stream_id)) { playChannel(epgChannel); return; }
+        final EditText input = new EditText(this);
+        input.setHint("PIN"); input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
+        new AlertDialog.Builder(this).setTitle("Control parental").setView(input).setNegativeButton("Cancelar", null)
+                .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
+                    if (input.getText().toString().equals(preferenceHelper.getSharedPreferenceParentPassword())) playChannel(epgChannel);
+                    else Toast.makeText(LiveActivity.this, "PIN incorrecto", Toast.LENGTH_LONG).show();
+                }}).show();
+    }
+
+    void playChannel(EPGChannel epgChannel) {
         selectedChannel = epgChannel; stream_id = epgChannel.getStream_id();
         int index = epgChannels.indexOf(epgChannel); if (index >= 0) channel_pos = index;
         txt_channel.setText(epgChannel.getNum() + "  " + epgChannel.getName());
