@@ -142,6 +142,7 @@ public class SettingsTest {
         hub();
         Device.run("tap Mi cuenta");
         for (String shown : new String[]{"cliente01", "Activa", "127.0.0.1", "0 de 2"}) assertTrue(shown, ViewFinder.text(Device.top().getWindow().getDecorView(), shown) != null);
+        java.util.List<String> rows = Device.texts(); assertTrue(rows.get(rows.indexOf("Vence") + 1).matches("[0-9]{4}-[0-9]{2}-[0-9]{2}"));
         pick("account:profile");
         assertTrue(Device.texts().contains("¿Quién está viendo?"));
         Device.run("tap Principal"); Device.run("wait 1500"); Device.run("tap Ajustes"); Device.run("tap Acerca de");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import org.junit.After;
@@ -53,7 +52,7 @@ public class SkinsTest {
         assertTrue(shows("Salir de Atv_20MSK"));
     }
 
-    /** Job 37 (IBO): Home is rebuilt with activity_ibo_atv_home and the live screen stays the host's. */
+    /** Job 37 (IBO): Home is rebuilt with activity_ibo_atv_home; from it the remote reaches the host's live screen and a movie on the host's player, and Back returns. */
     @Test public void iboLayoutLeavesHomeAndLiveToTheHost() throws Exception {
         choose("IBO");
         Device.run("key BACK"); Device.run("wait 500"); Device.run("key BACK"); Device.run("wait 1000");
@@ -61,10 +60,16 @@ public class SkinsTest {
         int layout = home.getResources().getIdentifier("ibo_home_root", "id", home.getPackageName());
         assertNotNull(home.findViewById(layout));
         assertTrue(MultiSkin.nativeHome(home));
-        home.startActivity(new Intent().setClassName(home, "com.flextv.livestore.activities.LiveActivity"));
-        Device.run("wait 1000");
+        Device.run("key DPAD_CENTER"); Device.run("wait 1000");
         assertEquals("LiveActivity", Device.top().getClass().getSimpleName());
         assertFalse(RokuSkin.liveScreens.containsKey(Device.top()));
+        Device.run("key BACK"); Device.run("wait 500");
+        assertEquals(home, Device.top());
+        for (String key : new String[]{"DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER", "DPAD_CENTER"}) { Device.run("key " + key); Device.run("wait 1000"); }
+        assertEquals("MoviePlayerActivity", Device.top().getClass().getSimpleName());
+        assertFalse(RokuSkin.moviePlayers.containsKey(Device.top()));
+        for (int i = 0; i < 3; i++) { Device.run("key BACK"); Device.run("wait 500"); }
+        assertEquals(home, Device.top()); assertTrue(MultiSkin.nativeHome(home));
     }
 
     /** The rail keeps its nine keys in order; word mode needs the flag and a TV (or the "tv" layout), and shortens four names. */

@@ -1,6 +1,7 @@
-// Stands in for the host app (com.flextv.livestore): the home screen, which the skin draws over.
+// Stands in for the host app (com.flextv.livestore): the home screen with its menu of the host's sections, which the skin draws over.
 package com.flextv.livestore.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -21,8 +22,14 @@ public class HomeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(RokuSkin.homeLayout(this, R.layout.activity_home));
         progressBar = findViewById(R.id.progressBar);
+        open(R.id.btn_live, LiveActivity.class); open(R.id.btn_movie, MovieActivity.class); open(R.id.btn_setting, SettingActivity.class);
         if (!RealmController.isLoaded() && !RealmController.isLoading()) reloadPortal();
         RokuSkin.homeCreated(this);
+    }
+
+    // A menu entry opens one of the host's own sections.
+    private void open(int id, final Class<?> section) {
+        findViewById(id).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { startActivity(new Intent(HomeActivity.this, section)); } });
     }
 
     // Reloads the catalog from the provider in the background and records when it was loaded.

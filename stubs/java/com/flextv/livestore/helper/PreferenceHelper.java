@@ -15,9 +15,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public class PreferenceHelper {
@@ -43,11 +46,12 @@ public class PreferenceHelper {
     }
     // The account's expiry, as the provider sent it in user_info.exp_date; "" without an account.
     public String getSharedPreferenceExpireDate() { LoginModel login = getSharedPreferenceLoginModel(); return login == null ? "" : login.getExp_date(); }
-    // The linked playlist is the device's only content source.
+    // The linked playlist is the device's only content source; the expiry is the date to show (the provider's text when it is no epoch seconds).
     public AppInfoModel getSharedPreferenceAppInfo() {
-        List<String> sources = new ArrayList<>(); String server = getSharedPreferenceServerUrl(), user = getSharedPreferenceUsername();
+        List<String> sources = new ArrayList<>(); String server = getSharedPreferenceServerUrl(), user = getSharedPreferenceUsername(), expiry = getSharedPreferenceExpireDate();
         if (!server.isEmpty() && !user.isEmpty()) sources.add(server.replaceAll("/+$", "") + "/get.php?username=" + Uri.encode(user) + "&password=" + Uri.encode(getSharedPreferencePassword()) + "&type=m3u_plus&output=ts");
-        return new AppInfoModel(sources, getSharedPreferenceExpireDate());
+        try { expiry = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date(Long.parseLong(expiry) * 1000L)); } catch (NumberFormatException ignored) {}
+        return new AppInfoModel(sources, expiry);
     }
 
     // Epoch ms of the last catalog load, 0 before the first.
