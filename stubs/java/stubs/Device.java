@@ -129,6 +129,7 @@ public class Device {
     static final class Screen { final ActivityController<? extends Activity> c; boolean started, resumed; Screen(ActivityController<? extends Activity> c) { this.c = c; } Activity a() { return c.get(); } }
     static final List<Screen> stack = new ArrayList<>();
     static Provider provider; static boolean tv; static Intent taskIntent; // the intent that started the task
+    static Application device; // the application of the last boot
     static final Map<SurfaceView, Holder> surfaces = new WeakHashMap<>();
     static final Set<Object> textureListeners = Collections.newSetFromMap(new WeakHashMap<>());
     static final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -189,6 +190,14 @@ public class Device {
             java.lang.reflect.Field field = Class.forName(flag[0]).getDeclaredField(flag[1]); field.setAccessible(true); field.set(null, false);
         }
         Application app = RuntimeEnvironment.getApplication();
+        // A new application is a new device: the host's realm (catalog with watch times, episode positions, recent series) starts empty.
+        if (app != device) {
+            device = app;
+            Class<?> realm = Class.forName("com.flextv.livestore.helper.RealmController");
+            for (String name : new String[] {"recentSeries", "episodePositions"}) { Field f = realm.getDeclaredField(name); f.setAccessible(true); ((Map<?, ?>) f.get(null)).clear(); }
+            Field catalog = realm.getDeclaredField("catalog"); catalog.setAccessible(true);
+            java.lang.reflect.Constructor<?> empty = catalog.getType().getDeclaredConstructor(); empty.setAccessible(true); catalog.set(null, empty.newInstance());
+        }
         tv = (app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
         // A remote control leaves the windows out of touch mode, so the first focusable view takes focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(!tv);

@@ -3,7 +3,6 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -45,7 +44,7 @@ public final class Provider {
     private final Map<String, String> categoryNames = new HashMap<>();
     private final Map<String, Object> data;
     private final byte[] mp4, ts;
-    private final long segmentMs; // the clip's length, read from its own header: one HLS segment
+    private final long segmentMs; // clip.ts's length, read from its own timestamps: one HLS segment
     private final Map<String, int[]> imageSizes = new HashMap<>();
     private final Map<String, byte[]> imageCache = new ConcurrentHashMap<>();
     private final AtomicInteger active = new AtomicInteger();
@@ -61,7 +60,7 @@ public final class Provider {
         for (Object s : series) imageSizes.put(Json.str(Json.obj(s), "cover"), new int[]{300, 450});
         mp4 = Files.readAllBytes(Paths.get(dir, "clip.mp4"));
         ts = Files.readAllBytes(Paths.get(dir, "clip.ts"));
-        segmentMs = mp4Duration(mp4);
+        segmentMs = tsDuration(ts);
         http = new Loopback("Provider", this::handle);
     }
 
@@ -276,7 +275,7 @@ public final class Provider {
         // The channel marked broken has no working source: both routes answer 404.
         if (c == null || Boolean.TRUE.equals(c.get("broken"))) { Loopback.missing(x); return; }
         if (m.group(4).equals("ts")) { stream(x, "video/mp2t", ts); return; }
-        // A live media playlist: a sliding window of three segments of the clip's length, numbered
+        // A live media playlist: a sliding window of three segments of clip.ts's length, numbered
         // from the epoch so it advances with the clock; each segment restarts the clip's
         // timestamps, hence a discontinuity between segments.
         long sequence = System.currentTimeMillis() / segmentMs - 2;
@@ -342,15 +341,16 @@ public final class Provider {
         Loopback.send(x, 200, "image/png", png);
     }
 
-    // The movie header's duration over its timescale, in milliseconds.
-    static long mp4Duration(byte[] mp4) {
-        for (int i = 4; i + 4 < mp4.length; i++) {
-            if (mp4[i] != 'm' || mp4[i + 1] != 'v' || mp4[i + 2] != 'h' || mp4[i + 3] != 'd') continue;
-            ByteBuffer b = ByteBuffer.wrap(mp4, i + 4, mp4.length - i - 4);
-            boolean v1 = b.get() == 1; b.position(b.position() + 3 + (v1 ? 16 : 8));
-            long scale = b.getInt() & 0xffffffffL, duration = v1 ? b.getLong() : b.getInt() & 0xffffffffL;
-            return duration * 1000 / scale;
+    // The span of the transport stream's video timestamps (90 kHz) over its frames less one, times its frames, in milliseconds.
+    static long tsDuration(byte[] ts) {
+        List<Long> pts = new ArrayList<>();
+        for (int i = 0; i + 188 <= ts.length; i += 188) {
+            int o = i + 4 + ((ts[i + 3] & 0x20) != 0 ? 1 + (ts[i + 4] & 0xff) : 0);
+            // A packet that starts a video PES (stream id 0xE0-0xEF) with a PTS.
+            if ((ts[i + 1] & 0x40) == 0 || o + 14 > i + 188 || ts[o] != 0 || ts[o + 1] != 0 || ts[o + 2] != 1 || (ts[o + 3] & 0xf0) != 0xe0 || (ts[o + 7] & 0x80) == 0) continue;
+            pts.add((long) (ts[o + 9] >> 1 & 7) << 30 | (ts[o + 10] & 0xff) << 22 | (ts[o + 11] & 0xff) >> 1 << 15 | (ts[o + 12] & 0xff) << 7 | (ts[o + 13] & 0xff) >> 1);
         }
-        throw new IllegalArgumentException("clip.mp4 has no movie header");
+        if (pts.size() < 2) throw new IllegalArgumentException("clip.ts has no video timestamps");
+        return (pts.get(pts.size() - 1) - pts.get(0)) * pts.size() / (pts.size() - 1) / 90;
     }
 }

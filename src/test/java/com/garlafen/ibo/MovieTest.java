@@ -71,22 +71,18 @@ public class MovieTest {
         assertTrue(Device.texts().contains("Pista seleccionada"));
     }
 
-    @Test public void aSavedPositionResumesWithTheStoredCaptionStyleAndDelayAndAFailedStreamSaysSo() throws Exception {
+    @Test public void aPositionPlayedResumesWithTheStoredCaptionStyleAndDelayAndAFailedStreamSaysSo() throws Exception {
         details();
         Activity details = Device.top();
-        RokuSkin.store(details).edit().putLong("position-principal-1001", 2000).putInt("captionDelayMs", 1500)
-                .putInt("captionSize", 3).putInt("captionColor", 1).putInt("seekSeconds", 1).commit();
-        run("wait 600");
-        assertTrue(Device.texts().toString(), Device.texts().containsAll(List.of("▶  Continuar viendo", "Desde el principio")));
+        RokuSkin.store(details).edit().putInt("captionDelayMs", 1500).putInt("captionSize", 3).putInt("captionColor", 1).putInt("seekSeconds", 1).commit();
+        // Played a few seconds of the minute-long clip, paused and left: the details offer both starts.
+        run("tap Ver ahora", "wait 5000", "key DPAD_CENTER", "key BACK", "key BACK", "wait 600");
+        long played = RokuSkin.store(details).getLong("position-principal-1001", 0);
+        assertTrue(Device.texts().toString(), played > 0 && Device.texts().containsAll(List.of("▶  Continuar viendo", "Desde el principio")));
 
-        run("tap Desde el principio", "wait 700", "key DPAD_CENTER");
-        assertTrue(ShadowLog.getLogsForTag("ATV-MoviePlayer").toString().contains("Explicit start resume=false position=0"));
-        run("key BACK", "key BACK");
-        // Leaving within 10 s of the end saved 0; the position is laid back as if saved mid-film.
-        RokuSkin.store(details).edit().putLong("position-principal-1001", 2000).commit();
-        run("wait 600", "tap Continuar viendo", "wait 700", "key DPAD_CENTER");
-        assertTrue(ShadowLog.getLogsForTag("ATV-MoviePlayer").toString().contains("Explicit start resume=true position=2000"));
-        assertTrue(player().getCurrentPosition() >= 2000);
+        run("tap Continuar viendo", "wait 700", "key DPAD_CENTER");
+        assertTrue(ShadowLog.getLogsForTag("ATV-MoviePlayer").toString().contains("Explicit start resume=true position=" + played));
+        assertTrue(player().getCurrentPosition() >= played);
         // The caption delay shifts the host's subtitle clock while a player is open.
         assertEquals(3500, RokuSkin.subtitleTimeMs(5000));
         assertEquals(3_500_000, RokuSkin.subtitleTimeUs(5_000_000));
@@ -95,9 +91,13 @@ public class MovieTest {
         TextView subtitles = (TextView) RokuSkin.get(Device.top(), "subtitleView");
         assertEquals(43.2f, subtitles.getTextSize(), 0.01f);
         assertEquals(0xFFFFFF00, subtitles.getCurrentTextColor());
-        // Left seeks back by the seek step, clamped to at least 5 s: to 0, not a second back.
+        // Left seeks back by the seek step, clamped to at least 5 s, not a second back.
+        long at = player().getCurrentPosition();
         run("key DPAD_LEFT");
-        assertTrue(player().getCurrentPosition() < 1000);
+        assertTrue(player().getCurrentPosition() < Math.max(1000, at - 4000));
+        run("key BACK", "key BACK", "tap Desde el principio", "wait 700", "key DPAD_CENTER");
+        assertTrue(ShadowLog.getLogsForTag("ATV-MoviePlayer").toString().contains("Explicit start resume=false position=0"));
+        assertTrue(player().getCurrentPosition() < played);
         run("key BACK", "key BACK");
         assertEquals(details, Device.top());
         assertEquals(5000, RokuSkin.subtitleTimeMs(5000));

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.flextv.livestore.activities.SeriesInfoActivity;
 import com.flextv.livestore.helper.PreferenceHelper;
+import com.flextv.livestore.helper.RealmController;
+import com.google.android.exoplayer2.Player;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
@@ -66,6 +68,11 @@ public class SeriesTest {
         assertEquals("[30104, 30105]@0", playing());
         assertTrue(Device.texts().containsAll(List.of("Los Vecinos", "El portero")));
         assertEquals(List.of("Los Vecinos"), new PreferenceHelper(Device.top()).getSharedPreferenceRecentSeriesNames());
+        // Played a few seconds, paused and left: the episode opens again where it was.
+        run("wait 3000", "key DPAD_CENTER", "key BACK", "key BACK");
+        long played = RealmController.with().getEpisodePosition("30104");
+        run("tap El portero", "wait 700");
+        assertTrue(played > 0 && ((Player) RokuSkin.get(Device.top(), "player")).getCurrentPosition() >= played);
         // Siguiente episodio plays the next of the season, and says so at its end.
         run("key DPAD_CENTER", "key DPAD_DOWN", "key DPAD_RIGHT", "key DPAD_RIGHT", "key DPAD_RIGHT");
         assertEquals("Siguiente episodio", Device.focused());
