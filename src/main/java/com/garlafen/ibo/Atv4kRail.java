@@ -92,7 +92,7 @@ final class Atv4kRail {
    * 22-pixel bounds give a scale of about 0.92. The width is reset on every draw because refresh
    * raises it.
    */
-  static final class Glyph extends Drawable {final String k;final int color;final Paint p=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);Glyph(String k,int color){this.k=k;this.color=color;} public void draw(Canvas c){c.save();Rect b=getBounds();c.translate(b.left,b.top);float s=b.width()/24f;c.scale(s,b.height()/24f);p.setColor(color);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(1.6f);p.setStrokeCap(Paint.Cap.ROUND);p.setStrokeJoin(Paint.Join.ROUND);
+  static final class Glyph extends Drawable {final String k;final int color;int alpha=255;final Paint p=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);Glyph(String k,int color){this.k=k;this.color=color;} public void draw(Canvas c){c.save();Rect b=getBounds();c.translate(b.left,b.top);float s=b.width()/24f;c.scale(s,b.height()/24f);p.setColor(color);p.setAlpha(alpha);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(1.6f);p.setStrokeCap(Paint.Cap.ROUND);p.setStrokeJoin(Paint.Join.ROUND);
     // Keys not on the rail, such as favorites, multiscreen and sort, have shapes too. Any other
     // key gets a three-line list icon.
     if(k.equals("search")){c.drawCircle(10,10,7,p);c.drawLine(15,15,22,22,p);}else if(k.equals("home")){Path h=new Path();h.moveTo(3,10);h.lineTo(12,3);h.lineTo(21,10);h.lineTo(18,21);h.lineTo(14,21);h.lineTo(14,15);h.lineTo(10,15);h.lineTo(10,21);h.lineTo(6,21);h.close();c.drawPath(h,p);}
@@ -108,7 +108,8 @@ final class Atv4kRail {
     else if(k.equals("sort")){Path f=new Path();f.moveTo(3,4);f.lineTo(21,4);f.lineTo(15,12);f.lineTo(15,20);f.lineTo(9,22);f.lineTo(9,12);f.close();c.drawPath(f,p);}
     else {for(int i=0;i<3;i++){float yy=6+i*6;c.drawCircle(3,yy,.5f,p);c.drawLine(7,yy,21,yy,p);}} c.restore();}
     /**
-     * Alpha and color filter go to the shared Paint and so apply to every later draw.
+     * Alpha is kept and applied after the color on each draw; the color filter goes to the shared
+     * Paint. Both apply to every later draw.
      */
-    public void setAlpha(int i){p.setAlpha(i);} public void setColorFilter(ColorFilter f){p.setColorFilter(f);} public int getOpacity(){return PixelFormat.TRANSLUCENT;}}
+    public void setAlpha(int i){alpha=i;} public void setColorFilter(ColorFilter f){p.setColorFilter(f);} public int getOpacity(){return PixelFormat.TRANSLUCENT;}}
 }

@@ -23,7 +23,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -900,9 +899,9 @@ final class Atv4kSkin {
         activity.catalogScroll.addView(activity.catalogGrid);
         add(activity, activity.catalogScroll, 285, 328, 675, 212);
         append(activity);
-        activity.catalogScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        activity.catalogScroll.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
-            public void onScrollChanged() {
+            public void onScrollChange(View view, int x, int y, int oldX, int oldY) {
                 if (activity.catalogGrid.getHeight() - activity.catalogScroll.getScrollY()
                         - activity.catalogScroll.getHeight() < y(activity.a) * 180) append(activity);
             }

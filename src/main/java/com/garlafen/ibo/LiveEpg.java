@@ -140,7 +140,10 @@ final class LiveEpg {
                             return Long.compare(left.begins, right.begins);
                         }
                     });
-                } catch (Exception failure) { }
+                } catch (Exception failure) {
+                    // A failed load keeps the listings cached before it.
+                    if (events.isEmpty() && hit != null) events = hit.events;
+                }
                 // Bound the cache size.
                 if (cache.size() > 200) cache.clear();
                 cache.put(key, new Entry(events));

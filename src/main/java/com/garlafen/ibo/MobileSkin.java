@@ -317,7 +317,7 @@ final class MobileSkin {
             }
             // Details are fetched off the main thread. The texts are only updated if the plot view
             // is still attached, because the screen may have been rebuilt in the meantime.
-            if(!h.infoLoaded)RokuSkin.images.execute(new Runnable(){public void run(){RokuSkin.movieBackdrop(s.a,h);RokuSkin.main.post(new Runnable(){public void run(){if(plot.isAttachedToWindow()){plot.setText(Html.fromHtml(h.plot));people.setText("Dirección: "+(h.director.isEmpty()?"No disponible":h.director)+"\nReparto: "+(h.cast.isEmpty()?"No disponible":h.cast));}}});}});
+            if(!h.infoLoaded)RokuSkin.images.execute(new Runnable(){public void run(){RokuSkin.movieBackdrop(s.a,h);RokuSkin.main.post(new Runnable(){public void run(){if(plot.isAttachedToWindow()){plot.setText(h.plot.isEmpty()?"Sin sinopsis disponible":Html.fromHtml(h.plot));people.setText("Dirección: "+(h.director.isEmpty()?"No disponible":h.director)+"\nReparto: "+(h.cast.isEmpty()?"No disponible":h.cast));}}});}});
         }
         else { TextView empty=label(s.a,"Cargando contenido…",18,RokuSkin.SOFT); empty.setPadding(0,dp(s.a,24),0,dp(s.a,24)); c.addView(empty); }
         shelf(s,c,"Continuar viendo",s.recent(movies),20,false); shelf(s,c,"Top 10 · Películas",s.topTen(movies),10,true); shelf(s,c,"Top 10 · Series",s.topTen(series),10,true); shelf(s,c,"Añadido recientemente",s.latestMovies(movies),20,false);

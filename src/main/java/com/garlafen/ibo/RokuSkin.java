@@ -148,8 +148,8 @@ public final class RokuSkin {
         @Override protected int sizeOf(String key, Bitmap bitmap) { return bitmap.getByteCount(); }
     };
     /**
-     * Keyed weakly by Activity so a destroyed activity and its screen can be collected without
-     * explicit removal.
+     * Keyed by Activity; a screen holds its activity, so the entry is removed when the activity is
+     * destroyed.
      */
     static final WeakHashMap<Activity, Screen> screens = new WeakHashMap<Activity, Screen>();
     static final ThreadLocal<Object> workerRealm = new ThreadLocal<Object>();
@@ -1756,10 +1756,12 @@ public final class RokuSkin {
                             }
                         });
                     }
-                    // The carousel restarts only after every item has been processed.
+                    // The carousel restarts only after every item has been processed, and a later
+                    // call may prepare the list again.
                     RokuSkin.main.post(new Runnable() {
                         @Override
                         public void run() {
+                            preparingFeatured = false;
                             resumeCarousel();
                         }
                     });
@@ -1911,7 +1913,7 @@ public final class RokuSkin {
 
         void navIndicator(int index) {
             for (int i = 0; i < navButtons.length; i++) {
-                if (navButtons[i] != null) navButtons[i].setTextColor(0xfff4f5f7);
+                if (navButtons[i] != null) navButtons[i].setTextColor(i == index ? 0xfff4f5f7 : 0xffa1a5ad);
             }
         }
 
@@ -2277,7 +2279,7 @@ public final class RokuSkin {
             catalogScroll = new ScrollView(a); catalogScroll.setVerticalScrollBarEnabled(false); catalogGrid = new GridLayout(a); catalogGrid.setColumnCount(7); catalogScroll.addView(catalogGrid); appendCatalog(); add(body, catalogScroll, 81, 142.5f, 865, 397.5f);
             // Loads the next page once the remaining grid height below the viewport drops under
             // 300 * s, so pages arrive before the user reaches the end.
-            catalogScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() { public void onScrollChanged() { if (catalogGrid.getHeight() - catalogScroll.getScrollY() - catalogScroll.getHeight() < 300 * s) appendCatalog(); } });
+            catalogScroll.setOnScrollChangeListener(new View.OnScrollChangeListener() { public void onScrollChange(View view, int x, int y, int oldX, int oldY) { if (catalogGrid.getHeight() - catalogScroll.getScrollY() - catalogScroll.getHeight() < 300 * s) appendCatalog(); } });
             // An empty content list counts as "still loading" only while this activity has
             // "kind:query" pending. Otherwise the empty-selection or empty-favorites message is
             // shown.
@@ -2752,7 +2754,7 @@ public final class RokuSkin {
          * movies, a release date like "2019-05-01" appends " (2019)" unless the title already
          * contains it.
          */
-        String displayTitle() { if (a.getClass().getSimpleName().equals("SeriesPlayerActivity")) try { String n = String.valueOf(get(a, "name")); return n.isEmpty() || n.equals("null") ? get(a, "series_name") + " \u00b7 " + get(a, "season_name") : n; } catch (Exception e) { return "Episodio"; } String n = a.getIntent().getStringExtra("name"); if (n == null) n = ""; try { Object m = get(a, "currentMovie"); if (n.isEmpty()) n = str(m, "getName"); String y = str(m, "getReleaseDate"); if (y.length() >= 4) y = y.substring(0, 4); if (y.matches("[12][0-9]{3}") && !n.contains(y)) n = n + " (" + y + ")"; } catch (Exception ignored) {} return n; }
+        String displayTitle() { if (isSeriesPlayer()) try { String n = String.valueOf(get(a, "name")); return n.isEmpty() || n.equals("null") ? get(a, "series_name") + " \u00b7 " + get(a, "season_name") : n; } catch (Exception e) { return "Episodio"; } String n = a.getIntent().getStringExtra("name"); if (n == null) n = ""; try { Object m = get(a, "currentMovie"); if (n.isEmpty()) n = str(m, "getName"); String y = str(m, "getReleaseDate"); if (y.length() >= 4) y = y.substring(0, 4); if (y.matches("[12][0-9]{3}") && !n.contains(y)) n = n + " (" + y + ")"; } catch (Exception ignored) {} return n; }
         Object player() throws Exception { return get(a, "player"); }
         /**
          * The method is looked up on the Player interface, so it works whatever class implements
@@ -4302,7 +4304,7 @@ public final class RokuSkin {
 
         void liveIndicator(int selected) {
             for (int i = 0; i < liveNavButtons.length; i++) {
-                liveNavButtons[i].setTextColor(0xfff4f5f7);
+                liveNavButtons[i].setTextColor(i == selected ? 0xfff4f5f7 : 0xffa1a5ad);
             }
         }
 
@@ -4918,7 +4920,7 @@ public final class RokuSkin {
                     String field=action==2?"image_epg":action==3?"image_audio":action==4?"image_subtitle":"image_fav";
                     ((View)get(a,field)).performClick();
                 }
-                fullHint.setText(new String[]{"Canal anterior","Canal siguiente","Guía","Audio","Subtítulos","Favorito","Recargar canal"}[action]);
+                if(fullHint!=null)fullHint.setText(new String[]{"Canal anterior","Canal siguiente","Guía","Audio","Subtítulos","Favorito","Recargar canal"}[action]);
                 // Stream ids are logged before and after, so a switch that did not change the
                 // channel shows up in the log.
                 if(action==0||action==1||action==6){

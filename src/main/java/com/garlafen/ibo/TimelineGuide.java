@@ -166,8 +166,8 @@ final class TimelineGuide {
         // The remaining keys act only on ACTION_DOWN, so held keys repeat. Every other action is
         // consumed.
         if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
-        if (channels.isEmpty()) return true;
         if (code == KeyEvent.KEYCODE_DPAD_LEFT && channelColumn) { toggleDrawer(true); return true; }
+        if (channels.isEmpty()) return true;
         if (code == KeyEvent.KEYCODE_DPAD_RIGHT && channelColumn) { channelColumn = false; grid.invalidate(); return true; }
         // LEFT returns to the channel column only while the cursor sits in the first half hour.
         // Otherwise it falls through and steps back in time.

@@ -39,8 +39,7 @@ import org.json.JSONObject;
 /** Native series detail screen laid over SeriesInfoActivity. */
 final class ZenbuSeries {
     /**
-     * Keyed weakly by activity, so a screen that is gone without a destroy call is not kept alive
-     * by this map.
+     * Keyed by activity; a Detail holds its activity, so destroy() removes the entry.
      */
     static final Map<Activity, Detail> details = new WeakHashMap<>();
 
@@ -350,6 +349,9 @@ final class ZenbuSeries {
                 LinearLayout row = new LinearLayout(activity);
                 row.setPadding((int) (82 * scale), 0, (int) (32 * scale), 0);
                 shelf.addView(row);
+                // A second load (Ver episodios pressed while loading) replaces the earlier shelf.
+                if (!seasonButtons.isEmpty()) content.removeView((View) seasonButtons.get(0).getParent().getParent());
+                seasonButtons.clear();
                 // Inserted just above the episode list, so the order is status, season shelf,
                 // episodes.
                 content.addView(shelf, content.indexOfChild(episodes));

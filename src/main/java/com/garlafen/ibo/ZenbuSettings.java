@@ -110,9 +110,9 @@ final class ZenbuSettings{
         // "Compacto" is selected by default.
         p.section("Tamaño de la interfaz","Tamaño del texto y de las carátulas");for(float size:new float[]{.9f,1f,1.1f})p.row("textScale:"+size,size==.9f?"Compacto":size==1f?"Normal":"Grande","",Math.abs(RokuSkin.store(p.activity).getFloat("textScale",.9f)-size)<.01f,()->{RokuSkin.store(p.activity).edit().putFloat("textScale",size).apply();p.refresh();});
         // Labels come from seconds/3600: 21600 gives 6, 43200 gives 12 and 86400 gives 24 horas.
-        p.section("Caché del catálogo","Tamaño del texto y de las carátulas");for(int seconds:new int[]{21600,43200,86400})p.integer("cacheSeconds",seconds,seconds/3600+" horas","",43200);
-        p.section("Modo ligero","Tamaño del texto y de las carátulas");p.bool("lightMode",true,"Activado","Reduce las animaciones",true);p.bool("lightMode",false,"Desactivado","Muestra las transiciones de la interfaz",true);
-        p.section("Al abrir la aplicación","Tamaño del texto y de las carátulas");p.bool("startLive",false,"Inicio","Carrusel y biblioteca",false);p.bool("startLive",true,"TV en vivo","Abrir la televisión después de elegir perfil",false);
+        p.section("Caché del catálogo","");for(int seconds:new int[]{21600,43200,86400})p.integer("cacheSeconds",seconds,seconds/3600+" horas","",43200);
+        p.section("Modo ligero","");p.bool("lightMode",true,"Activado","Reduce las animaciones",true);p.bool("lightMode",false,"Desactivado","Muestra las transiciones de la interfaz",true);
+        p.section("Al abrir la aplicación","");p.bool("startLive",false,"Inicio","Carrusel y biblioteca",false);p.bool("startLive",true,"TV en vivo","Abrir la televisión después de elegir perfil",false);
     }
     static void library(Page p,String kind){
         p.section("Categorías","Pulsa una categoría para mostrarla u ocultarla. Usa las flechas para cambiar el orden.");

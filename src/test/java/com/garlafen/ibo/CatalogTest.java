@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import com.flextv.livestore.helper.PreferenceHelper;
 import java.util.ArrayList;
@@ -168,6 +171,16 @@ public class CatalogTest {
         screen.category = "7"; screen.drawCatalog("movie");
         assertEquals(0, screen.catalogGrid.getChildCount());
         assertTrue(ViewFinder.text(screen.layer, "No hay títulos disponibles en esta selección.") != null);
+        // Drawn again (another category, another order), a scroll to the end still brings one page.
+        screen.category = ""; screen.drawCatalog("movie"); screen.drawCatalog("movie");
+        scrollToEnd(screen);
+        assertEquals(42, screen.catalogGrid.getChildCount());
+    }
+
+    static void scrollToEnd(RokuSkin.Screen screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.catalogScroll.scrollTo(0, screen.catalogGrid.getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void aFavouriteBelongsToTheProfileThatMarkedIt() {

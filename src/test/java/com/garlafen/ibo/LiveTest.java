@@ -142,7 +142,7 @@ public class LiveTest {
         assertNull(LiveEpg.now(Collections.singletonList(day)));
     }
 
-    /** A cached schedule is served for 5 minutes; an older one is served while it reloads; past 200 entries the cache starts over. */
+    /** A cached schedule is served for 5 minutes; an older one is served while it reloads, and kept when the reload fails; past 200 entries the cache starts over. */
     @Test public void epgCacheBounds() throws Exception {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         String key = LiveEpg.key(a, "555");
@@ -154,7 +154,8 @@ public class LiveTest {
         LiveEpg.Entry stale = LiveEpg.cache.get(key); stale.time -= 300_001L;
         assertSame(fresh, LiveEpg.get(a, "555", () -> {}));
         for (int i = 0; i < 50 && LiveEpg.cache.get(key) == stale; i++) Thread.sleep(100);
-        assertTrue(LiveEpg.cache.get(key).events.isEmpty());
+        // The reload fails (this activity has no provider): the older schedule stays.
+        assertSame(fresh, LiveEpg.cache.get(key).events);
         assertTrue(LiveEpg.cache.size() < 10);
         assertEquals(Collections.emptyList(), LiveEpg.get(a, "", () -> {}));
     }

@@ -13,6 +13,7 @@ import com.flextv.livestore.helper.PreferenceHelper;
 import com.flextv.livestore.helper.RealmController;
 import com.google.android.exoplayer2.Player;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
@@ -106,8 +107,11 @@ public class SeriesTest {
         Provider again = Provider.start();
         try {
             new PreferenceHelper(Device.top()).setSharedPreferenceServerUrl(again.url());
-            run("tap Ver episodios", "wait 1500");
+            // Pressed again while it loads: the seasons show once.
+            ZenbuSeries.Detail details = ZenbuSeries.details.get(Device.top());
+            run("tap Ver episodios"); details.watch.performClick(); run("wait 1500");
             assertTrue(Device.texts().containsAll(List.of("2 temporadas", "1. El nuevo del 4B")));
+            assertEquals(1, Collections.frequency(Device.texts(), "Temporada 1")); assertEquals(2, details.seasonButtons.size());
         } finally { again.stop(); }
     }
 

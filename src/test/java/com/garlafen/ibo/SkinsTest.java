@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +90,19 @@ public class SkinsTest {
         assertFalse(plain.liveWords);
         assertEquals("Buscar", plain.buttons.get(0).getContentDescription());
         assertTrue(plain.buttons.get(0).getCompoundDrawables()[0] instanceof Atv4kRail.Glyph);
+    }
+
+    /** The 4K catalog takes 35 posters a page, one page a scroll to the end however often it was drawn. */
+    @Test public void fourKCatalogPagesOnByThirtyFive() {
+        RokuSkin.Screen screen = CatalogTest.screen("principal");
+        RokuSkin.store(screen.a).edit().putString("interfaceSkin", MultiSkin.FOUR_K).commit();
+        List<RokuSkin.Item> many = new ArrayList<>();
+        for (int i = 0; i < 80; i++) many.add(CatalogTest.item(String.valueOf(i), "Título " + i, "", "0"));
+        screen.route = "movie"; screen.query = ""; screen.category = ""; screen.content = many;
+        screen.drawCatalog("movie"); screen.drawCatalog("movie");
+        assertEquals(35, screen.catalogGrid.getChildCount());
+        CatalogTest.scrollToEnd(screen);
+        assertEquals(70, screen.catalogGrid.getChildCount());
     }
 
     /** A failure inside the 4K catalog stores the original skin, says so and lets the original draw. */
