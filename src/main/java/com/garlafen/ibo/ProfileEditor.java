@@ -32,7 +32,7 @@ final class ProfileEditor {
 
     static TextView label(Activity a, String text, int size, float s) {
         // Sizes are in pixels times s, overriding the size applied by text().
-        TextView v = RokuSkin.text(a, text, size, -723465); v.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * s); return v;
+        TextView v = RokuSkin.text(a, text, size, RokuSkin.WHITE); v.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * s); return v;
     }
 
     static Button action(Activity a, String text, float s, final Runnable run) {
@@ -66,7 +66,7 @@ final class ProfileEditor {
     }
 
     static EditText field(Activity a, String hint, float s) {
-        EditText e = new EditText(a); e.setTypeface(RokuSkin.type(a)); e.setTextSize(TypedValue.COMPLEX_UNIT_PX, 13 * s); e.setTextColor(-723465); e.setHintTextColor(RokuSkin.SOFT); e.setSingleLine(true); e.setHint(hint); e.setPadding((int) (14 * s), 0, (int) (14 * s), 0); e.setBackground(RokuSkin.focus()); return e;
+        EditText e = new EditText(a); e.setTypeface(RokuSkin.type(a)); e.setTextSize(TypedValue.COMPLEX_UNIT_PX, 13 * s); e.setTextColor(RokuSkin.WHITE); e.setHintTextColor(RokuSkin.SOFT); e.setSingleLine(true); e.setHint(hint); e.setPadding((int) (14 * s), 0, (int) (14 * s), 0); e.setBackground(RokuSkin.focus()); return e;
     }
 
     static void chooseProfile(final RokuSkin.Screen screen) {
@@ -99,7 +99,7 @@ final class ProfileEditor {
         ProfilePhotos.preview(a, avatarButton, avatar[0]);
         avatarButton.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { ProfilePhotos.choose(a, avatar, avatarButton); }});
         row(p, avatarButton, 61, s);
-        final Switch child = new Switch(a); child.setText("Perfil infantil"); child.setTypeface(RokuSkin.type(a)); child.setTextSize(TypedValue.COMPLEX_UNIT_PX, 13 * s); child.setTextColor(-723465); child.setThumbTintList(ColorStateList.valueOf(RokuSkin.RED)); child.setChecked(existing != null && existing.optBoolean("child", false)); row(p, child, 31, s);
+        final Switch child = new Switch(a); child.setText("Perfil infantil"); child.setTypeface(RokuSkin.type(a)); child.setTextSize(TypedValue.COMPLEX_UNIT_PX, 13 * s); child.setTextColor(RokuSkin.WHITE); child.setThumbTintList(ColorStateList.valueOf(RokuSkin.RED)); child.setChecked(existing != null && existing.optBoolean("child", false)); row(p, child, 31, s);
         // Starts from the global interfaceColor; a profile's own theme overrides it. An unknown id
         // leaves index 0.
         final int[] theme = { 0 }; String current = RokuSkin.store(a).getString("interfaceColor", "red"); if (existing != null) current = existing.optString("theme", current);

@@ -65,7 +65,7 @@ class ReportSearch {
 
     void start() {
         FrameLayout page = screen.body;
-        add(page, words("Buscar", 23, -723465), 85, 21, 435, 28);
+        add(page, words("Buscar", 23, RokuSkin.WHITE), 85, 21, 435, 28);
         input = action(term.isEmpty() ? "Escribe tu búsqueda" : term, new Runnable() { @Override public void run() { openKeyboard(); } });
         input.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         add(page, input, 85, 55, 435, 34);
@@ -85,9 +85,9 @@ class ReportSearch {
         preview = new RokuSkin.RoundedPoster(activity, 8 * scale);
         preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         add(page, preview, 545, 30, 385, 205);
-        title = words("Selecciona un resultado", 20, -723465); title.setMaxLines(2); add(page, title, 545, 251, 385, 53);
+        title = words("Selecciona un resultado", 20, RokuSkin.WHITE); title.setMaxLines(2); add(page, title, 545, 251, 385, 53);
         meta = words("", 11, RokuSkin.SOFT); add(page, meta, 545, 311, 385, 24);
-        description = words("", 12, -723465); description.setMaxLines(4); add(page, description, 545, 345, 385, 64);
+        description = words("", 12, RokuSkin.WHITE); description.setMaxLines(4); add(page, description, 545, 345, 385, 64);
         open = action("Ver ficha", new Runnable() { @Override public void run() { openSelected(); } }); add(page, open, 545, 426, 180, 34);
         favorite = action("Favorito", new Runnable() { @Override public void run() { toggleFavorite(); } }); add(page, favorite, 735, 426, 180, 34);
         input.requestFocus();
@@ -153,7 +153,7 @@ class ReportSearch {
             Button select = action("", new Runnable() { @Override public void run() { index = selected; showSelected(); openSelected(); }});
             select.setContentDescription("search:" + item.kind + ":" + item.id); select.setSelected(index == selected); add(rows, select, 0, y, 435, 76);
             ImageView art = new RokuSkin.RoundedPoster(activity, 5 * scale); art.setScaleType(ImageView.ScaleType.FIT_CENTER); RokuSkin.image(art, item.art, 300); add(rows, art, 4, y + 5, 84, 66);
-            TextView name = words(item.name, 13, -723465); name.setMaxLines(2); add(rows, name, 100, y + 8, 325, 38);
+            TextView name = words(item.name, 13, RokuSkin.WHITE); name.setMaxLines(2); add(rows, name, 100, y + 8, 325, 38);
             TextView meta = words(kindName(item.kind) + (item.year.isEmpty() ? "" : " · " + item.year), 10, RokuSkin.SOFT); add(rows, meta, 100, y + 49, 325, 18);
             // Focusing a row only selects it; clicking it selects and opens.
             select.setOnFocusChangeListener(new View.OnFocusChangeListener() { @Override public void onFocusChange(View view, boolean has) { if (has) { index = selected; showSelected(); }}});
@@ -206,7 +206,7 @@ class ReportSearch {
     void openKeyboard() {
         // A second press while the keyboard is open does nothing, so keyboards never stack.
         if (keyboard != null) return; keyboard = new FrameLayout(activity); keyboard.setBackground(RokuSkin.shape(0xfa111315, RokuSkin.RED, 12 * scale)); add(screen.body, keyboard, 155, 178, 650, 280);
-        TextView label = words("Escribe tu búsqueda", 16, -723465); add(keyboard, label, 18, 12, 614, 28);
+        TextView label = words("Escribe tu búsqueda", 16, RokuSkin.WHITE); add(keyboard, label, 18, 12, 614, 28);
         String[] keys = "ABCDEFGHIJKLMNÑOPQRSTUVWXYZ0123456789".split(""); List<Button> buttons = new ArrayList<>(); int n = 0;
         // Empty pieces from split("") are skipped. Keys sit ten per row: key 27 goes to column 7,
         // row 2. The 37 keys fill four rows, ending above the action row at y 230.

@@ -25,8 +25,8 @@ final class ReportSettings {
         android.widget.LinearLayout layout = new android.widget.LinearLayout(activity);
         layout.setOrientation(android.widget.LinearLayout.VERTICAL);
         layout.setPadding((int) (20 * scale), (int) (18 * scale), (int) (20 * scale), (int) (18 * scale));
-        layout.setBackground(RokuSkin.shape(RokuSkin.PANEL, -14013136, 12 * scale));
-        android.widget.TextView heading = RokuSkin.text(activity, title, 20, -723465);
+        layout.setBackground(RokuSkin.shape(RokuSkin.PANEL, 0xFF2A2D30, 12 * scale));
+        android.widget.TextView heading = RokuSkin.text(activity, title, 20, RokuSkin.WHITE);
         heading.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 20 * scale);
         heading.setPadding(0, 0, 0, (int) (16 * scale));
         layout.addView(heading);
@@ -248,8 +248,8 @@ final class ReportSettings {
         android.widget.LinearLayout layout = new android.widget.LinearLayout(activity);
         layout.setOrientation(android.widget.LinearLayout.VERTICAL);
         layout.setPadding((int) (24 * scale), (int) (24 * scale), (int) (24 * scale), (int) (24 * scale));
-        layout.setBackground(RokuSkin.shape(RokuSkin.PANEL, -14013136, 12 * scale));
-        android.widget.TextView heading = RokuSkin.text(activity, title, 20, -723465);
+        layout.setBackground(RokuSkin.shape(RokuSkin.PANEL, 0xFF2A2D30, 12 * scale));
+        android.widget.TextView heading = RokuSkin.text(activity, title, 20, RokuSkin.WHITE);
         android.widget.TextView text = RokuSkin.text(activity, body, 15, RokuSkin.SOFT);
         heading.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 20 * scale);
         text.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 14 * scale);

@@ -128,9 +128,9 @@ public final class RokuSkin {
     static int THEME_SELECTED = 0xFF111315;
     static final String[] THEME_IDS = {"red","purple","blue","green","yellow","cyan","gray","orange","pink","coral","teal","emerald"};
     static final String[] THEME_NAMES = {"Rojo","Morado","Azul","Verde neón","Amarillo","Cian","Gris","Naranja","Rosa","Coral","Turquesa","Esmeralda"};
-    static final int[] THEME_ACCENTS = {-4057081,-5882881,-13333761,-3211520,-733660,-14304303,-6641743,-1340650,-1684056,-1216419,-13984347,-15353480};
-    static final int[] THEME_SURFACES = {-15658219,-14675672,-15721432,-14931952,-14146800,-15719640,-14867928,-14148336,-14151647,-14150128,-15719384,-15718370};
-    static final int[] THEME_SOFT = {-4670013,-2775553,-6042113,-1835111,-3942,-5835777,-2300179,-11364,-18974,-14407,-5837843,-6097717};
+    static final int[] THEME_ACCENTS = {0xFFC21807,0xFFA63BFF,0xFF348AFF,0xFFCEFF00,0xFFF4CE24,0xFF25BBD1,0xFF9AA7B1,0xFFEB8B16,0xFFE64DA8,0xFFED705D,0xFF2A9DA5,0xFF15B978};
+    static final int[] THEME_SURFACES = {0xFF111315,0xFF201128,0xFF101C28,0xFF1C2810,0xFF282310,0xFF102328,0xFF1D2228,0xFF281D10,0xFF281021,0xFF281610,0xFF102428,0xFF10281E};
+    static final int[] THEME_SOFT = {0xFFB8BDC3,0xFFD5A5FF,0xFFA3CDFF,0xFFE3FF99,0xFFFFF09A,0xFFA6F3FF,0xFFDCE6ED,0xFFFFD39C,0xFFFFB5E2,0xFFFFC7B9,0xFFA6EBED,0xFFA2F4CB};
     static boolean installed;
     static long screenSequence;
     /**
@@ -222,9 +222,9 @@ public final class RokuSkin {
     // Maps the stock accent, surface and soft colors onto the active theme.
     static int themeColor(int color) {
         // Colors not listed pass through unchanged.
-        if (color == -7074816 || color == -4057081 || color == -38325) return RED;
-        if (color == -14544622 || color == -13428972 || color == -13298928 || color == -14871275) return THEME_SELECTED;
-        if (color == -6644315 || color == -6183507) return SOFT;
+        if (color == 0xFF940C00 || color == 0xFFC21807 || color == 0xFFFF6A4B) return RED;
+        if (color == 0xFF221112 || color == 0xFF331714 || color == 0xFF351310 || color == 0xFF1D1515) return THEME_SELECTED;
+        if (color == 0xFF9A9DA5 || color == 0xFFA1A5AD) return SOFT;
         return color;
     }
 
@@ -483,10 +483,10 @@ public final class RokuSkin {
         StateListDrawable drawable = new StateListDrawable();
         // StateListDrawable uses the first matching state set, so the empty default set has to
         // stay last.
-        drawable.addState(new int[]{android.R.attr.state_focused}, shape(-14544622, RED, 10));
+        drawable.addState(new int[]{android.R.attr.state_focused}, shape(0xFF221112, RED, 10));
         drawable.addState(new int[]{android.R.attr.state_pressed}, shape(RED, RED, 10));
-        drawable.addState(new int[]{android.R.attr.state_selected}, shape(-14544622, RED, 10));
-        drawable.addState(new int[]{}, shape(PANEL, -15658219, 10));
+        drawable.addState(new int[]{android.R.attr.state_selected}, shape(0xFF221112, RED, 10));
+        drawable.addState(new int[]{}, shape(PANEL, 0xFF111315, 10));
         return drawable;
     }
 
@@ -510,8 +510,8 @@ public final class RokuSkin {
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[]{android.R.attr.state_focused}, shape(RED, RED, 1000 * s));
         drawable.addState(new int[]{android.R.attr.state_pressed}, shape(RED, RED, 1000 * s));
-        drawable.addState(new int[]{android.R.attr.state_selected}, shape(-1440733397, RED, 1000 * s));
-        drawable.addState(new int[]{}, shape(-1440733397, -11447206, 1000 * s));
+        drawable.addState(new int[]{android.R.attr.state_selected}, shape(0xAA20272B, RED, 1000 * s));
+        drawable.addState(new int[]{}, shape(0xAA20272B, 0xFF51545A, 1000 * s));
         return drawable;
     }
 
@@ -538,7 +538,7 @@ public final class RokuSkin {
         button.setElevation(0.0F);
         // Removing the state list animator stops the default press and focus elevation animation.
         button.setStateListAnimator(null);
-        button.setTextColor(-723465);
+        button.setTextColor(WHITE);
         button.setTypeface(type(activity));
         button.setAllCaps(false);
         button.setBackground(roundedAction(activity));
@@ -2231,10 +2231,10 @@ public final class RokuSkin {
 
         Drawable catalogButton() {
             StateListDrawable result = new StateListDrawable();
-            result.addState(new int[]{android.R.attr.state_focused}, shape(-13298928, RED, 1000 * s));
+            result.addState(new int[]{android.R.attr.state_focused}, shape(0xFF351310, RED, 1000 * s));
             // The selected category stays highlighted in red.
             result.addState(new int[]{android.R.attr.state_selected}, shape(RED, RED, 1000 * s));
-            result.addState(new int[]{}, shape(1141969685, -11447206, 1000 * s)); return result;
+            result.addState(new int[]{}, shape(0x44111315, 0xFF51545A, 1000 * s)); return result;
         }
 
         void drawCatalog(String kind) {
@@ -2245,7 +2245,7 @@ public final class RokuSkin {
             base(favorites ? "favorites" : kind, false); body.setBackgroundColor(BG);
             String title = favorites ? "Favoritos" : kind.equals("movie") ? "Películas" : "Series";
             TextView eyebrow = label("CATÁLOGO", 8, SOFT); eyebrow.setLetterSpacing(.16f); add(body, eyebrow, 85, 19, 500, 16);
-            add(body, label(title, 18, -723465), 85, 39, 550, 30);
+            add(body, label(title, 18, WHITE), 85, 39, 550, 30);
             if (favorites) {
                 String[] kinds = {"movie", "series", "live"}, labels = {"Películas", "Series", "Canales"};
                 // favorites is set again before catalog() so the redraw stays in favorites mode
@@ -2298,8 +2298,8 @@ public final class RokuSkin {
         }
 
         void sortDialog(String kind) {
-            Dialog dialog = new Dialog(a); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); FrameLayout sheet = new FrameLayout(a); sheet.setBackgroundColor(-15658219);
-            TextView title = label("ORDENAR LISTA", 11, -723465); title.setLetterSpacing(.12f); add(sheet, title, 30, 25, 600, 20); add(sheet, label(kind.equals("movie") ? "Películas" : "Series", 16, -723465), 30, 50, 600, 26);
+            Dialog dialog = new Dialog(a); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); FrameLayout sheet = new FrameLayout(a); sheet.setBackgroundColor(0xFF111315);
+            TextView title = label("ORDENAR LISTA", 11, WHITE); title.setLetterSpacing(.12f); add(sheet, title, 30, 25, 600, 20); add(sheet, label(kind.equals("movie") ? "Películas" : "Series", 16, WHITE), 30, 50, 600, 26);
             String[] keys = {"provider", "rating", "recent", "az", "za"}, titles = {"Predeterminado", "Mejor valoración", "Más recientes", "A-Z", "Z-A"}, descriptions = {"El orden que trae tu proveedor", "Las mejor puntuadas primero", "Lo último que añadió tu proveedor", "Por nombre, de la A a la Z", "Por nombre, de la Z a la A"};
             List<View> options = new ArrayList<>();
             // Saving clears restoreFocus and redraws the catalog so the new order applies at once.
@@ -2329,13 +2329,13 @@ public final class RokuSkin {
 
         void settings() {
             if (MobileSkin.settings(this)) return;
-            route = "settings"; base("settings", false); body.setBackgroundColor(BG); TextView id = label("ATV", 8, -6644315); id.setLetterSpacing(.16f); add(body, id, 85, 14, 400, 16); add(body, label("Configuración", 16, -723465), 85, 36, 700, 25);
+            route = "settings"; base("settings", false); body.setBackgroundColor(BG); TextView id = label("ATV", 8, 0xFF9A9DA5); id.setLetterSpacing(.16f); add(body, id, 85, 14, 400, 16); add(body, label("Configuración", 16, WHITE), 85, 36, 700, 25);
             String[] titles = {"Actualizar contenido", "Perfiles", "Control parental", "Mi cuenta", "Activar un dispositivo", "Reproducción", "Subtítulos", "Guía", "Biblioteca", "Aplicación", "Acerca de"}, details = {"Descarga si hay cambios en el contenido", "Quién ve qué, con su PIN", "Categorías visibles y PIN de adultos", "Cuenta y vencimiento", "Código del dispositivo", "TV en vivo, buffer, flechas y audio", "Tamaño, color y sincronía por defecto", "Franja horaria y formato de hora", "Orden y visibilidad de categorías", "Tamaño del texto, caché y arranque", "Versión y funcionamiento"};
             // Maps each tile position to the action id passed to settingsAction. It must stay
             // aligned with titles and details; the ids are not in display order.
             int[] actions = {0, 1, 2, 8, 10, 3, 4, 5, 6, 7, 9};
             // Four tiles per row. Index 10 lands in column 2, row 2, at x 510, y 378.
-            for (int index = 0; index < titles.length; index++) { int action = actions[index]; FrameLayout button = new FrameLayout(a); button.setFocusable(true); button.setClickable(true); button.setContentDescription(titles[index]); button.setOnClickListener(value -> settingsAction(action)); StateListDrawable background = new StateListDrawable(); background.addState(new int[]{android.R.attr.state_focused}, shape(-14871275, RED, 11 * s)); background.addState(new int[]{}, shape(-15658219, -13354688, 11 * s)); button.setBackground(background); AtvSettingsDetails.settingsTile(button, s); TextView heading = label(titles[index], 13, -723465); heading.setMaxLines(2); heading.setIncludeFontPadding(false); TextView description = label(details[index], 10, -6644315); description.setMaxLines(2); description.setIncludeFontPadding(false); button.addView(heading, pos(13, 62, 176, 25, s)); button.addView(description, pos(13, 89, 176, 27, s)); add(body, button, 82 + (index % 4) * 214, 94 + (index / 4) * 142, 205, 132); }
+            for (int index = 0; index < titles.length; index++) { int action = actions[index]; FrameLayout button = new FrameLayout(a); button.setFocusable(true); button.setClickable(true); button.setContentDescription(titles[index]); button.setOnClickListener(value -> settingsAction(action)); StateListDrawable background = new StateListDrawable(); background.addState(new int[]{android.R.attr.state_focused}, shape(0xFF1D1515, RED, 11 * s)); background.addState(new int[]{}, shape(0xFF111315, 0xFF343940, 11 * s)); button.setBackground(background); AtvSettingsDetails.settingsTile(button, s); TextView heading = label(titles[index], 13, WHITE); heading.setMaxLines(2); heading.setIncludeFontPadding(false); TextView description = label(details[index], 10, 0xFF9A9DA5); description.setMaxLines(2); description.setIncludeFontPadding(false); button.addView(heading, pos(13, 62, 176, 25, s)); button.addView(description, pos(13, 89, 176, 27, s)); add(body, button, 82 + (index % 4) * 214, 94 + (index / 4) * 142, 205, 132); }
             focus();
         }
 
@@ -2619,8 +2619,8 @@ public final class RokuSkin {
                 // FrameLayout skips onDraw unless this is cleared.
                 setWillNotDraw(false);
                 setContentDescription(title + ". " + detail + (this.chosen ? ". Seleccionado" : ""));
-                TextView titleView = Screen.this.label(title, 14, -723465);
-                TextView detailView = Screen.this.label(detail, 12, -723465);
+                TextView titleView = Screen.this.label(title, 14, WHITE);
+                TextView detailView = Screen.this.label(detail, 12, WHITE);
                 addView(titleView, RokuSkin.pos(55f, 6f, 560f, 22f, Screen.this.s));
                 addView(detailView, RokuSkin.pos(55f, 30f, 560f, 20f, Screen.this.s));
             }
@@ -2634,10 +2634,10 @@ public final class RokuSkin {
                 super.onDraw(c);
                 float scale = Screen.this.s;
                 float w = getWidth(), h = getHeight();
-                pen.setStyle(Paint.Style.FILL); pen.setColor(hasFocus() ? -13428972 : -15658219); c.drawRect(0, 0, w, h, pen);
+                pen.setStyle(Paint.Style.FILL); pen.setColor(hasFocus() ? 0xFF331714 : 0xFF111315); c.drawRect(0, 0, w, h, pen);
                 // The 1-unit stroke is inset by one unit so it stays inside the view.
-                pen.setStyle(Paint.Style.STROKE); pen.setStrokeWidth(scale * 1f); pen.setColor(hasFocus() ? RED : -11447206); c.drawRect(scale, scale, w - scale, h - scale, pen);
-                pen.setStrokeWidth(scale * 3f); pen.setColor(chosen ? -723465 : -4670013);
+                pen.setStyle(Paint.Style.STROKE); pen.setStrokeWidth(scale * 1f); pen.setColor(hasFocus() ? RED : 0xFF51545A); c.drawRect(scale, scale, w - scale, h - scale, pen);
+                pen.setStrokeWidth(scale * 3f); pen.setColor(chosen ? WHITE : 0xFFB8BDC3);
                 float middle = h / 2f;
                 // This draws a radio ring of radius 8, which is filled with radius 7 when chosen.
                 c.drawCircle(scale * 26f, middle, scale * 8f, pen);
@@ -2706,7 +2706,7 @@ public final class RokuSkin {
         Button[] buttons;
         SeekBar progress;
         int control = 0, sizeChoice = 1, bgChoice = 0, colorChoice = 0, heightChoice = 1, resizeChoice, resizeGeneration;
-        float letterboxScale = 1f, subtitleSize = 0.0533f, subtitleBottom = .08f; int subtitleColor = -723465, subtitleBg = 0, subtitleEdge = 2;
+        float letterboxScale = 1f, subtitleSize = 0.0533f, subtitleBottom = .08f; int subtitleColor = WHITE, subtitleBg = 0, subtitleEdge = 2;
         boolean settingsOpen, firstFrame; long lastPositionWrite;
         final List<View> options = new ArrayList<>();
         final List<LinearLayout> dropdownBodies = new ArrayList<>();
@@ -2780,19 +2780,19 @@ public final class RokuSkin {
             // The caption style chosen in the panel or the settings pages is read back from its keys.
             SharedPreferences caption = store(a); sizeChoice = caption.getInt("captionSize", 1); bgChoice = caption.getInt("captionBackground", 0); colorChoice = caption.getInt("captionColor", 0); heightChoice = caption.getInt("captionHeight", 1);
             captionStyle();
-            ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content); root = new FrameLayout(a); content.addView(root, new ViewGroup.LayoutParams(-1, -1)); root.setFocusable(false); root.setBackgroundColor(-16777216);
-            bar = new FrameLayout(a); bar.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0, -1728053248, -301989888})); place(root, bar, 0, 300, 960, 240);
-            name = textAt(playerHeading(), 20, -723465); place(bar, name, 48, isSeriesPlayer() ? 18 : 28, 850, 30); if (isSeriesPlayer()) { episodeLine = textAt(displayTitle(), 11, SOFT); place(bar, episodeLine, 48, 45, 850, 18); } elapsed = textAt("0:00", 11, -723465); place(bar, elapsed, 48, 73, 36, 20); remaining = textAt("", 11, -723465); remaining.setGravity(Gravity.RIGHT); place(bar, remaining, 846, 73, 78, 20);
+            ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content); root = new FrameLayout(a); content.addView(root, new ViewGroup.LayoutParams(-1, -1)); root.setFocusable(false); root.setBackgroundColor(Color.BLACK);
+            bar = new FrameLayout(a); bar.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0, 0x99000000, 0xEE000000})); place(root, bar, 0, 300, 960, 240);
+            name = textAt(playerHeading(), 20, WHITE); place(bar, name, 48, isSeriesPlayer() ? 18 : 28, 850, 30); if (isSeriesPlayer()) { episodeLine = textAt(displayTitle(), 11, SOFT); place(bar, episodeLine, 48, 45, 850, 18); } elapsed = textAt("0:00", 11, WHITE); place(bar, elapsed, 48, 73, 36, 20); remaining = textAt("", 11, WHITE); remaining.setGravity(Gravity.RIGHT); place(bar, remaining, 846, 73, 78, 20);
             // Dragging pins hideAt so the bar cannot hide mid-drag. Releasing seeks to
             // duration*progress/10000, so 2500 of a 120000 ms video seeks to 30000.
-            progress = new SeekBar(a); progress.setMax(10000); progress.setProgressTintList(ColorStateList.valueOf(RED)); progress.setThumbTintList(ColorStateList.valueOf(RED)); progress.setProgressBackgroundTintList(ColorStateList.valueOf(-10328728)); progress.setFocusable(true); progress.setContentDescription("Barra de reproducci\u00f3n"); place(bar, progress, 84, 66, 803, 28); progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { public void onProgressChanged(SeekBar seekBar, int p, boolean u) {} public void onStartTrackingTouch(SeekBar seekBar) { hideAt = Long.MAX_VALUE; } public void onStopTrackingTouch(SeekBar seekBar) { try { playerCall("seekTo", new Class<?>[]{long.class}, duration() * seekBar.getProgress() / 10000L); } catch (Exception ignored) {} show(); } });
+            progress = new SeekBar(a); progress.setMax(10000); progress.setProgressTintList(ColorStateList.valueOf(RED)); progress.setThumbTintList(ColorStateList.valueOf(RED)); progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF626568)); progress.setFocusable(true); progress.setContentDescription("Barra de reproducci\u00f3n"); place(bar, progress, 84, 66, 803, 28); progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { public void onProgressChanged(SeekBar seekBar, int p, boolean u) {} public void onStartTrackingTouch(SeekBar seekBar) { hideAt = Long.MAX_VALUE; } public void onStopTrackingTouch(SeekBar seekBar) { try { playerCall("seekTo", new Class<?>[]{long.class}, duration() * seekBar.getProgress() / 10000L); } catch (Exception ignored) {} show(); } });
             String[] labels = isSeriesPlayer() ? new String[]{"Pausar / reproducir", "Retroceder", "Avanzar", "Siguiente episodio", "Cap\u00edtulos", "Audio", "Subt\u00edtulos", "Tama\u00f1o"} : new String[]{"Pausar / reproducir", "Retroceder", "Avanzar", "Audio", "Subt\u00edtulos", "Tama\u00f1o"};
             // series players insert the episode controls (6, 7) after the seek buttons
             for (int i = 0; i < buttons.length; i++) { int ri = isSeriesPlayer() && i == 3 ? 6 : isSeriesPlayer() && i == 4 ? 7 : isSeriesPlayer() && i >= 5 ? i - 2 : i; buttons[i] = new MovieControl(a, ri); buttons[i].setContentDescription(labels[i]); int index = i; buttons[i].setOnClickListener(new View.OnClickListener() { public void onClick(View v) { control = index; buttons[index].requestFocus(); perform(index); } }); buttons[i].setOnFocusChangeListener(new View.OnFocusChangeListener() { public void onFocusChange(View v, boolean f) { if (f) { control = index; if (controlHint != null) controlHint.setText(controlLabel(index)); hideAt = SystemClock.elapsedRealtime() + 7000; } v.invalidate(); } }); place(bar, buttons[i], 48 + i * 64, 109, 50, 50); }
-            controlHint = textAt("", 11, -723465); place(bar, controlHint, 36, 170, 850, 18);
-            notice = textAt("", 12, -723465); notice.setGravity(Gravity.CENTER); place(root, notice, 240, 8, 480, 24); TextView keys = textAt("Arriba barra \u00b7 Izquierda y derecha saltan " + (seekStep(a) / 1000) + " s \u00b7 Abajo controles \u00b7 Atr\u00e1s cierra", 10, -723465); place(bar, keys, 36, 193, 870, 18);
+            controlHint = textAt("", 11, WHITE); place(bar, controlHint, 36, 170, 850, 18);
+            notice = textAt("", 12, WHITE); notice.setGravity(Gravity.CENTER); place(root, notice, 240, 8, 480, 24); TextView keys = textAt("Arriba barra \u00b7 Izquierda y derecha saltan " + (seekStep(a) / 1000) + " s \u00b7 Abajo controles \u00b7 Atr\u00e1s cierra", 10, WHITE); place(bar, keys, 36, 193, 870, 18);
             // This overlay covers the whole layout until onRenderedFirstFrame hides it.
-            opening = new FrameLayout(a); opening.setBackgroundColor(-15657191); place(root, opening, 0, 0, 960, 540); openingTitle = textAt(displayTitle(), 30, -723465); openingTitle.setMaxLines(2); openingTitle.setEllipsize(TextUtils.TruncateAt.END); place(opening, openingTitle, 30, 205, 890, 80); openingStatus = textAt("Abriendo\u2026", 12, -723465); place(opening, openingStatus, 30, 292, 890, 26); attachFrameListener();
+            opening = new FrameLayout(a); opening.setBackgroundColor(0xFF111719); place(root, opening, 0, 0, 960, 540); openingTitle = textAt(displayTitle(), 30, WHITE); openingTitle.setMaxLines(2); openingTitle.setEllipsize(TextUtils.TruncateAt.END); place(opening, openingTitle, 30, 205, 890, 80); openingStatus = textAt("Abriendo\u2026", 12, WHITE); place(opening, openingStatus, 30, 292, 890, 26); attachFrameListener();
             // wrap the window callback so key events reach the skin before the activity
             Window.Callback original = a.getWindow().getCallback(); a.getWindow().setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(), new Class<?>[]{Window.Callback.class}, new InvocationHandler() { public Object invoke(Object proxy, Method method, Object[] args) throws Throwable { if (method.getName().equals("dispatchKeyEvent") && args != null && args[0] instanceof KeyEvent && key((KeyEvent) args[0])) return Boolean.TRUE; try { return method.invoke(original, args); } catch (InvocationTargetException e) { throw e.getCause(); } } })); MobileSkin.player(this); show(); main.post(tick); }
 
@@ -2889,12 +2889,12 @@ public final class RokuSkin {
             long s=Math.max(0,ms)/1000;return s>=3600?String.format(Locale.ROOT,"%d:%02d:%02d",s/3600,(s/60)%60,s%60):String.format(Locale.ROOT,"%d:%02d",s/60,s%60);
         }        
         
-        void heading(LinearLayout l,String text){TextView t=textAt(text,11,-723465);t.setPadding(0,(int)(11*s),0,(int)(7*s));l.addView(t);}        
+        void heading(LinearLayout l,String text){TextView t=textAt(text,11,WHITE);t.setPadding(0,(int)(11*s),0,(int)(7*s));l.addView(t);}        
         
         Button option(String text,boolean selected,Runnable action){
             // StateListDrawable takes the first matching state, so a focused button keeps the
             // focus look even when selected.
-            Button b=new TrackChoice(a);b.setText(text);b.setTextColor(-723465);b.setTypeface(type(a));b.setAllCaps(false);b.setFocusable(true);b.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){action.run();}});b.setTextSize(TypedValue.COMPLEX_UNIT_PX,10f*s);b.setPadding((int)(6*s),0,(int)(6*s),0);StateListDrawable d=new StateListDrawable();d.addState(new int[]{android.R.attr.state_focused},shape(RED,-723465,1000*s));d.addState(new int[]{android.R.attr.state_selected},shape(-12312548,RED,1000*s));d.addState(new int[]{},shape(-14670037,-11445664,1000*s));b.setSelected(selected);b.setBackground(d);options.add(b);return b;
+            Button b=new TrackChoice(a);b.setText(text);b.setTextColor(WHITE);b.setTypeface(type(a));b.setAllCaps(false);b.setFocusable(true);b.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){action.run();}});b.setTextSize(TypedValue.COMPLEX_UNIT_PX,10f*s);b.setPadding((int)(6*s),0,(int)(6*s),0);StateListDrawable d=new StateListDrawable();d.addState(new int[]{android.R.attr.state_focused},shape(RED,WHITE,1000*s));d.addState(new int[]{android.R.attr.state_selected},shape(0xFF44201C,RED,1000*s));d.addState(new int[]{},shape(0xFF20272B,0xFF515A60,1000*s));b.setSelected(selected);b.setBackground(d);options.add(b);return b;
             }
         void choices(LinearLayout panel,String[] labels,int selected,IntConsumer apply){
             // Picking a choice applies it and marks only that button selected in its row. It then
@@ -2902,7 +2902,7 @@ public final class RokuSkin {
             LinearLayout row=new LinearLayout(a);for(int i=0;i<labels.length;i++){int choice=i;Button b=option(labels[i],i==selected,new Runnable(){@Override public void run(){apply.accept(choice);for(int j=0;j<row.getChildCount();j++)row.getChildAt(j).setSelected(j==choice);applySubtitleStyle();}});LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,(int)(29*s),1);lp.rightMargin=(int)(3*s);row.addView(b,lp);}panel.addView(row);
             }
         void trackOptions(LinearLayout panel,int type){
-            try{Object selector=get(a,"trackSelector");Object mapped=call(selector,"getCurrentMappedTrackInfo");if(mapped==null){panel.addView(textAt("Las pistas aparecerán al iniciar el video",10,-723465));return;}
+            try{Object selector=get(a,"trackSelector");Object mapped=call(selector,"getCurrentMappedTrackInfo");if(mapped==null){panel.addView(textAt("Las pistas aparecerán al iniciar el video",10,WHITE));return;}
                 int renderers=(Integer)call(mapped,"getRendererCount");int count=0;
                 // Types follow ExoPlayer's constants, 1 for audio and 3 for text. Only renderers
                 // of the requested type are listed.
@@ -2920,8 +2920,8 @@ public final class RokuSkin {
                             // Subtitle tags end in a tab, as the "Ninguno" tag does.
                             int gg=g,tt=t,rr=r;String bl=type==3?label+"\t":label;Button button=option(bl,false,new Runnable(){@Override public void run(){selectTrack(selector,groups,rr,gg,tt);}});button.setTag(bl);trackButtons.put(button,new int[]{r,gg,tt});panel.addView(button,new LinearLayout.LayoutParams(-1,(int)(28*s)));count++;}}}
                 // The "Ninguno" entry is not counted, so this notice can appear below it.
-                if(count==0)panel.addView(textAt(type==1?"Este título no trae pistas de audio":"Este título no trae subtítulos",10,-723465));
-            }catch(Exception e){panel.addView(textAt("No se pudieron consultar las pistas",10,-723465));Log.w("ATV-MoviePlayer","Track list",e);}}
+                if(count==0)panel.addView(textAt(type==1?"Este título no trae pistas de audio":"Este título no trae subtítulos",10,WHITE));
+            }catch(Exception e){panel.addView(textAt("No se pudieron consultar las pistas",10,WHITE));Log.w("ATV-MoviePlayer","Track list",e);}}
 
         void selectTrack(Object selector,Object groups,int renderer,int group,int track){
             // A negative group disables both the track type and the renderer. Otherwise both are
