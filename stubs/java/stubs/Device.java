@@ -187,7 +187,7 @@ public class Device {
         end();
         // Each boot is a fresh process: the skin registers its callbacks with this boot's application and the host loads its catalog again.
         for (String[] flag : new String[][] {{"com.garlafen.ibo.RokuSkin", "installed"}, {"com.flextv.livestore.helper.RealmController", "loaded"}}) {
-            java.lang.reflect.Field field = Class.forName(flag[0]).getDeclaredField(flag[1]); field.setAccessible(true); field.set(null, false);
+            Field field = Class.forName(flag[0]).getDeclaredField(flag[1]); field.setAccessible(true); field.set(null, false);
         }
         Application app = RuntimeEnvironment.getApplication();
         // A new application is a new device: the host's realm (catalog with watch times, episode positions, recent series) starts empty.

@@ -136,7 +136,7 @@ public final class Provider {
     private static String ago(Map<String, Object> m) { return String.valueOf(System.currentTimeMillis() / 1000 - Json.num(m, "added_days_ago") * 86400); }
     private int adult(Map<String, Object> m) { return ADULT.matcher(categoryNames.getOrDefault(Json.str(m, "category"), "")).find() ? 1 : 0; }
     private static List<Object> ids(Map<String, Object> m) { List<Object> l = new ArrayList<>(); l.add(Long.parseLong(Json.str(m, "category"))); return l; }
-    private static double five(Map<String, Object> m) { return Math.round(Double.parseDouble(Json.str(m, "rating")) * 5) / 10.0; }
+    private static double fiveBased(Map<String, Object> m) { return Math.round(Double.parseDouble(Json.str(m, "rating")) * 5) / 10.0; }
     private static String year(String date) { return date.length() >= 4 ? date.substring(0, 4) : date; }
     private static List<Object> backdrops(Map<String, Object> m) { List<Object> l = new ArrayList<>(); l.add(TMDB + "w1280" + Json.str(m, "backdrop")); return l; }
     private static String hms(long seconds) { return String.format(Locale.ROOT, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60); }
@@ -151,7 +151,7 @@ public final class Provider {
     private Map<String, Object> vodRow(int i) {
         Map<String, Object> v = Json.obj(movies.get(i));
         return Json.map("num", i + 1, "name", Json.str(v, "name"), "title", Json.str(v, "name"), "year", year(Json.str(v, "releasedate")), "releaseDate", Json.str(v, "releasedate"),
-                "stream_type", "movie", "stream_id", Json.num(v, "id"), "stream_icon", image(Json.str(v, "icon")), "rating", Json.str(v, "rating"), "rating_5based", five(v),
+                "stream_type", "movie", "stream_id", Json.num(v, "id"), "stream_icon", image(Json.str(v, "icon")), "rating", Json.str(v, "rating"), "rating_5based", fiveBased(v),
                 "added", ago(v), "is_adult", adult(v), "category_id", Json.str(v, "category"), "category_ids", ids(v), "container_extension", "mp4", "custom_sid", "", "direct_source", "");
     }
 
@@ -160,7 +160,7 @@ public final class Provider {
         return Json.map("num", i + 1, "name", Json.str(s, "name"), "title", Json.str(s, "name"), "year", year(Json.str(s, "releaseDate")), "stream_type", "series",
                 "series_id", Json.num(s, "id"), "cover", image(Json.str(s, "cover")), "plot", Json.str(s, "plot"), "cast", Json.str(s, "cast"), "director", Json.str(s, "director"),
                 "genre", Json.str(s, "genre"), "releaseDate", Json.str(s, "releaseDate"), "release_date", Json.str(s, "releaseDate"), "last_modified", ago(s),
-                "rating", Json.str(s, "rating"), "rating_5based", five(s), "backdrop_path", backdrops(s), "youtube_trailer", "", "episode_run_time", Json.str(s, "episode_run_time"),
+                "rating", Json.str(s, "rating"), "rating_5based", fiveBased(s), "backdrop_path", backdrops(s), "youtube_trailer", "", "episode_run_time", Json.str(s, "episode_run_time"),
                 "category_id", Json.str(s, "category"), "category_ids", ids(s));
     }
 
@@ -202,7 +202,7 @@ public final class Provider {
         Map<String, Object> info = Json.map("name", Json.str(s, "name"), "title", Json.str(s, "name"), "year", year(Json.str(s, "releaseDate")), "cover", image(Json.str(s, "cover")),
                 "plot", Json.str(s, "plot"), "cast", Json.str(s, "cast"), "director", Json.str(s, "director"), "genre", Json.str(s, "genre"),
                 "releaseDate", Json.str(s, "releaseDate"), "release_date", Json.str(s, "releaseDate"), "last_modified", ago(s), "rating", Json.str(s, "rating"),
-                "rating_5based", five(s), "backdrop_path", backdrops(s), "youtube_trailer", "", "tmdb", Json.str(s, "tmdb_id"),
+                "rating_5based", fiveBased(s), "backdrop_path", backdrops(s), "youtube_trailer", "", "tmdb", Json.str(s, "tmdb_id"),
                 "episode_run_time", Json.str(s, "episode_run_time"), "category_id", Json.str(s, "category"), "category_ids", ids(s));
         return Json.map("seasons", seasons, "info", info, "episodes", episodes);
     }

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubs.Device;
 
-/** Jobs 3 and 4: the device activation, a licence check that the unconfigured panel keeps closed. */
+/** The device activation, a licence check that the unconfigured panel keeps closed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class ActivationTest {

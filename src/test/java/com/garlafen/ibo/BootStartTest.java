@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 32: the manifest's boot receiver opens the app only when "Abrir al encender" is on. */
+/** The manifest's boot receiver opens the app only when "Abrir al encender" is on. */
 @RunWith(RobolectricTestRunner.class)
 public class BootStartTest {
     final Application app = RuntimeEnvironment.getApplication();

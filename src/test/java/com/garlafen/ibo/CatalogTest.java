@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.Device;
 
-/** Jobs 12-15 and 28: the movie and series catalogs, their order, favourites, the adult PIN and "↻ Actualizar". */
+/** The movie and series catalogs, their order, favourites, the adult PIN and "↻ Actualizar". */
 @RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class CatalogTest {
     /** Each test's application is new, as after a new start of the process; the skin registers its callbacks on it again. */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubs.Device;
 
-/** Jobs 2, 10, 11 and 36: the start-up splash, Home with its hero and rows, the Top 10 and the exit. */
+/** The start-up splash, Home with its hero and rows, the Top 10 and the exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class HomeTest {

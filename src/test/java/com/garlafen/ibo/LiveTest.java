@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import stubs.Device;
 
-/** Issue 13: live TV from the start (guides, full screen, tracks, stream transport, adult channels) and the rules under it. */
+/** Live TV from the start (guides, full screen, tracks, stream transport, adult channels) and the rules under it. */
 @RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class LiveTest {
     @After public void end() { Device.end(); }
@@ -40,7 +40,7 @@ public class LiveTest {
 
     static boolean shows(String text) { for (String line : Device.texts()) if (line.contains(text)) return true; return false; }
 
-    /** Jobs 22-24 and 15 (live): the timeline guide opens first; its sidebar and grid take the remote; resting previews, OK goes full screen with the bar, ←/→ change channel, ↑ shows the classic guide, the panel's CC lists the tracks, Back returns; the adult category asks for the PIN. */
+    /** The timeline guide opens first; its sidebar and grid take the remote; resting previews, OK goes full screen with the bar, ←/→ change channel, ↑ shows the classic guide, the panel's CC lists the tracks, Back returns; the adult category asks for the PIN. */
     @Test public void watchingLiveGuidesTracksAndAdultChannels() throws Exception {
         RokuSkin.LiveScreen live = enterLive(); Activity a = live.a;
         assertNotNull(live.timelineGuide);
@@ -65,7 +65,7 @@ public class LiveTest {
         assertTrue(shows("Subtítulos")); assertTrue(shows("Desactivados") || shows("Este canal no ofrece subtítulos"));
         Device.run("key BACK"); Device.run("key BACK"); Device.run("key BACK"); Device.run("wait 300");
         assertFalse(live.full()); assertNotNull(live.timelineGuide);
-        // Job 15 (live): the adult category waits for the parental PIN; a wrong PIN is refused, the right one opens its channel to the preview.
+        // The adult category waits for the parental PIN; a wrong PIN is refused, the right one opens its channel to the preview.
         Device.run("key BACK");
         for (int i = 0; i < 5; i++) Device.run("key DPAD_DOWN");
         assertEquals("Adultos XXX", Device.focused());
@@ -83,7 +83,7 @@ public class LiveTest {
         assertFalse(AtvAdultChannels.allowPreview(a, adult));
     }
 
-    /** Issue 23: full screen, ▶ onto a channel of the adult category asks the host's PIN (in the skin's look); a wrong PIN keeps the channel playing, parent_control plays it. */
+    /** Full screen, ▶ onto a channel of the adult category asks the host's PIN (in the skin's look); a wrong PIN keeps the channel playing, parent_control plays it. */
     @Test public void anAdultChannelPlaysOnlyAfterTheHostsPin() throws Exception {
         RokuSkin.LiveScreen live = enterLive(); Activity a = live.a;
         Device.run("key BACK"); for (int i = 0; i < 5; i++) Device.run("key DPAD_DOWN");
@@ -100,7 +100,7 @@ public class LiveTest {
         assertEquals("108", playing(a));
     }
 
-    /** Job 25: HLS by default, a channel whose stream fails (104) is retried once in TS, then reported; the format choice and the profile block. */
+    /** HLS by default, a channel whose stream fails (104) is retried once in TS, then reported; the format choice and the profile block. */
     @Test public void aFailingChannelIsRetriedOnceInTsThenReported() throws Exception {
         RokuSkin.LiveScreen live = enterLive(); Activity a = live.a;
         assertTrue(String.valueOf(RokuSkin.get(a, "content_url")).endsWith("/101.m3u8"));

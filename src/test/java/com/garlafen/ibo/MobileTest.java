@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubs.Device;
 
-/** Issue 19: the mobile and portrait layouts on a phone, from the start, and the rules under them. */
+/** The mobile and portrait layouts on a phone, from the start, and the rules under them. */
 @RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.PHONE, shadows = {Device.Task.class, Device.Remote.class})
 public class MobileTest {
     @After public void end() { Device.end(); }
@@ -30,7 +30,7 @@ public class MobileTest {
         Device.run("tap Principal"); Device.run("wait 1500");
     }
 
-    /** Job 37 (mobile): device choice, profiles, home, search, a settings panel, a movie played with the turn to full screen, Back leaving it first, and the floating video. */
+    /** On a phone: device choice, profiles, home, search, a settings panel, a movie played with the turn to full screen, Back leaving it first, and the floating video. */
     @Test public void phoneFromTheStart() throws Exception {
         home();
         assertTrue(MobileSkin.enabled(Device.top()));
@@ -59,7 +59,7 @@ public class MobileTest {
         assertTrue(PlaybackRotation.keepFloating(player));
     }
 
-    /** Job 37 (mobile live): the portrait live view restyles the host rows, full screen turns to landscape and Back turns back. */
+    /** On a phone, live TV: the portrait live view restyles the host rows, full screen turns to landscape and Back turns back. */
     @Test public void portraitLiveAndFullScreen() throws Exception {
         home();
         Device.run("tap TV en vivo"); Device.run("wait 1000");

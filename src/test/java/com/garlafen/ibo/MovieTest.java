@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import stubs.Device;
 
-/** Issue 11, jobs 17, 19, 21: movie details, play or resume, the skin's player and the hooks the host player calls. */
+/** Movie details, play or resume, the skin's player and the hooks the host player calls. */
 @RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class MovieTest {
     @After public void end() { Device.end(); }

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubs.Device;
 
-/** Issue 14: multi-screen from live TV, and the rules of its tiles (layout per count, the sound owner, channel stepping). */
+/** Multi-screen from live TV, and the rules of its tiles (layout per count, the sound owner, channel stepping). */
 @RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class MultiScreenTest {
     MultiScreen screen;
@@ -25,7 +25,7 @@ public class MultiScreenTest {
 
     static boolean playing(Object player) throws Exception { return Boolean.TRUE.equals(RokuSkin.call(player, "getPlayWhenReady")); }
 
-    /** Job 27: "Multipantalla" in live pauses the live player; each tile's picker plays a channel in its own player, the first keeps the sound; four tiles keep the choices; a failing tile says so; a tile opens full and steps to the next channel; closing releases the tiles and resumes live. */
+    /** "Multipantalla" in live pauses the live player; each tile's picker plays a channel in its own player, the first keeps the sound; four tiles keep the choices; a failing tile says so; a tile opens full and steps to the next channel; closing releases the tiles and resumes live. */
     @Test public void multiScreenFromLiveTv() throws Exception {
         Device.boot(true); Device.run("tap Principal"); Device.run("wait 1000"); Device.run("tap TV en vivo"); Device.run("wait 1500");
         Activity a = Device.top(); Object live = RokuSkin.get(a, "player");

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.Device;
 
-/** Jobs 5, 6 and 7 with DeviceChoice: choosing, creating and editing profiles, their PINs, and logging out. */
+/** Choosing, creating and editing profiles, their PINs, and logging out, with DeviceChoice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class ProfilesTest {

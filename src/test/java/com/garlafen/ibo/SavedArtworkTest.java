@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 33: saved posters are trimmed oldest first to the free-space budget, and can be emptied. */
+/** Saved posters are trimmed oldest first to the free-space budget, and can be emptied. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedArtworkTest {
     static final long MIB = 1048576L;
@@ -43,7 +43,7 @@ public class SavedArtworkTest {
         // Ten posters of an eighth of the budget each; names run against age, p0 being the newest.
         for (int i = 0; i < 10; i++) file(dir, "p" + i + ".jpg", budget / 8, now - (i + 1) * 60_000L);
         // A fresh process: no check pending or run before (statics outlive a test, and an earlier test's clock ran ahead).
-        for (String name : new String[]{"checkScheduled", "lastCheck"}) { java.lang.reflect.Field f = AtvCacheMaintenance.class.getDeclaredField(name); f.setAccessible(true); f.set(null, name.equals("lastCheck") ? (Object) 0L : false); }
+        for (String name : new String[]{"checkScheduled", "lastCheck"}) { java.lang.reflect.Field f = AtvCacheMaintenance.class.getDeclaredField(name); f.setAccessible(true); f.set(null, name.equals("lastCheck") ? 0L : false); }
         AtvCacheMaintenance.schedule(dir);
         for (int waited = 0; dir.list().length > 6 && waited < 15_000; waited += 100) Thread.sleep(100);
         String[] left = dir.list();

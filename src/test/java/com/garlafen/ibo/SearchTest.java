@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.Device;
 
-/** Jobs 16 and 26: searching the catalog with the on-screen keyboard, and opening a channel from the results. */
+/** Searching the catalog with the on-screen keyboard, and opening a channel from the results. */
 @RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class SearchTest {
     /** Each test's application is new, as after a new start of the process; the skin registers its callbacks on it again. */

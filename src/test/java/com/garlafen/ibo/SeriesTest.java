@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import stubs.Device;
 import stubs.Provider;
 
-/** Issue 12, jobs 18 and 20: series details, seasons and episodes, next episode and chapters. */
+/** Series details, seasons and episodes, next episode and chapters. */
 @RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class SeriesTest {
     @After public void end() { Device.end(); }

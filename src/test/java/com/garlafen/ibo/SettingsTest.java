@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubs.Device;
 
-/** Jobs 29, 30, 31, 34, 35: the settings hub "Ajustes" and its pages, from the start. */
+/** The settings hub "Ajustes" and its pages, from the start. */
 @RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class SettingsTest {
     @After public void end() { Device.end(); }
@@ -36,7 +36,7 @@ public class SettingsTest {
 
     static ZenbuSettings.Page page(Activity a) { return ZenbuSettings.pages.get(a); }
 
-    /** Job 29: every tile reaches its page; values picked on Reproducción and Guía reach their readers. */
+    /** Every tile reaches its page; values picked on Reproducción and Guía reach their readers. */
     @Test public void hubTilesReachTheirPagesAndPickedValuesReachTheirReaders() throws Exception {
         Activity a = hub();
         String[] tiles = {"Perfiles", "Control parental", "Mi cuenta", "Activar un dispositivo", "Reproducción", "Subtítulos", "Guía", "Biblioteca", "Aplicación", "Acerca de"};
@@ -58,7 +58,7 @@ public class SettingsTest {
         assertTrue(Device.texts().contains("3 horas    ▾"));
     }
 
-    /** Job 30: a hidden category leaves this profile's catalog; ▲ moves one up; both are kept per profile. */
+    /** A hidden category leaves this profile's catalog; ▲ moves one up; both are kept per profile. */
     @Test public void libraryHidesAndReordersCategoriesForTheProfile() throws Exception {
         Activity a = hub();
         Device.run("tap Biblioteca");
@@ -80,7 +80,7 @@ public class SettingsTest {
         for (RokuSkin.Item item : RokuSkin.items(a, "movie", "")) assertFalse(item.category.equals("11"));
     }
 
-    /** Job 31: Aplicación checks for updates (the panel is unconfigured), sets device type, colour, text size and a catalog refresh that Inicio then runs. */
+    /** Aplicación checks for updates (the panel is unconfigured), sets device type, colour, text size and a catalog refresh that Inicio then runs. */
     @Test public void applicationPageStoresItsChoicesAndInicioRunsTheDueRefresh() throws Exception {
         Activity a = hub();
         Device.run("tap Aplicación");
@@ -120,7 +120,7 @@ public class SettingsTest {
         }
     }
 
-    /** Job 34: the host's parent PIN opens the profile's checklists; what is unticked is hidden for it; "Cambiar PIN parental" opens the host's dialog. */
+    /** The host's parent PIN opens the profile's checklists; what is unticked is hidden for it; "Cambiar PIN parental" opens the host's dialog. */
     @Test public void parentalControlAsksTheParentPinThenHidesTheUntickedCategories() throws Exception {
         Activity a = hub();
         Device.run("tap Control parental");
@@ -137,12 +137,12 @@ public class SettingsTest {
         assertTrue(Device.texts().toString(), Device.texts().containsAll(java.util.Arrays.asList("[dialog]", "Control parental", "Guardar")));
     }
 
-    /** Job 35: Mi cuenta shows the account and changes profile; Acerca de shows the font licence and the weather credit; activating another device is not offered. */
+    /** Mi cuenta shows the account and changes profile; Acerca de shows the font licence and the weather credit; activating another device is not offered. */
     @Test public void accountAboutAndActivateShowWhatTheyHold() throws Exception {
         hub();
         Device.run("tap Mi cuenta");
         for (String shown : new String[]{"cliente01", "Activa", "127.0.0.1", "0 de 2"}) assertTrue(shown, ViewFinder.text(Device.top().getWindow().getDecorView(), shown) != null);
-        java.util.List<String> rows = Device.texts(); assertTrue(rows.get(rows.indexOf("Vence") + 1).matches("[0-9]{4}-[0-9]{2}-[0-9]{2}"));
+        List<String> rows = Device.texts(); assertTrue(rows.get(rows.indexOf("Vence") + 1).matches("[0-9]{4}-[0-9]{2}-[0-9]{2}"));
         pick("account:profile");
         assertTrue(Device.texts().contains("¿Quién está viendo?"));
         Device.run("tap Principal"); Device.run("wait 1500"); Device.run("tap Ajustes"); Device.run("tap Acerca de");

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import stubs.Device;
 
-/** Jobs 8 and 9: the side menu's footer with the account state, expiry, clock and the weather. */
+/** The side menu's footer with the account state, expiry, clock and the weather. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class SidebarTest {
@@ -39,7 +39,7 @@ public class SidebarTest {
         // The weather keeps its back-off in statics, which outlive a test in the same sandbox.
         for (String name : new String[]{"retryAfter", "updating"}) {
             Field f = AtvSidebarWeather.class.getDeclaredField(name); f.setAccessible(true);
-            f.set(null, name.equals("updating") ? (Object) false : (Object) 0L);
+            f.set(null, name.equals("updating") ? false : 0L);
         }
     }
 

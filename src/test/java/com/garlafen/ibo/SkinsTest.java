@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubs.Device;
 
-/** Issue 18: the 4K skin and the IBO layout, chosen in Aplicación, and the rules under them. */
+/** The 4K skin and the IBO layout, chosen in Aplicación, and the rules under them. */
 @RunWith(RobolectricTestRunner.class) @Config(qualifiers = Device.TV, shadows = {Device.Task.class, Device.Remote.class})
 public class SkinsTest {
     @After public void end() { Device.end(); }
@@ -35,7 +35,7 @@ public class SkinsTest {
         row.performClick(); Device.run("wait 500");
     }
 
-    /** Job 37 (4K): home with its preview, the catalog's groups and the preview from get_vod_info, the live panel (not the timeline guide) with channel search, and the exit dialog. */
+    /** 4K skin: home with its preview, the catalog's groups and the preview from get_vod_info, the live panel (not the timeline guide) with channel search, and the exit dialog. */
     @Test public void fourKSkinFromTheStart() throws Exception {
         choose("4K");
         assertEquals("4k", MultiSkin.selected(Device.top()));
@@ -54,13 +54,13 @@ public class SkinsTest {
         assertTrue(shows("Salir de Atv_20MSK"));
     }
 
-    /** Job 37 (IBO): Home is rebuilt with activity_ibo_atv_home; from it the remote reaches the host's live screen and a movie on the host's player, and Back returns. */
+    /** IBO layout: Home is rebuilt with activity_ibo_atv_home; from it the remote reaches the host's live screen and a movie on the host's player, and Back returns. */
     @Test public void iboLayoutLeavesHomeAndLiveToTheHost() throws Exception {
         choose("IBO");
         Device.run("key BACK"); Device.run("wait 500"); Device.run("key BACK"); Device.run("wait 1000");
         Activity home = Device.top();
-        int layout = home.getResources().getIdentifier("ibo_home_root", "id", home.getPackageName());
-        assertNotNull(home.findViewById(layout));
+        int rootId = home.getResources().getIdentifier("ibo_home_root", "id", home.getPackageName());
+        assertNotNull(home.findViewById(rootId));
         assertTrue(MultiSkin.nativeHome(home));
         Device.run("key DPAD_CENTER"); Device.run("wait 1000");
         assertEquals("LiveActivity", Device.top().getClass().getSimpleName());

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: installing the skin applies the stored colour theme. */
+/** Installing the skin applies the stored colour theme. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
     @Test public void storedColourPicksItsAccentAndAnUnknownOneFallsBackToRed() {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** Finds views of a built settings page by content description or by text. */
+/** Finds a view under a root by content description or by text. */
 final class ViewFinder {
     static View described(View root, String description) {
         if (root.getContentDescription() != null && description.contentEquals(root.getContentDescription())) return root;
