@@ -70,7 +70,7 @@ final class Atv4kRail {
       // Word mode replaces the glyph and state backgrounds with reference icons on a transparent
       // background, then skips the rest of the loop.
       b.setSelected(keys[i].equals(active)); if(liveWords){Drawable d=new Atv4kReferenceIcons(keys[i],keys[i].equals(active)); d.setBounds(0,0,(int)(29*px),(int)(29*py));b.setPadding(0,0,0,0);b.setCompoundDrawablePadding((int)(11*px));b.setCompoundDrawables(d,null,null,null);b.setBackgroundColor(0);b.setStateListAnimator(null);wordFocus(b,b.hasFocus());continue;}
-      Glyph g=new Glyph(keys[i],keys[i].equals(active)?RokuSkin.RED:0xfff4f5f7);g.setBounds(0,0,(int)(22*Atv4kSkin.x(a)),(int)(22*Atv4kSkin.y(a)));b.setCompoundDrawables(g,null,null,null);
+      Glyph g=new Glyph(keys[i],keys[i].equals(active)?RokuSkin.RED:RokuSkin.WHITE);g.setBounds(0,0,(int)(22*Atv4kSkin.x(a)),(int)(22*Atv4kSkin.y(a)));b.setCompoundDrawables(g,null,null,null);
       // StateListDrawable uses the first matching state, so focused must stay above selected to
       // win when both apply.
       StateListDrawable d=new StateListDrawable();float r=6*Math.min(Atv4kSkin.x(a),Atv4kSkin.y(a));d.addState(new int[]{android.R.attr.state_focused},RokuSkin.shape(0xff243239,0xffd35466,r));d.addState(new int[]{android.R.attr.state_selected},RokuSkin.shape(0x33162228,0xffa92d43,r));d.addState(new int[0],RokuSkin.shape(0x551f2d33,0,r));b.setBackground(d);}
@@ -80,7 +80,7 @@ final class Atv4kRail {
   /**
    * A focused word button grows from 18 to 19.3 scaled pixels and turns bold.
    */
-  void wordFocus(Button b,boolean f){b.setTextColor(0xfff4f5f7);b.setTypeface(RokuSkin.type(a),f?Typeface.BOLD:Typeface.NORMAL);b.setTextSize(TypedValue.COMPLEX_UNIT_PX,(f?19.3f:18f)*Atv4kSkin.y(a));}
+  void wordFocus(Button b,boolean f){b.setTextColor(RokuSkin.WHITE);b.setTypeface(RokuSkin.type(a),f?Typeface.BOLD:Typeface.NORMAL);b.setTextSize(TypedValue.COMPLEX_UNIT_PX,(f?19.3f:18f)*Atv4kSkin.y(a));}
   /**
    * Unknown keys fall back to index 1, the home button.
    */

@@ -170,16 +170,16 @@ final class Atv4kSkin {
          */
         void preview(float leftEdge) {
             Activity activity = screen.a;
-            title = words(activity, "", catalog ? 36 : 34.5f, Color.rgb(0xF4, 0xF5, 0xF7), true);
+            title = words(activity, "", catalog ? 36 : 34.5f, RokuSkin.WHITE, true);
             title.setMaxLines(2);
             title.setEllipsize(TextUtils.TruncateAt.END);
             add(screen, title, leftEdge, catalog ? 63 : 28, catalog ? 465 : 690, 92);
 
             LinearLayout metadata = new LinearLayout(activity);
             metadata.setGravity(Gravity.CENTER_VERTICAL);
-            year = words(activity, "", 16, Color.rgb(0xF4, 0xF5, 0xF7), !catalog);
-            duration = words(activity, "", 15, Color.rgb(0xF4, 0xF5, 0xF7), false);
-            rating = words(activity, "", 15, Color.rgb(0xF4, 0xF5, 0xF7), true);
+            year = words(activity, "", 16, RokuSkin.WHITE, !catalog);
+            duration = words(activity, "", 15, RokuSkin.WHITE, false);
+            rating = words(activity, "", 15, RokuSkin.WHITE, true);
             rating.setPadding((int) (x(activity) * 6), (int) (y(activity) * 3),
                     (int) (x(activity) * 6), (int) (y(activity) * 3));
             rating.setBackground(RokuSkin.shape(0x885D6569, 0, y(activity) * 6));
@@ -198,11 +198,11 @@ final class Atv4kSkin {
             LinearLayout textStack = new LinearLayout(activity);
             textStack.setOrientation(LinearLayout.VERTICAL);
             infoScroll.addView(textStack);
-            plot = words(activity, "", catalog ? 18 : 13, Color.rgb(0xF4, 0xF5, 0xF7), false);
-            genre = words(activity, "", 13, Color.rgb(0xF4, 0xF5, 0xF7), false);
-            cast = words(activity, "", 12.5f, Color.rgb(0xF4, 0xF5, 0xF7), false);
+            plot = words(activity, "", catalog ? 18 : 13, RokuSkin.WHITE, false);
+            genre = words(activity, "", 13, RokuSkin.WHITE, false);
+            cast = words(activity, "", 12.5f, RokuSkin.WHITE, false);
             cast.setTypeface(RokuSkin.type(activity), Typeface.ITALIC);
-            director = words(activity, "", 12.5f, Color.rgb(0xF4, 0xF5, 0xF7), false);
+            director = words(activity, "", 12.5f, RokuSkin.WHITE, false);
             for (TextView item : new TextView[]{plot, genre, cast, director}) {
                 LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -628,7 +628,7 @@ final class Atv4kSkin {
         clock.setFormat12Hour(timeFormat);
         clock.setFormat24Hour(timeFormat);
         for (TextClock value : new TextClock[]{day, clock}) {
-            value.setTextColor(0xFFF4F5F7);
+            value.setTextColor(RokuSkin.WHITE);
             value.setTypeface(RokuSkin.type(activity), Typeface.BOLD);
             value.setTextSize(TypedValue.COMPLEX_UNIT_PX, y(activity) * 18);
             value.setGravity(Gravity.RIGHT);
@@ -711,7 +711,7 @@ final class Atv4kSkin {
      */
     static void shelf(Panel panel, LinearLayout rows, String heading, List<RokuSkin.Item> items) {
         RokuSkin.Screen activity = panel.screen;
-        TextView label = words(activity.a, heading, 23, Color.rgb(0xF4, 0xF5, 0xF7), true);
+        TextView label = words(activity.a, heading, 23, RokuSkin.WHITE, true);
         LinearLayout.LayoutParams labelParameters = new LinearLayout.LayoutParams(-1, (int) (y(activity.a) * 37));
         labelParameters.leftMargin = (int) (x(activity.a) * 3);
         rows.addView(label, labelParameters);
@@ -763,7 +763,7 @@ final class Atv4kSkin {
             Drawable focus = focused
                     ? AtvSettingsDetails.catalogPosterBorder(activity, y(activity.a) * 5) : null;
             if (focused && focus == null) {
-                focus = RokuSkin.shape(Color.TRANSPARENT, Color.rgb(0xF4, 0xF5, 0xF7), y(activity.a) * 5);
+                focus = RokuSkin.shape(Color.TRANSPARENT, RokuSkin.WHITE, y(activity.a) * 5);
             }
             face.setForeground(focus);
             face.setScaleX(focused ? 1.045f : 1);
@@ -971,12 +971,12 @@ final class Atv4kSkin {
         row.setFocusable(true);
         RokuSkin.touchFocus(row);
         row.setClickable(true);
-        TextView name = words(activity, label, 12, selected ? 0xFFF4F5F7 : 0xFFB7BEC0, false);
+        TextView name = words(activity, label, 12, selected ? RokuSkin.WHITE : 0xFFB7BEC0, false);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
         row.addView(name, p(activity, 15, 11, width - 67, 23));
         TextView amount = words(activity, count < 0 ? "…" : String.valueOf(count), 12,
-                selected ? 0xFFF4F5F7 : 0xFFB7BEC0, false);
+                selected ? RokuSkin.WHITE : 0xFFB7BEC0, false);
         amount.setGravity(Gravity.RIGHT);
         row.addView(amount, p(activity, width - 50, 11, 34, 23));
         if (selected) {
@@ -1504,7 +1504,7 @@ final class Atv4kSkin {
             button.setPadding((int) (x(a) * 8), 0, (int) (x(a) * 8), 0);
             StateListDrawable state = new StateListDrawable();
             state.addState(new int[]{android.R.attr.state_focused},
-                    RokuSkin.shape(0xFF405158, 0xFFF4F5F7, y(a) * 5));
+                    RokuSkin.shape(0xFF405158, RokuSkin.WHITE, y(a) * 5));
             state.addState(new int[0], RokuSkin.shape(0xFF303234, 0, y(a) * 5));
             button.setBackground(state);
             return button;
@@ -1514,7 +1514,7 @@ final class Atv4kSkin {
             EditText input = new EditText(a);
             input.setHint(hint);
             input.setSingleLine(true);
-            input.setTextColor(0xFFF4F5F7);
+            input.setTextColor(RokuSkin.WHITE);
             input.setHintTextColor(0xFFAAB2B6);
             input.setTextSize(TypedValue.COMPLEX_UNIT_PX, y(a) * 13);
             input.setPadding((int) (x(a) * 13), 0, (int) (x(a) * 10), 0);
@@ -1700,7 +1700,7 @@ final class Atv4kSkin {
             }
             this.favorite.setText(favorite ? "Quitar de favoritos" : "Agregar a los favoritos");
             Atv4kRail.Glyph icon = new Atv4kRail.Glyph("favorites",
-                    favorite ? RokuSkin.RED : 0xFFF4F5F7);
+                    favorite ? RokuSkin.RED : RokuSkin.WHITE);
             icon.setBounds(0, 0, (int) (x(a) * 20), (int) (y(a) * 22));
             heart.setCompoundDrawables(icon, null, null, null);
             heart.setContentDescription(favorite ? "Quitar de favoritos" : "Agregar a favoritos");
@@ -1729,7 +1729,7 @@ final class Atv4kSkin {
             // Both show a single text line instead of rows.
             if (events == null || events.isEmpty()) {
                 epgRows.addView(words(a, events == null ? "Cargando programación…" : "Programación no disponible",
-                        12, 0xFFF4F5F7, false));
+                        12, RokuSkin.WHITE, false));
                 return;
             }
             LiveEpg.Event current = LiveEpg.now(events);
@@ -1739,7 +1739,7 @@ final class Atv4kSkin {
             for (int index = start; index < Math.min(events.size(), start + 4); index++) {
                 LiveEpg.Event event = events.get(index);
                 TextView row = words(a, event.start + " ~ " + event.end + "   " + event.title,
-                        11.5f, index == start ? 0xFFDFDB4F : 0xFFF4F5F7, false);
+                        11.5f, index == start ? 0xFFDFDB4F : RokuSkin.WHITE, false);
                 row.setSingleLine(true);
                 row.setEllipsize(TextUtils.TruncateAt.END);
                 epgRows.addView(row, new LinearLayout.LayoutParams(-1, (int) (y(a) * 27)));
@@ -1860,13 +1860,13 @@ final class Atv4kSkin {
                 TextView number = row.findViewById(RokuSkin.id(activity.a, "txt_num"));
                 if (name != null) {
                     name.setTextSize(TypedValue.COMPLEX_UNIT_PX, y(activity.a) * 11.5f);
-                    name.setTextColor(row.hasFocus() ? 0xFFF4F5F7 : 0xFFBAC1C4);
+                    name.setTextColor(row.hasFocus() ? RokuSkin.WHITE : 0xFFBAC1C4);
                     name.setSingleLine(true);
                     name.setEllipsize(TextUtils.TruncateAt.END);
                 }
                 if (number != null) {
                     number.setTextSize(TypedValue.COMPLEX_UNIT_PX, y(activity.a) * 9);
-                    number.setTextColor(0xFFF4F5F7);
+                    number.setTextColor(RokuSkin.WHITE);
                 }
                 row.setBackground(RokuSkin.shape(row.hasFocus() ? 0x55394B52 : 0,
                         row.hasFocus() ? 0x66FFFFFF : 0, y(activity.a) * 4));

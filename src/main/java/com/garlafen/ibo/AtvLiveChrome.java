@@ -146,12 +146,12 @@ final class AtvLiveChrome {
         LinearLayout panel = new LinearLayout(c); panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding((int) (22 * s), (int) (18 * s), (int) (22 * s), (int) (18 * s));
         panel.setBackground(RokuSkin.shape(RokuSkin.PANEL, 0xff39424a, 14 * s));
-        TextView title = words(a, c, "Contenido protegido", 17 * s, 0xFFF4F5F7); panel.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        TextView title = words(a, c, "Contenido protegido", 17 * s, RokuSkin.WHITE); panel.addView(title, new LinearLayout.LayoutParams(-1, -2));
         TextView help = words(a, c, "Escribe el PIN parental de cuatro dígitos.", 11 * s, RokuSkin.SOFT); help.setPadding(0, (int) (6 * s), 0, (int) (12 * s)); panel.addView(help, new LinearLayout.LayoutParams(-1, -2));
-        pin.setHint("PIN"); pin.setGravity(Gravity.CENTER); pin.setTextColor(0xFFF4F5F7); pin.setHintTextColor(RokuSkin.SOFT); pin.setLetterSpacing(.3f);
+        pin.setHint("PIN"); pin.setGravity(Gravity.CENTER); pin.setTextColor(RokuSkin.WHITE); pin.setHintTextColor(RokuSkin.SOFT); pin.setLetterSpacing(.3f);
         pin.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * s); pin.setBackground(RokuSkin.focus()); if (a != null) pin.setTypeface(RokuSkin.type(a));
         panel.addView(pin, new LinearLayout.LayoutParams(-1, (int) (44 * s)));
-        ok.setText("Desbloquear"); ok.setAllCaps(false); ok.setTextColor(0xFFF4F5F7); ok.setTextSize(TypedValue.COMPLEX_UNIT_PX, 13 * s); ok.setStateListAnimator(null); ok.setElevation(0); ok.setFocusable(true);
+        ok.setText("Desbloquear"); ok.setAllCaps(false); ok.setTextColor(RokuSkin.WHITE); ok.setTextSize(TypedValue.COMPLEX_UNIT_PX, 13 * s); ok.setStateListAnimator(null); ok.setElevation(0); ok.setFocusable(true);
         ok.setPadding((int) (12 * s), 0, (int) (12 * s), 0); if (a != null) { ok.setTypeface(RokuSkin.type(a)); ok.setBackground(RokuSkin.roundedAction(a)); }
         LinearLayout.LayoutParams button = new LinearLayout.LayoutParams(-1, (int) (38 * s)); button.topMargin = (int) (12 * s); panel.addView(ok, button);
         return panel;

@@ -92,7 +92,7 @@ final class AtvSidebarProfile extends LinearLayout {
         name = new TextView(a);
         name.setGravity(Gravity.CENTER);
         name.setTypeface(name.getTypeface(), android.graphics.Typeface.BOLD);
-        name.setTextColor(0xFFF4F5F7);
+        name.setTextColor(RokuSkin.WHITE);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
         profileButton.addView(name, new LayoutParams(-1, px(18)));
@@ -106,7 +106,7 @@ final class AtvSidebarProfile extends LinearLayout {
         details.addView(state, new LayoutParams(-1, px(16)));
         dot = new View(a);
         state.addView(dot, new LayoutParams(px(18), px(18)));
-        status = text(10, 0xFFF4F5F7);
+        status = text(10, RokuSkin.WHITE);
         state.addView(status);
         expiry = text(9, RokuSkin.SOFT);
         details.addView(expiry, new LayoutParams(-1, px(13)));
@@ -116,11 +116,11 @@ final class AtvSidebarProfile extends LinearLayout {
         metaParams.topMargin = px(2);
         meta.setPadding(px(6), 0, px(6), 0);
         details.addView(meta, metaParams);
-        weather = text(9, 0xFFF4F5F7);
+        weather = text(9, RokuSkin.WHITE);
         weather.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         meta.addView(weather, new LayoutParams(0, -1, 1.1f));
         clock = new TextClock(a);
-        clock.setTextColor(0xFFF4F5F7);
+        clock.setTextColor(RokuSkin.WHITE);
         clock.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(9));
         clock.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         meta.addView(clock, new LayoutParams(0, -1, 1f));
@@ -281,7 +281,7 @@ final class AtvSidebarProfile extends LinearLayout {
             int icon20 = Math.round(20 * density);
             row.addView(icon, new LinearLayout.LayoutParams(icon20, icon20));
             TextView text = new TextView(activity);
-            text.setTextColor(0xFFF4F5F7);
+            text.setTextColor(RokuSkin.WHITE);
             text.setTextSize(15);
             text.setText(labels[i]);
             text.setPadding(Math.round(12 * density), 0, 0, 0);

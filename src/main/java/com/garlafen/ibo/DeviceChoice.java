@@ -54,7 +54,7 @@ final class DeviceChoice {
         LinearLayout c = MobileSkin.column(a); c.setGravity(Gravity.CENTER); c.setPadding(MobileSkin.dp(a, 24), MobileSkin.dp(a, 16), MobileSkin.dp(a, 24), MobileSkin.dp(a, 16));
         scroll.addView(c); s.layer.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
         c.addView(RokuSkin.asset(a, "logo.png"), MobileSkin.lp(a, 120, 72));
-        TextView title = MobileSkin.label(a, "¿Cómo usarás ATV en este equipo?", 22, 0xfff4f5f7); title.setGravity(Gravity.CENTER); title.setPadding(0, MobileSkin.dp(a, 12), 0, MobileSkin.dp(a, 6)); c.addView(title, MobileSkin.lp(a, -1, -2));
+        TextView title = MobileSkin.label(a, "¿Cómo usarás ATV en este equipo?", 22, RokuSkin.WHITE); title.setGravity(Gravity.CENTER); title.setPadding(0, MobileSkin.dp(a, 12), 0, MobileSkin.dp(a, 6)); c.addView(title, MobileSkin.lp(a, -1, -2));
         TextView help = MobileSkin.label(a, "Puedes cambiarlo después en Configuración › Aplicación.", 14, RokuSkin.SOFT); help.setGravity(Gravity.CENTER); help.setPadding(0, 0, 0, MobileSkin.dp(a, 16)); c.addView(help, MobileSkin.lp(a, -1, -2));
         // Side by side in landscape, stacked in portrait.
         boolean wide = a.getResources().getDisplayMetrics().widthPixels > a.getResources().getDisplayMetrics().heightPixels;

@@ -31,7 +31,7 @@ import java.util.List;
  */
 final class LiveMobileHud extends FrameLayout {
     private static final String TAG = "atv-live-full-hud";
-    private static final int WHITE = 0xfff4f5f7;
+    private static final int WHITE = RokuSkin.WHITE;
     private static final int BANNER_MS = 6200;
     // Player resize modes: fit, fill, zoom.
     private static final int[] RESIZE_MODES = {0, 3, 4};

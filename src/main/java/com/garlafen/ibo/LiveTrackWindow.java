@@ -34,7 +34,7 @@ final class LiveTrackWindow {
         layout.setBackground(RokuSkin.shape(0xf2080a0d, 0xff343b43, 10 * scale));
         final TextView title = new TextView(activity);
         title.setText(subtitles ? "Subtítulos" : "Audio");
-        title.setTextColor(0xfff4f5f7);
+        title.setTextColor(RokuSkin.WHITE);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, 19 * scale);
         title.setPadding(0, 0, 0, (int)(12 * scale));
         layout.addView(title);
@@ -151,7 +151,7 @@ final class LiveTrackWindow {
         button.setAllCaps(false);
         button.setFocusableInTouchMode(true);
         button.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        button.setTextColor(0xfff4f5f7);
+        button.setTextColor(RokuSkin.WHITE);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 13 * scale);
         button.setPadding((int)(12 * scale), 0, (int)(12 * scale), 0);
         StateListDrawable state = new StateListDrawable();

@@ -40,7 +40,7 @@ final class MobileExperience {
      */
     private static final int MATCH = -1;
     private static final int WRAP = -2;
-    private static final int WHITE = 0xfff4f5f7;
+    private static final int WHITE = RokuSkin.WHITE;
 
     /**
      * Returns false when the portrait layout is not selected, so the caller keeps its own screen;

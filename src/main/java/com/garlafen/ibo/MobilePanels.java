@@ -99,7 +99,7 @@ final class MobilePanels {
         TextView label(CharSequence text) {
             TextView view = new TextView(activity);
             view.setText(text);
-            view.setTextColor(0xfff4f5f7);
+            view.setTextColor(RokuSkin.WHITE);
             view.setTextSize(15);
             view.setPadding(0, dp(activity, 8), 0, dp(activity, 8));
             rows.addView(view);
@@ -115,7 +115,7 @@ final class MobilePanels {
         void button(String text, Runnable action) {
             Button button = new Button(activity);
             button.setText(text);
-            button.setTextColor(0xfff4f5f7);
+            button.setTextColor(RokuSkin.WHITE);
             button.setAllCaps(false);
             button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             button.setPadding(dp(activity, 12), 0, dp(activity, 12), 0);

@@ -40,7 +40,7 @@ final class MobileSearch extends ReportSearch {
         entry = new EditText(a);
         entry.setSingleLine(true);
         entry.setTextSize(16);
-        entry.setTextColor(0xfff4f5f7);
+        entry.setTextColor(RokuSkin.WHITE);
         entry.setHintTextColor(RokuSkin.SOFT);
         entry.setHint("Películas, series o canales");
         // Restores the current term when the page is rebuilt.
@@ -118,7 +118,7 @@ final class MobileSearch extends ReportSearch {
                     row.addView(image, MobileSkin.lp(a, 52, 70));
                     LinearLayout text = MobileSkin.column(a);
                     text.setPadding(MobileSkin.dp(a, 12), 0, 0, 0);
-                    title = MobileSkin.label(a, "", 16, 0xfff4f5f7);
+                    title = MobileSkin.label(a, "", 16, RokuSkin.WHITE);
                     title.setMaxLines(2);
                     title.setEllipsize(TextUtils.TruncateAt.END);
                     subtitle = MobileSkin.label(a, "", 12, RokuSkin.SOFT);

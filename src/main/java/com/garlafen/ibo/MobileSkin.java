@@ -224,7 +224,7 @@ final class MobileSkin {
         LinearLayout content=column(s.a); content.setPadding(dp(s.a,12),dp(s.a,6),dp(s.a,12),0);
         shell.addView(content,new LinearLayout.LayoutParams(0,-1,1));
 
-        LinearLayout head=row(s.a); TextView h=label(s.a,title,21,0xfff4f5f7); h.setTypeface(RokuSkin.type(s.a),Typeface.BOLD);
+        LinearLayout head=row(s.a); TextView h=label(s.a,title,21,RokuSkin.WHITE); h.setTypeface(RokuSkin.type(s.a),Typeface.BOLD);
         head.addView(h,new LinearLayout.LayoutParams(0,dp(s.a,48),1));
         head.addView(action(s.a,"Más", new Runnable(){public void run(){
             // Item indices: 0 changes profile, 1 refreshes content, anything else opens settings.
@@ -298,10 +298,10 @@ final class MobileSkin {
             // loop below then switches the four texts to full width with right margins, so these
             // widths only apply until that runs.
             float heroWidth=(width(s.a)-dp(s.a,108))/s.a.getResources().getDisplayMetrics().density;
-            TextView t=label(s.a,h.name,22,0xfff4f5f7); t.setMaxLines(2); t.setEllipsize(TextUtils.TruncateAt.END);
+            TextView t=label(s.a,h.name,22,RokuSkin.WHITE); t.setMaxLines(2); t.setEllipsize(TextUtils.TruncateAt.END);
             hero.addView(t); frame(s.a,t,12,28,heroWidth-100,54);
-            TextView meta=label(s.a,h.year+(h.rating.isEmpty()?"":"    ★ "+RokuSkin.ratingLabel(h.rating)),13,0xfff4f5f7); hero.addView(meta); frame(s.a,meta,12,84,heroWidth-100,22);
-            final TextView plot=label(s.a,h.plot.isEmpty()?(h.infoLoaded?"Sin sinopsis disponible":"Cargando sinopsis…"):Html.fromHtml(h.plot).toString(),13,0xfff4f5f7); plot.setMaxLines(2); plot.setEllipsize(TextUtils.TruncateAt.END); hero.addView(plot); frame(s.a,plot,12,112,heroWidth*.82f,38);
+            TextView meta=label(s.a,h.year+(h.rating.isEmpty()?"":"    ★ "+RokuSkin.ratingLabel(h.rating)),13,RokuSkin.WHITE); hero.addView(meta); frame(s.a,meta,12,84,heroWidth-100,22);
+            final TextView plot=label(s.a,h.plot.isEmpty()?(h.infoLoaded?"Sin sinopsis disponible":"Cargando sinopsis…"):Html.fromHtml(h.plot).toString(),13,RokuSkin.WHITE); plot.setMaxLines(2); plot.setEllipsize(TextUtils.TruncateAt.END); hero.addView(plot); frame(s.a,plot,12,112,heroWidth*.82f,38);
             final TextView people=label(s.a,"Dirección: "+(h.director.isEmpty()?"No disponible":h.director)+"\nReparto: "+(h.cast.isEmpty()?"No disponible":h.cast),11,RokuSkin.SOFT); people.setMaxLines(2); people.setEllipsize(TextUtils.TruncateAt.END); hero.addView(people); frame(s.a,people,12,158,heroWidth*.88f,34);
             Button watch=action(s.a,"Ver ahora", new Runnable(){public void run(){s.openPlayback(h);}}); hero.addView(watch); frame(s.a,watch,12,204,116,48);
             Button info=action(s.a,"Información", new Runnable(){public void run(){s.open(h);}}); hero.addView(info); frame(s.a,info,136,204,128,48);
@@ -326,7 +326,7 @@ final class MobileSkin {
     }
 
     static void shelf(final RokuSkin.Screen s,LinearLayout c,String title,List<RokuSkin.Item> list,int max,boolean ranked){
-        if(list.isEmpty())return; TextView t=label(s.a,title,18,0xfff4f5f7); t.setPadding(0,dp(s.a,14),0,dp(s.a,8)); c.addView(t);
+        if(list.isEmpty())return; TextView t=label(s.a,title,18,RokuSkin.WHITE); t.setPadding(0,dp(s.a,14),0,dp(s.a,8)); c.addView(t);
         HorizontalScrollView scroller=new HorizontalScrollView(s.a); scroller.setHorizontalScrollBarEnabled(false); LinearLayout row=row(s.a); scroller.addView(row); c.addView(scroller);
         // n counts from 1, so it is both the displayed rank and the cap against max.
         int n=0; for(final RokuSkin.Item item:list){if(n>=max)break;n++; LinearLayout card=poster(s.a,item,112,0); card.setOnClickListener(new View.OnClickListener(){public void onClick(View v){s.open(item);}});
@@ -347,7 +347,7 @@ final class MobileSkin {
         AtvSettingsDetails.sizeMobilePoster(a,image); card.addView(image,imageParams);
         // A fixed two-line label keeps all cards in a row at the same height
         // and left/top-aligned, even when one title fits on a single line.
-        TextView text=label(a,(rank>0?rank+". ":"")+item.name,13,0xfff4f5f7); text.setMaxLines(2);
+        TextView text=label(a,(rank>0?rank+". ":"")+item.name,13,RokuSkin.WHITE); text.setMaxLines(2);
         text.setEllipsize(TextUtils.TruncateAt.END);
         card.addView(text,new LinearLayout.LayoutParams(-1,dp(a,40)));
         return card;
@@ -405,12 +405,12 @@ final class MobileSkin {
 
     static boolean profiles(final RokuSkin.Screen s){
         if(!enabled(s.a))return false; s.route="profiles"; MultiSkin.overlay(s); s.stopCarousel(); s.layer.removeAllViews(); LinearLayout c=column(s.a); c.setGravity(Gravity.CENTER); c.setPadding(dp(s.a,20),dp(s.a,12),dp(s.a,20),dp(s.a,12));
-        s.layer.addView(c,new FrameLayout.LayoutParams(-1,-1)); TextView t=label(s.a,"¿Quién está viendo?",25,0xfff4f5f7); t.setGravity(Gravity.CENTER); c.addView(t,lp(s.a,-1,50));
+        s.layer.addView(c,new FrameLayout.LayoutParams(-1,-1)); TextView t=label(s.a,"¿Quién está viendo?",25,RokuSkin.WHITE); t.setGravity(Gravity.CENTER); c.addView(t,lp(s.a,-1,50));
         HorizontalScrollView scroller=new HorizontalScrollView(s.a); scroller.setHorizontalScrollBarEnabled(false); scroller.setFillViewport(true); LinearLayout row=row(s.a); row.setGravity(Gravity.CENTER); scroller.addView(row); c.addView(scroller,lp(s.a,-1,170));
         // Null profile entries are skipped. The avatar number is at least 1 and zero-padded to 3
         // digits, so 7 → avatar-007.png.
         JSONArray profiles=s.profileList(); for(int i=0;i<profiles.length();i++){final JSONObject p=profiles.optJSONObject(i); if(p==null)continue;
-            LinearLayout card=column(s.a); card.setGravity(Gravity.CENTER); card.setClickable(true); ImageView avatar=RokuSkin.asset(s.a,String.format(Locale.ROOT,"avatar-%03d.png",Math.max(1,p.optInt("avatar",1)))); avatar.setBackground(RokuSkin.shape(RokuSkin.PANEL,RokuSkin.RED,dp(s.a,100))); avatar.setClipToOutline(true); card.addView(avatar,lp(s.a,88,88)); TextView name=label(s.a,p.optString("name"),16,0xfff4f5f7); name.setGravity(Gravity.CENTER); card.addView(name); card.setOnClickListener(new View.OnClickListener(){public void onClick(View v){s.selectProfile(p);}}); row.addView(card,lp(s.a,132,150));}
+            LinearLayout card=column(s.a); card.setGravity(Gravity.CENTER); card.setClickable(true); ImageView avatar=RokuSkin.asset(s.a,String.format(Locale.ROOT,"avatar-%03d.png",Math.max(1,p.optInt("avatar",1)))); avatar.setBackground(RokuSkin.shape(RokuSkin.PANEL,RokuSkin.RED,dp(s.a,100))); avatar.setClipToOutline(true); card.addView(avatar,lp(s.a,88,88)); TextView name=label(s.a,p.optString("name"),16,RokuSkin.WHITE); name.setGravity(Gravity.CENTER); card.addView(name); card.setOnClickListener(new View.OnClickListener(){public void onClick(View v){s.selectProfile(p);}}); row.addView(card,lp(s.a,132,150));}
         row.addView(action(s.a,"+\nAñadir perfil", new Runnable(){public void run(){s.editProfile(null);}}),lp(s.a,112,112));
         LinearLayout actions=row(s.a); actions.setGravity(Gravity.CENTER); actions.addView(action(s.a,"Editar perfiles", new Runnable(){public void run(){ProfileEditor.chooseProfile(s);}}),lp(s.a,160,48)); actions.addView(action(s.a,"Cerrar sesión", new Runnable(){public void run(){logout(s);}}),lp(s.a,160,48)); c.addView(actions);
         StartupScreens.homeReady(s.a); return true;
@@ -458,7 +458,7 @@ final class MobileSkin {
             detach(v);v.setTextSize(v==s.title?25:14);v.setMaxLines(v==s.title||v!=s.plot?3:4);v.setEllipsize(TextUtils.TruncateAt.END);v.setPadding(0,dp(a,6),0,dp(a,6));copy.addView(v,new LinearLayout.LayoutParams(-1,-2));
         }
         detach(s.shelf);copy.addView(actions,new LinearLayout.LayoutParams(-1,-2));
-        TextView related=label(a,"También te puede interesar",17,0xfff4f5f7);copy.addView(related);copy.addView(s.shelf,lp(a,-1,150));
+        TextView related=label(a,"También te puede interesar",17,RokuSkin.WHITE);copy.addView(related);copy.addView(s.shelf,lp(a,-1,150));
     }
 
     static void player(RokuSkin.MoviePlayerScreen s){
@@ -520,7 +520,7 @@ final class MobileSkin {
      * the other lists are restyled on every call, and their background follows the row's current
      * focus.
      */
-    static boolean liveRows(final RokuSkin.LiveScreen s) { if(!enabled(s.a))return false; GroupAdapter adapter=groupAdapters.get(s.a);if(adapter!=null)adapter.reload(); refreshPreviewLogo(s); View[] lists={s.channels,s.categories}; for(View list:lists){if(!(list instanceof ViewGroup)||"mobile-category-list".equals(list.getTag()))continue;ViewGroup g=(ViewGroup)list; for(int i=0;i<g.getChildCount();i++){View row=g.getChildAt(i);touchTree(s.a,row);row.setAlpha(1f);TextView label=(TextView)row.findViewById(RokuSkin.id(s.a,"txt_name"));if(label!=null){label.setTextSize(14);label.setTextColor(0xfff4f5f7);label.setSingleLine(false);label.setMaxLines(2);}row.setBackground(RokuSkin.shape(row.hasFocus()?RokuSkin.THEME_SELECTED:RokuSkin.PANEL,row.hasFocus()?RokuSkin.RED:0,dp(s.a,8)));}}PortraitMobile.rows(s); return true; }
+    static boolean liveRows(final RokuSkin.LiveScreen s) { if(!enabled(s.a))return false; GroupAdapter adapter=groupAdapters.get(s.a);if(adapter!=null)adapter.reload(); refreshPreviewLogo(s); View[] lists={s.channels,s.categories}; for(View list:lists){if(!(list instanceof ViewGroup)||"mobile-category-list".equals(list.getTag()))continue;ViewGroup g=(ViewGroup)list; for(int i=0;i<g.getChildCount();i++){View row=g.getChildAt(i);touchTree(s.a,row);row.setAlpha(1f);TextView label=(TextView)row.findViewById(RokuSkin.id(s.a,"txt_name"));if(label!=null){label.setTextSize(14);label.setTextColor(RokuSkin.WHITE);label.setSingleLine(false);label.setMaxLines(2);}row.setBackground(RokuSkin.shape(row.hasFocus()?RokuSkin.THEME_SELECTED:RokuSkin.PANEL,row.hasFocus()?RokuSkin.RED:0,dp(s.a,8)));}}PortraitMobile.rows(s); return true; }
 
     static final Map<Activity, GroupAdapter> groupAdapters = new WeakHashMap<>();
     /** Category list backed by the live activity's category models. */
@@ -552,7 +552,7 @@ final class MobileSkin {
         public Object getItem(int i) { return values.get(i); }
         public long getItemId(int i) { return i; }
         public View getView(int i, View reuse, ViewGroup parent) {
-            TextView t=reuse instanceof TextView?(TextView)reuse:label(live.a,"",14,0xfff4f5f7);
+            TextView t=reuse instanceof TextView?(TextView)reuse:label(live.a,"",14,RokuSkin.WHITE);
             t.setText(RokuSkin.str(values.get(i),"getName")); t.setTextSize(14); t.setSingleLine(false); t.setMaxLines(Integer.MAX_VALUE); t.setEllipsize(null); t.setGravity(Gravity.CENTER_VERTICAL); t.setPadding(dp(live.a,10),dp(live.a,10),dp(live.a,10),dp(live.a,10)); t.setMinHeight(dp(live.a,56));
             t.setLayoutParams(new AbsListView.LayoutParams(-1,-2)); t.setBackground(RokuSkin.shape(i==selected?RokuSkin.THEME_SELECTED:RokuSkin.PANEL,i==selected?RokuSkin.RED:0xff343940,dp(live.a,10))); t.setContentDescription(RokuSkin.str(values.get(i),"getName")); return t;
         }
@@ -581,7 +581,7 @@ final class MobileSkin {
         Dialog old=trackDialogs.remove(s.a);if(old!=null)old.dismiss();final Dialog dialog=new Dialog(s.a);dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A tap on the dimmed root closes the dialog. panel.panel is made clickable so that taps
         // inside the panel are consumed and do not close it.
-        final RokuSkin.MoviePlayerScreen panel=new RokuSkin.MoviePlayerScreen(s.a);panel.root=new FrameLayout(s.a);panel.bar=new FrameLayout(s.a);panel.notice=label(s.a,"",12,0xfff4f5f7);panel.root.setClickable(true);panel.root.setOnClickListener(new View.OnClickListener(){public void onClick(View v){dialog.dismiss();}});
+        final RokuSkin.MoviePlayerScreen panel=new RokuSkin.MoviePlayerScreen(s.a);panel.root=new FrameLayout(s.a);panel.bar=new FrameLayout(s.a);panel.notice=label(s.a,"",12,RokuSkin.WHITE);panel.root.setClickable(true);panel.root.setOnClickListener(new View.OnClickListener(){public void onClick(View v){dialog.dismiss();}});
         // Position 4 opens settings page 3 and position 3 opens page 1.
         dialog.setContentView(panel.root);panel.settings(position==4?3:1);panel.panel.setClickable(true);if(s.fullPanel!=null)s.fullPanel.setVisibility(View.GONE);trackDialogs.put(s.a,dialog);
         // On dismiss, the map entry and the open flag are cleared. The live panel is shown again

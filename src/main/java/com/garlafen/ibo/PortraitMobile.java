@@ -42,7 +42,7 @@ import java.util.Map;
 
 final class PortraitMobile {
     private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
-    private static final int TEXT = 0xfff4f5f7;
+    private static final int TEXT = RokuSkin.WHITE;
     /**
      * ROUTES, LABELS and ICONS are parallel arrays. The loop runs over ROUTES.length, so the other
      * two need the same order and at least that length.

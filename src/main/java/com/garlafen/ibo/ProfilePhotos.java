@@ -61,7 +61,7 @@ final class ProfilePhotos {
             FrameLayout tile = new FrameLayout(a); tile.setFocusable(true); tile.setClickable(true); RokuSkin.touchFocus(tile); tile.setSelected(number == avatar[0]);
             tile.setPadding((int) (6 * s), (int) (6 * s), (int) (6 * s), (int) (6 * s)); tile.setContentDescription("Foto de perfil " + number);
             StateListDrawable state = new StateListDrawable();
-            state.addState(new int[]{android.R.attr.state_focused}, RokuSkin.shape(RokuSkin.THEME_SELECTED, 0xFFF4F5F7, 1000 * s));
+            state.addState(new int[]{android.R.attr.state_focused}, RokuSkin.shape(RokuSkin.THEME_SELECTED, RokuSkin.WHITE, 1000 * s));
             state.addState(new int[]{android.R.attr.state_selected}, RokuSkin.shape(RokuSkin.PANEL, RokuSkin.RED, 1000 * s));
             state.addState(new int[0], RokuSkin.shape(RokuSkin.PANEL, 0, 1000 * s)); tile.setBackground(state);
             ImageView face = new ImageView(a); face.setImageDrawable(picture(a, number)); face.setScaleType(ImageView.ScaleType.FIT_CENTER); tile.addView(face, new FrameLayout.LayoutParams(-1, -1));

@@ -1202,7 +1202,7 @@ public final class RokuSkin {
 
     static void styleTrackTree(Activity activity, View view) {
         if (view instanceof TextView) {
-            TextView text = (TextView) view; text.setTextColor(0xFFF4F5F7); text.setTypeface(type(activity));
+            TextView text = (TextView) view; text.setTextColor(WHITE); text.setTypeface(type(activity));
             if (view.isClickable() || view.isFocusable()) {
                 // StateListDrawable uses the first matching state, so focused and checked come
                 // before the empty catch-all state.
@@ -1872,7 +1872,7 @@ public final class RokuSkin {
                 button.setTextSize(0, this.s * 12.0F);
                 button.setPadding((int) (this.s * 45.0F), 0, 0, 0);
                 button.setBackground(RokuSkin.menuFocus(this.s));
-                button.setTextColor(selected ? 0xfff4f5f7 : 0xffa1a5ad);
+                button.setTextColor(selected ? WHITE : 0xffa1a5ad);
                 button.setContentDescription(titles[i]);
                 // Gravity.LEFT | Gravity.CENTER_VERTICAL
                 button.setGravity(19);
@@ -1913,7 +1913,7 @@ public final class RokuSkin {
 
         void navIndicator(int index) {
             for (int i = 0; i < navButtons.length; i++) {
-                if (navButtons[i] != null) navButtons[i].setTextColor(i == index ? 0xfff4f5f7 : 0xffa1a5ad);
+                if (navButtons[i] != null) navButtons[i].setTextColor(i == index ? WHITE : 0xffa1a5ad);
             }
         }
 
@@ -2038,9 +2038,9 @@ public final class RokuSkin {
 			prepareFeatured(movies); heroArt = new ImageView(a); heroArt.setScaleType(ImageView.ScaleType.CENTER_CROP); add(body, heroArt, 48, 0, 912, 280);
 			View heroShade = new View(a); heroShade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{BG,0xAA101214,0x00101214})); add(body, heroShade, 48, 0, 912, 280);
 			View bottomShade = new View(a); bottomShade.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{BG,0xF2090A0B,0x99090A0B,0x00090A0B})); add(body, bottomShade, 48, 250, 912, 30);
-			add(body, label("LO M\u00c1S VISTO", 10, RED), 85, 14, 500, 18); heroTitle = label("", 22, 0xFFF4F5F7); heroTitle.setMaxLines(2); heroTitle.setEllipsize(TextUtils.TruncateAt.END); add(body, heroTitle, 85, 37, 740, 50);
-			heroRating = label("", 13, RED); heroRating.setGravity(Gravity.CENTER); heroRating.setBackground(shape(0xAA221112,0,12*s)); add(body, heroRating, 85, 96, 48, 22); heroYear = label("", 13, 0xFFF4F5F7); heroYear.setVisibility(View.VISIBLE); add(body, heroYear, 138, 96, 90, 22);
-			heroPlot = label("", 11, 0xFFF4F5F7); heroPlot.setMaxLines(2); heroPlot.setEllipsize(TextUtils.TruncateAt.END); add(body, heroPlot, 85, 126, 630, 34);
+			add(body, label("LO M\u00c1S VISTO", 10, RED), 85, 14, 500, 18); heroTitle = label("", 22, WHITE); heroTitle.setMaxLines(2); heroTitle.setEllipsize(TextUtils.TruncateAt.END); add(body, heroTitle, 85, 37, 740, 50);
+			heroRating = label("", 13, RED); heroRating.setGravity(Gravity.CENTER); heroRating.setBackground(shape(0xAA221112,0,12*s)); add(body, heroRating, 85, 96, 48, 22); heroYear = label("", 13, WHITE); heroYear.setVisibility(View.VISIBLE); add(body, heroYear, 138, 96, 90, 22);
+			heroPlot = label("", 11, WHITE); heroPlot.setMaxLines(2); heroPlot.setEllipsize(TextUtils.TruncateAt.END); add(body, heroPlot, 85, 126, 630, 34);
 			heroDirector = label("", 10, SOFT); heroDirector.setMaxLines(1); heroDirector.setEllipsize(TextUtils.TruncateAt.END); add(body, heroDirector, 85, 167, 700, 17);
 			heroCast = label("", 10, SOFT); heroCast.setMaxLines(2); heroCast.setEllipsize(TextUtils.TruncateAt.END); add(body, heroCast, 85, 190, 700, 28);
 			// The modulo keeps a stale heroIndex in range. An empty featured list falls back to
@@ -2097,7 +2097,7 @@ public final class RokuSkin {
 		void shelf(LinearLayout parent, String title, List<Item> items, int limit, boolean ranked) {
 			// An empty list adds nothing, not even a header.
 			if (items.isEmpty()) return;
-			TextView header = label("\u25cf   " + title, 12, 0xFFF4F5F7); SpannableString text = new SpannableString("\u25cf   " + title);
+			TextView header = label("\u25cf   " + title, 12, WHITE); SpannableString text = new SpannableString("\u25cf   " + title);
 			text.setSpan(new ForegroundColorSpan(RED), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); header.setText(text); header.setPadding(0, (int)(6*s), 0, (int)(6*s)); parent.addView(header);
 			if (items.isEmpty()) return;
 			// Every shelf row is recorded in homeRows and homeShelves for later lookup.
@@ -2135,7 +2135,7 @@ public final class RokuSkin {
 			col.setOnFocusChangeListener(new View.OnFocusChangeListener() { public void onFocusChange(View v, boolean focused) { Drawable border = null; if (focused) { border = AtvSettingsDetails.catalogPosterBorder(Screen.this, s); if (border == null) border = new PosterCorners(s); } frame.setForeground(border); col.setSelected(focused); frame.setElevation(focused ? 8 * s : 0); } });
 			// The first matching state wins, so a selected card shows a red caption and the empty
 			// state set is the white default.
-			TextView caption = label(AtvSettingsDetails.catalogTitle(this, item.name, item.year), 11, 0xFFF4F5F7); caption.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_selected},new int[0]},new int[]{RED,0xFFF4F5F7})); caption.setDuplicateParentStateEnabled(true); caption.setMaxLines(1); caption.setMinLines(1); caption.setIncludeFontPadding(false); caption.setGravity(Gravity.TOP|Gravity.LEFT); caption.setEllipsize(TextUtils.TruncateAt.END); caption.setPadding((int)(2*s),(int)(4*s),(int)(2*s),0); col.addView(caption,new LinearLayout.LayoutParams((int)((poster?108:83)*s),(int)((poster?16:20)*s)));
+			TextView caption = label(AtvSettingsDetails.catalogTitle(this, item.name, item.year), 11, WHITE); caption.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_selected},new int[0]},new int[]{RED,WHITE})); caption.setDuplicateParentStateEnabled(true); caption.setMaxLines(1); caption.setMinLines(1); caption.setIncludeFontPadding(false); caption.setGravity(Gravity.TOP|Gravity.LEFT); caption.setEllipsize(TextUtils.TruncateAt.END); caption.setPadding((int)(2*s),(int)(4*s),(int)(2*s),0); col.addView(caption,new LinearLayout.LayoutParams((int)((poster?108:83)*s),(int)((poster?16:20)*s)));
 			// The year is cut to its first four characters, so "2019-05-01" shows as "2019".
 			if (poster && !item.year.isEmpty()) { TextView year = label(item.year.length() > 4 ? item.year.substring(0, 4) : item.year,9,SOFT); year.setIncludeFontPadding(false); year.setGravity(Gravity.LEFT); year.setPadding((int)(2*s),(int)(2*s),0,0); col.addView(year,new LinearLayout.LayoutParams(-1,(int)(14*s))); }
 			col.setContentDescription(item.kind + ":" + item.id); col.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { open(item); } });
@@ -2352,7 +2352,7 @@ public final class RokuSkin {
             // The route is set before focus() runs, so the focus walk uses the layer.
             MultiSkin.overlay(this); route = "profiles"; layer.removeAllViews(); layer.setBackgroundColor(BG);
             add(layer, asset(a, "logo.png"), 380, 10, 200, 155);
-            TextView q = label("¿Quién está viendo?", 24, 0xFFF4F5F7); q.setGravity(Gravity.CENTER); add(layer, q, 200, 165, 560, 48);
+            TextView q = label("¿Quién está viendo?", 24, WHITE); q.setGravity(Gravity.CENTER); add(layer, q, 200, 165, 560, 48);
             JSONArray profs = profileList();
             HorizontalScrollView scroll = new HorizontalScrollView(a);
             // Fill viewport lets the centered row center a few cards instead of packing them left.
@@ -2364,16 +2364,16 @@ public final class RokuSkin {
                 // digits, e.g. 7 gives avatar-007.png.
                 touchFocus(card); card.setClickable(true); card.setBackgroundColor(Color.TRANSPARENT); FrameLayout avatar = new FrameLayout(a); avatar.setPadding((int) (4 * s), (int) (4 * s), (int) (4 * s), (int) (4 * s)); avatar.setBackground(shape(0xFF557785, RED, 1000)); avatar.setClipToOutline(true); int av = p.optInt("avatar", 1); if (av <= 0) av = 1; View face; FrameLayout.LayoutParams ip;
                 if (av > 0) { face = asset(a, String.format(Locale.ROOT, "avatar-%03d.png", av)); ip = new FrameLayout.LayoutParams(-1, -1); }
-                else { TextView init = label(p.optString("name", "P").substring(0, 1).toUpperCase(Locale.ROOT), 44, 0xFFF4F5F7); face = init; init.setGravity(Gravity.CENTER); ip = new FrameLayout.LayoutParams(-1, -1); }
+                else { TextView init = label(p.optString("name", "P").substring(0, 1).toUpperCase(Locale.ROOT), 44, WHITE); face = init; init.setGravity(Gravity.CENTER); ip = new FrameLayout.LayoutParams(-1, -1); }
                 avatar.addView(face, ip);
-                card.addView(avatar, new LinearLayout.LayoutParams((int) (92 * s), (int) (92 * s))); TextView name = label(p.optString("name"), 18, 0xFFF4F5F7); name.setGravity(Gravity.CENTER); name.setPadding(0, (int) (9 * s), 0, 0); card.addView(name);
-                card.setOnFocusChangeListener((v, focused) -> { avatar.setBackground(shape(focused ? THEME_SELECTED : PANEL, focused ? 0xFFF4F5F7 : RED, 1000)); v.setScaleX(focused ? 1.06f : 1f); v.setScaleY(focused ? 1.06f : 1f); });
+                card.addView(avatar, new LinearLayout.LayoutParams((int) (92 * s), (int) (92 * s))); TextView name = label(p.optString("name"), 18, WHITE); name.setGravity(Gravity.CENTER); name.setPadding(0, (int) (9 * s), 0, 0); card.addView(name);
+                card.setOnFocusChangeListener((v, focused) -> { avatar.setBackground(shape(focused ? THEME_SELECTED : PANEL, focused ? WHITE : RED, 1000)); v.setScaleX(focused ? 1.06f : 1f); v.setScaleY(focused ? 1.06f : 1f); });
                 card.setOnClickListener(v -> selectProfile(p)); LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams((int) (140 * s), (int) (150 * s)); cp.rightMargin = (int) (20 * s); row.addView(card, cp);
             }
             LinearLayout add = new LinearLayout(a); add.setOrientation(LinearLayout.VERTICAL); add.setGravity(Gravity.CENTER); add.setFocusable(true);
-            touchFocus(add); add.setClickable(true); add.setContentDescription("Añadir perfil"); TextView plus = label("+", 44, 0xFFF4F5F7); plus.setGravity(Gravity.CENTER); plus.setBackground(shape(PANEL, SOFT, 1000 * s));
-            add.addView(plus, new LinearLayout.LayoutParams((int) (92 * s), (int) (92 * s))); TextView add2 = label("Añadir perfil", 18, 0xFFF4F5F7); add2.setGravity(Gravity.CENTER); add2.setPadding(0, (int) (9 * s), 0, 0); add.addView(add2);
-            add.setOnFocusChangeListener((v, on) -> { plus.setBackground(shape(on ? THEME_SELECTED : PANEL, on ? 0xFFF4F5F7 : SOFT, 1000 * s)); v.setScaleX(on ? 1.06f : 1f); v.setScaleY(on ? 1.06f : 1f); });
+            touchFocus(add); add.setClickable(true); add.setContentDescription("Añadir perfil"); TextView plus = label("+", 44, WHITE); plus.setGravity(Gravity.CENTER); plus.setBackground(shape(PANEL, SOFT, 1000 * s));
+            add.addView(plus, new LinearLayout.LayoutParams((int) (92 * s), (int) (92 * s))); TextView add2 = label("Añadir perfil", 18, WHITE); add2.setGravity(Gravity.CENTER); add2.setPadding(0, (int) (9 * s), 0, 0); add.addView(add2);
+            add.setOnFocusChangeListener((v, on) -> { plus.setBackground(shape(on ? THEME_SELECTED : PANEL, on ? WHITE : SOFT, 1000 * s)); v.setScaleX(on ? 1.06f : 1f); v.setScaleY(on ? 1.06f : 1f); });
             add.setOnClickListener(v -> editProfile(null)); row.addView(add, new LinearLayout.LayoutParams((int) (140 * s), (int) (150 * s)));
             add(layer, scroll, 130, 235, 700, 160);
             add(layer, btn("Editar perfiles", () -> ProfileEditor.chooseProfile(this)), 299, 417, 175, 32);
@@ -3078,7 +3078,7 @@ public final class RokuSkin {
             // Shadow (0) draws an edge of type 2 with no background. Box (1) draws a
             // translucent black box with no edge. Plain (2) draws neither.
             subtitleBg = bgChoice == 1 ? 0xcc000000 : Color.TRANSPARENT; subtitleEdge = bgChoice == 0 ? 2 : 0;
-            subtitleColor = new int[]{0xfff4f5f7, 0xffffff00, 0xffbfff00, 0xff00ffff}[colorChoice];
+            subtitleColor = new int[]{WHITE, 0xffffff00, 0xffbfff00, 0xff00ffff}[colorChoice];
             subtitleBottom = new float[]{.03f, .08f, .16f, .24f}[heightChoice];
         }
 
@@ -3285,7 +3285,7 @@ public final class RokuSkin {
                 float w = getWidth(), h = getHeight();
                 paint.setStyle(Paint.Style.FILL); paint.setColor(hasFocus() ? RED : 0x77303b42);
                 canvas.drawCircle(w/2f,h/2f,w*.46f,paint); paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(1.4f * s); paint.setColor(0xfff4f5f7);
+                paint.setStrokeWidth(1.4f * s); paint.setColor(WHITE);
                 if (icon == 0) {
                     boolean playing = false;
                     // The player is queried on every draw; if the call fails, the play triangle is
@@ -3501,12 +3501,12 @@ public final class RokuSkin {
                 rail.addView(asset(a, "icon-" + iconNames[i] + ".png"), pos(17, 77 + i * 40, 14, 14, s));
             }
 
-            title = line(a.getIntent().getStringExtra("name"), 32, 0xFFF4F5F7, 65, 32, 620, 95);
+            title = line(a.getIntent().getStringExtra("name"), 32, WHITE, 65, 32, 620, 95);
             title.setMaxLines(2);
             title.setEllipsize(TextUtils.TruncateAt.END);
-            genre = line("", 12, 0xFFF4F5F7, 65, 134, 720, 20);
-            meta = line("", 12, 0xFFF4F5F7, 65, 158, 760, 22);
-            plot = line("", 13, 0xFFF4F5F7, 65, 186, 550, 66);
+            genre = line("", 12, WHITE, 65, 134, 720, 20);
+            meta = line("", 12, WHITE, 65, 158, 760, 22);
+            plot = line("", 13, WHITE, 65, 186, 550, 66);
             plot.setMaxLines(3);
             plot.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -3539,7 +3539,7 @@ public final class RokuSkin {
             cast.setEllipsize(TextUtils.TruncateAt.END);
             director.setEllipsize(TextUtils.TruncateAt.END);
 
-            line("●  También te puede interesar", 13, 0xFFF4F5F7, 65, 411, 850, 23);
+            line("●  También te puede interesar", 13, WHITE, 65, 411, 850, 23);
             shelf = new HorizontalScrollView(a);
             shelf.setHorizontalScrollBarEnabled(false);
             recommendations = new LinearLayout(a);
@@ -3791,7 +3791,7 @@ public final class RokuSkin {
                         poster.setBackground(shape(0, focused ? RED : Color.TRANSPARENT, 0));
                     }
                 });
-                TextView label = words(item.name, 10, 0xFFF4F5F7);
+                TextView label = words(item.name, 10, WHITE);
                 label.setMaxLines(1);
                 label.setEllipsize(TextUtils.TruncateAt.END);
                 card.addView(label, new LinearLayout.LayoutParams((int) (75 * s), (int) (20 * s)));
@@ -4119,7 +4119,7 @@ public final class RokuSkin {
             categoryDivider = new View(a);
             categoryDivider.setBackgroundColor(0xff111315);
             add(categoryDivider, 212, 0, 1, 540);
-            categoryHeading = txt("Categorías", 14, 0xfff4f5f7);
+            categoryHeading = txt("Categorías", 14, WHITE);
             add(categoryHeading, 56, 29, 148, 26);
             add(categories, 56, 59, 148, 473);
 
@@ -4159,20 +4159,20 @@ public final class RokuSkin {
             hint.setMargins(0, 0, (int) (5 * s), (int) (3 * s));
             stage.addView(previewHint, hint);
 
-            name = txt("", 22, 0xfff4f5f7);
+            name = txt("", 22, WHITE);
             name.setMaxLines(2);
             add(name, 575, 27, 377, 54);
             program = txt("", 15, RED);
             add(program, 575, 82, 377, 29);
-            time = txt("", 12, 0xfff4f5f7);
+            time = txt("", 12, WHITE);
             add(time, 575, 113, 377, 27);
-            description = txt("", 12, 0xfff4f5f7);
+            description = txt("", 12, WHITE);
             description.setMaxLines(3);
             add(description, 575, 143, 377, 53);
             group = txt("", 12, RED);
             group.setVisibility(View.GONE);
             add(group, 251, 211, 239, 22);
-            date = txt("", 12, 0xfff4f5f7);
+            date = txt("", 12, WHITE);
             add(date, 575, 199, 373, 24);
 
             add(channels, 251, 241, 270, 256);
@@ -4304,7 +4304,7 @@ public final class RokuSkin {
 
         void liveIndicator(int selected) {
             for (int i = 0; i < liveNavButtons.length; i++) {
-                liveNavButtons[i].setTextColor(i == selected ? 0xfff4f5f7 : 0xffa1a5ad);
+                liveNavButtons[i].setTextColor(i == selected ? WHITE : 0xffa1a5ad);
             }
         }
 
@@ -4452,7 +4452,7 @@ public final class RokuSkin {
             guideDetails.setOrientation(LinearLayout.VERTICAL);
             guideDetailScroll.addView(guideDetails);
             guideAdd(guideDetailScroll, 342, 125, 594, 350);
-            TextView hint = txt("OK sintoniza · Atrás vuelve al canal en pantalla completa", 11, 0xfff4f5f7);
+            TextView hint = txt("OK sintoniza · Atrás vuelve al canal en pantalla completa", 11, WHITE);
             hint.setGravity(Gravity.CENTER); guideAdd(hint, 330, 498, 600, 25);
             populateGuideChannels();
         }
@@ -4499,7 +4499,7 @@ public final class RokuSkin {
                 logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 row.addView(logo, RokuSkin.pos(8, 6, 39, 31, s));
                 RokuSkin.image(logo, RokuSkin.str(channel, "getStream_icon"), 180);
-                TextView channelName = txt(RokuSkin.str(channel, "getName"), 12, 0xfff4f5f7);
+                TextView channelName = txt(RokuSkin.str(channel, "getName"), 12, WHITE);
                 channelName.setSingleLine(true); channelName.setEllipsize(TextUtils.TruncateAt.END);
                 row.addView(channelName, RokuSkin.pos(55, 12, 230, 26, s));
 
@@ -4527,7 +4527,7 @@ public final class RokuSkin {
                 focused.requestRectangleOnScreen(area, true);
             } else {
                 guideDetails.removeAllViews();
-                guideDetails.addView(txt("No hay canales disponibles", 15, 0xfff4f5f7));
+                guideDetails.addView(txt("No hay canales disponibles", 15, WHITE));
             }
             MobileSkin.guideLayout(this);
         }
@@ -4595,7 +4595,7 @@ public final class RokuSkin {
         void drawGuideEvents(final List<GuideEvent> events) {
             if (MobileSkin.enabled(a)) main.post(() -> MobileSkin.guideLayout(this));
             guideDetails.removeAllViews();
-            TextView title = txt(RokuSkin.str(guideChannel, "getName"), 21, 0xfff4f5f7);
+            TextView title = txt(RokuSkin.str(guideChannel, "getName"), 21, WHITE);
             title.setPadding(0, 0, 0, (int) (s * 16)); guideDetails.addView(title);
             if (events == null) {
                 guideDetails.addView(txt("Cargando programación…", 13, SOFT));
@@ -4607,9 +4607,9 @@ public final class RokuSkin {
             }
             for (int i = 0; i < events.size(); i++) {
                 GuideEvent event = events.get(i);
-                TextView item = txt(event.start + " – " + event.end + "   " + event.title, 13, i == 0 ? RED : 0xfff4f5f7);
+                TextView item = txt(event.start + " – " + event.end + "   " + event.title, 13, i == 0 ? RED : WHITE);
                 item.setPadding(0, 0, 0, (int) (s * 7)); guideDetails.addView(item);
-                TextView body = txt(event.description, 11, 0xfff4f5f7);
+                TextView body = txt(event.description, 11, WHITE);
                 body.setPadding(0, 0, 0, (int) (s * 17)); guideDetails.addView(body);
             }
             // Returns to the top so a newly focused channel's list starts at its first event.
@@ -4945,13 +4945,13 @@ public final class RokuSkin {
                 panelAdd(txt("E N  V I V O",10,RED),42,385,290,17);TextView live=txt("●",10,RED);panelAdd(live,30,385,10,17);AlphaAnimation blink=new AlphaAnimation(.2f,1f);blink.setDuration(650);blink.setRepeatMode(Animation.REVERSE);blink.setRepeatCount(Animation.INFINITE);live.startAnimation(blink);
                 View bg=new View(a);bg.setBackground(shape(0xe6080a0d,0,8*s));panelAdd(bg,20,398,920,117);
                 fullLogo=new LiveLogoView(a);fullLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);panelAdd(fullLogo,70,408,90,54);
-                fullNumber=txt("",16,0xfff4f5f7);panelAdd(fullNumber,30,420,35,30);
-                fullName=txt("",12,0xfff4f5f7);fullName.setGravity(Gravity.CENTER);fullName.setMaxLines(1);fullName.setEllipsize(TextUtils.TruncateAt.END);panelAdd(fullName,55,477,124,24);
+                fullNumber=txt("",16,WHITE);panelAdd(fullNumber,30,420,35,30);
+                fullName=txt("",12,WHITE);fullName.setGravity(Gravity.CENTER);fullName.setMaxLines(1);fullName.setEllipsize(TextUtils.TruncateAt.END);panelAdd(fullName,55,477,124,24);
                 View divider=new View(a);divider.setBackgroundColor(0xff606369);panelAdd(divider,183,410,1,93);
-                fullProgram=txt("",17,0xfff4f5f7);fullProgram.setMaxLines(1);fullProgram.setEllipsize(TextUtils.TruncateAt.END);panelAdd(fullProgram,200,410,550,28);
+                fullProgram=txt("",17,WHITE);fullProgram.setMaxLines(1);fullProgram.setEllipsize(TextUtils.TruncateAt.END);panelAdd(fullProgram,200,410,550,28);
                 fullTime=txt("",12,SOFT);fullTime.setSingleLine(true);panelAdd(fullTime,200,444,85,22);
-                fullNext=txt("",12,0xfff4f5f7);fullNext.setSingleLine(true);fullNext.setEllipsize(TextUtils.TruncateAt.END);panelAdd(fullNext,200,478,350,25);
-                fullClock=txt("",12,0xfff4f5f7);fullClock.setGravity(Gravity.RIGHT);panelAdd(fullClock,813,414,108,22);
+                fullNext=txt("",12,WHITE);fullNext.setSingleLine(true);fullNext.setEllipsize(TextUtils.TruncateAt.END);panelAdd(fullNext,200,478,350,25);
+                fullClock=txt("",12,WHITE);fullClock.setGravity(Gravity.RIGHT);panelAdd(fullClock,813,414,108,22);
                 fullProgress=new ProgressBar(a,null,android.R.attr.progressBarStyleHorizontal);fullProgress.setProgressTintList(ColorStateList.valueOf(RED));fullProgress.setProgressBackgroundTintList(ColorStateList.valueOf(0xff51545a));panelAdd(fullProgress,287,447,150,3);
                 String[] names={"≪","≫","▤","♪","CC","♡","↻"},desc={"Canal anterior","Canal siguiente","Guía de programación","Audio","Subtítulos","Favorito","Recargar canal"};
                 fullButtons=new Button[7];
@@ -5115,7 +5115,7 @@ public final class RokuSkin {
                     if(badge!=null) badge.setVisibility(View.GONE);
                     if(name!=null) {
                         row.hasFocus(); name.setSingleLine(false); name.setMaxLines(2); name.setEllipsize(null);
-                        name.setTextSize(TypedValue.COMPLEX_UNIT_PX,s*10); name.setTextColor(0xFFF4F5F7); AtvLiveChrome.categoryRow(row,name,s);
+                        name.setTextSize(TypedValue.COMPLEX_UNIT_PX,s*10); name.setTextColor(WHITE); AtvLiveChrome.categoryRow(row,name,s);
                     }
                 }
             }
@@ -5124,8 +5124,8 @@ public final class RokuSkin {
                 for(int i=0;i<list.getChildCount();i++) {
                     View row=list.getChildAt(i); TextView name=row.findViewById(id(a,"txt_name"));
                     if(name!=null) {
-                        name.setTextSize(TypedValue.COMPLEX_UNIT_PX,s*12); boolean selected=row.hasFocus(); name.setTextColor(0xFFF4F5F7);
-                        TextView item=row.findViewById(id(a,"txt_num")); if(item!=null) item.setTextColor(0xFFF4F5F7);
+                        name.setTextSize(TypedValue.COMPLEX_UNIT_PX,s*12); boolean selected=row.hasFocus(); name.setTextColor(WHITE);
+                        TextView item=row.findViewById(id(a,"txt_num")); if(item!=null) item.setTextColor(WHITE);
                         // Only the focused row gets the red border and darker fill.
                         row.setBackground(RokuSkin.shape(selected?0xFF221112:0xFF111315,selected?RED:0,s*5));
                     }
@@ -5152,7 +5152,7 @@ public final class RokuSkin {
                 // 10:47 it covers 10:30 to 12:30.
                 long start=now/slot*slot; long span=slots*slot; float wide=getWidth();
                 SimpleDateFormat format=new SimpleDateFormat(clockPattern(a),new Locale("es","MX"));
-                for(int i=0;i<slots;i++) words(canvas,format.format(new Date(start+i*slot)),i*wide/slots+3*s,7*s,0xFFF4F5F7,10,wide/slots-5*s);
+                for(int i=0;i<slots;i++) words(canvas,format.format(new Date(start+i*slot)),i*wide/slots+3*s,7*s,WHITE,10,wide/slots-5*s);
                 // Row drawing is clipped below the 19*s header so it never covers the time labels.
                 canvas.save(); canvas.clipRect(0,19*s,getWidth(),getHeight());
                 float top=Float.MAX_VALUE; float bottom=0;
@@ -5184,12 +5184,12 @@ public final class RokuSkin {
                                         float left=Math.max(0,(event.begins-start)/(float)span)*wide;
                                         float right=Math.min(1,(event.ends-start)/(float)span)*wide;
                                         paint.setColor(row.hasFocus()?0xFF351719:0xFF18212B); canvas.drawRect(left+1,y+1,right-1,end-1,paint);
-                                        canvas.save(); canvas.clipRect(left+3,y,right-3,end); words(canvas,event.title,left+6*s,(y+end)/2f+4*s,0xFFF4F5F7,10,Math.max(1,right-left-12*s)); canvas.restore();
+                                        canvas.save(); canvas.clipRect(left+3,y,right-3,end); words(canvas,event.title,left+6*s,(y+end)/2f+4*s,WHITE,10,Math.max(1,right-left-12*s)); canvas.restore();
                                     }
                                 }
                             }
                         } catch(Exception ignored) { }
-                        if(!painted) words(canvas,"Información no disponible",7*s,(y+end)/2f+4*s,0xFFF4F5F7,10,wide-14*s);
+                        if(!painted) words(canvas,"Información no disponible",7*s,(y+end)/2f+4*s,WHITE,10,wide-14*s);
                     }
                 }
                 // The current-time line is drawn only when at least one visible row set top and
@@ -5249,10 +5249,10 @@ public final class RokuSkin {
             // Clearing it makes manualAccess add a fresh one.
             manualButton = null;
             base();
-            add(label("Activa tu dispositivo", 34, 0xfff4f5f7), 65, 52, 740, 60);
-            add(label("1. Proporciona el código a tu vendedor.", 19, 0xfff4f5f7), 65, 125, 820, 35);
-            add(label("2. Espera el inicio de sesión y disfruta del contenido de Atv_20M.", 19, 0xfff4f5f7), 65, 165, 820, 38);
-            code = label("--------", 65, 0xfff4f5f7); code.setGravity(Gravity.CENTER); code.setLetterSpacing(0.22f);
+            add(label("Activa tu dispositivo", 34, WHITE), 65, 52, 740, 60);
+            add(label("1. Proporciona el código a tu vendedor.", 19, WHITE), 65, 125, 820, 35);
+            add(label("2. Espera el inicio de sesión y disfruta del contenido de Atv_20M.", 19, WHITE), 65, 165, 820, 38);
+            code = label("--------", 65, WHITE); code.setGravity(Gravity.CENTER); code.setLetterSpacing(0.22f);
             add(code, 90, 245, 780, 95);
             status = label("Solicitando código de activación…", 16, SOFT); status.setGravity(Gravity.CENTER);
             add(status, 120, 355, 720, 30);
@@ -5272,13 +5272,13 @@ public final class RokuSkin {
             // replaces the code screen.
             manualMode = true; serial++; linking = false;
             base();
-            add(label("Inicia sesión con tu usuario de Atv_20M", 30, 0xfff4f5f7), 65, 45, 750, 60);
+            add(label("Inicia sesión con tu usuario de Atv_20M", 30, WHITE), 65, 45, 750, 60);
             add(label("Acceso alternativo con la cuenta de tu proveedor.", 17, SOFT), 65, 113, 790, 35);
-            add(label("Usuario", 17, 0xfff4f5f7), 65, 166, 650, 25);
-            add(label("Contraseña", 17, 0xfff4f5f7), 65, 266, 650, 25);
-            user = new EditText(activity); user.setSingleLine(true); user.setTextColor(0xfff4f5f7); user.setTypeface(type(activity)); user.setTextSize(TypedValue.COMPLEX_UNIT_PX, 22f * scale); user.setBackground(focus());
+            add(label("Usuario", 17, WHITE), 65, 166, 650, 25);
+            add(label("Contraseña", 17, WHITE), 65, 266, 650, 25);
+            user = new EditText(activity); user.setSingleLine(true); user.setTextColor(WHITE); user.setTypeface(type(activity)); user.setTextSize(TypedValue.COMPLEX_UNIT_PX, 22f * scale); user.setBackground(focus());
             add(user, 65, 197, 650, 53);
-            pass = new EditText(activity); pass.setSingleLine(true); pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); pass.setTextColor(0xfff4f5f7); pass.setTypeface(type(activity)); pass.setTextSize(TypedValue.COMPLEX_UNIT_PX, 22f * scale); pass.setBackground(focus());
+            pass = new EditText(activity); pass.setSingleLine(true); pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); pass.setTextColor(WHITE); pass.setTypeface(type(activity)); pass.setTextSize(TypedValue.COMPLEX_UNIT_PX, 22f * scale); pass.setBackground(focus());
             add(pass, 65, 298, 650, 53);
             status = label("", 15, SOFT); add(status, 65, 363, 770, 35);
             Button enter = btn("Entrar", new Runnable(){public void run(){enterManual();}});
@@ -5457,7 +5457,7 @@ public final class RokuSkin {
             if(!isFocused()){p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(1f); p.setColor(0xff39424a); c.drawCircle(0,0,13,p);}
             // Corner brackets marking the focused control.
             if(isFocused()){p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(1f); p.setColor(RED); Path focus=new Path(); focus.moveTo(-16,-10); focus.lineTo(-16,-16); focus.lineTo(-10,-16); focus.moveTo(16,10); focus.lineTo(16,16); focus.lineTo(10,16); c.drawPath(focus,p);}
-            p.setColor(0xfff4f5f7); p.setStrokeWidth(1.5f); p.setStrokeJoin(Paint.Join.ROUND); p.setStrokeCap(Paint.Cap.ROUND); p.setStyle(Paint.Style.STROKE);
+            p.setColor(WHITE); p.setStrokeWidth(1.5f); p.setStrokeJoin(Paint.Join.ROUND); p.setStrokeCap(Paint.Cap.ROUND); p.setStyle(Paint.Style.STROKE);
             // Icons 0 and 1 are two filled triangles pointing in opposite directions. Indexes
             // above 5 fall through to the circular-arrow glyph.
             if(icon<2){p.setStyle(Paint.Style.FILL);Path arrows=new Path();for(int i=0;i<2;i++){float x=i*6-6;if(icon==0){arrows.moveTo(x-3,0);x+=2;}else{arrows.moveTo(x+6,0);x+=1;}arrows.lineTo(x,-4);arrows.lineTo(x,4);arrows.close();}c.drawPath(arrows,p);}
@@ -5479,7 +5479,7 @@ public final class RokuSkin {
          * bounds. For example, u = 2 gives a 5 px inset, a 10 px rim and a 4 px red line.
          */
         @Override public void draw(Canvas c){ Rect r=getBounds(); float mid=u*2.5f, r2=u*8f;
-            p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(u*5f); p.setColor(0xfff4f5f7); c.drawRoundRect(r.left+mid,r.top+mid,r.right-mid,r.bottom-mid,r2,r2,p);
+            p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(u*5f); p.setColor(WHITE); c.drawRoundRect(r.left+mid,r.top+mid,r.right-mid,r.bottom-mid,r2,r2,p);
             p.setStrokeWidth(u*2f); p.setColor(RED); c.drawRoundRect(r.left+mid,r.top+mid,r.right-mid,r.bottom-mid,r2,r2,p); }
         @Override public int getOpacity(){return PixelFormat.TRANSLUCENT;} @Override public void setAlpha(int a){p.setAlpha(a);} @Override public void setColorFilter(ColorFilter f){p.setColorFilter(f);} }
 

@@ -57,7 +57,7 @@ final class TimelineGuide {
 
     TimelineGuide(RokuSkin.LiveScreen owner, boolean mainView) {
         this.owner = owner; this.mainView = mainView; s = owner.s; panel = new FrameLayout(owner.a); container = new FrameLayout(owner.a); grid = new Grid();
-        title = label("", 21, 0xfff4f5f7); details = label("", 12, RokuSkin.SOFT); plot = label("", 12, 0xfff4f5f7);
+        title = label("", 21, RokuSkin.WHITE); details = label("", 12, RokuSkin.SOFT); plot = label("", 12, RokuSkin.WHITE);
     }
     TextView label(String text, int size, int color) { return owner.txt(text, size, color); }
     void add(View view, float x, float y, float width, float height) { panel.addView(view, RokuSkin.pos(x, y, width, height, s)); }
@@ -107,7 +107,7 @@ final class TimelineGuide {
         if (open) {
             // The shared categories list is moved into the drawer. Its parent, layout params and
             // index are kept so close() can put it back.
-            if (drawer == null) { drawer = new FrameLayout(owner.a); drawer.setBackgroundColor(RokuSkin.BG); add(drawer, 0, 0, 166, 540); TextView header = label("Categorías", 14, 0xfff4f5f7); drawer.addView(header, RokuSkin.pos(0, 29, 166, 26, s)); categoryParent = (ViewGroup) owner.categories.getParent(); categoryLayout = owner.categories.getLayoutParams(); categoryIndex = categoryParent.indexOfChild(owner.categories); categoryParent.removeView(owner.categories); drawer.addView(owner.categories, RokuSkin.pos(0, 59, 166, 473, s)); }
+            if (drawer == null) { drawer = new FrameLayout(owner.a); drawer.setBackgroundColor(RokuSkin.BG); add(drawer, 0, 0, 166, 540); TextView header = label("Categorías", 14, RokuSkin.WHITE); drawer.addView(header, RokuSkin.pos(0, 29, 166, 26, s)); categoryParent = (ViewGroup) owner.categories.getParent(); categoryLayout = owner.categories.getLayoutParams(); categoryIndex = categoryParent.indexOfChild(owner.categories); categoryParent.removeView(owner.categories); drawer.addView(owner.categories, RokuSkin.pos(0, 59, 166, 473, s)); }
             drawer.setVisibility(View.VISIBLE); owner.categories.setVisibility(View.VISIBLE); drawer.bringToFront(); owner.categories.requestFocus(); owner.styleRows();
         } else { if (drawer != null) drawer.setVisibility(View.GONE); channelColumn = true; grid.requestFocus(); }
         layoutVideo(); grid.invalidate(); Log.i("ATV-Timeline", "categories=" + open);
@@ -226,19 +226,19 @@ final class TimelineGuide {
             // Drawing uses 960×540 design units, scaled by s.
             super.onDraw(canvas); canvas.save(); canvas.scale(s, s); int left = drawerOpen ? 166 : 0; long windowSpan = 3L * 3600000L; text(canvas, date(window, "EEE d MMM yyyy"), left + 20, 211, 13, RokuSkin.SOFT, 277);
             // Six half-hour labels span the 3-hour window across timeWidth.
-            float timeLeft = left + 310, timeWidth = 630 - left; for (int i = 0; i < 6; i++) text(canvas, date(window + i * 1800000L, RokuSkin.clockPattern(owner.a)), timeLeft + timeWidth * i / 6 + 4, 226, 11, 0xfff4f5f7, timeWidth / 6 - 8);
+            float timeLeft = left + 310, timeWidth = 630 - left; for (int i = 0; i < 6; i++) text(canvas, date(window + i * 1800000L, RokuSkin.clockPattern(owner.a)), timeLeft + timeWidth * i / 6 + 4, 226, 11, RokuSkin.WHITE, timeWidth / 6 - 8);
             for (int i = 0; i < 8; i++) {
                 int channelIndex = first + i; if (channelIndex >= channels.size()) break; Object channel = channels.get(channelIndex); float y = 237 + i * 34;
                 paint.setColor(channelIndex == selected ? RokuSkin.THEME_SELECTED : RokuSkin.PANEL); canvas.drawRect(left + 20, y, left + 305, y + 32, paint);
                 if (!drawerOpen && channelColumn && channelIndex == selected) { paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(2); paint.setColor(RokuSkin.RED); canvas.drawRoundRect(left + 21, y + 1, left + 304, y + 31, 4, 4, paint); paint.setStyle(Paint.Style.FILL); }
-                text(canvas, RokuSkin.str(channel, "getNum"), left + 31, y + 21, 11, 0xfff4f5f7, 29); text(canvas, RokuSkin.str(channel, "getName"), left + 112, y + 21, 12, 0xfff4f5f7, 174);
+                text(canvas, RokuSkin.str(channel, "getNum"), left + 31, y + 21, 11, RokuSkin.WHITE, 29); text(canvas, RokuSkin.str(channel, "getName"), left + 112, y + 21, 12, RokuSkin.WHITE, 174);
                 paint.setColor(RokuSkin.PANEL); canvas.drawRect(timeLeft, y, 940, y + 32, paint);
                 List<LiveEpg.Event> events = data.get(RokuSkin.str(channel, "getStream_id")); boolean drawn = false;
                 if (events != null) for (LiveEpg.Event e : events) if (e.ends > window && e.begins < window + windowSpan && e.ends - e.begins < 24L * 3600000L) {
                     // Bars are clipped to the window. With the window at 10:00, the drawer closed,
                     // and an event from 9:30 to 10:45, start is 310 and end is 310 + 630 × 0.25 =
                     // 467.5.
-                    float start = timeLeft + Math.max(0, (e.begins - window) / (float) windowSpan) * timeWidth; float end = timeLeft + Math.min(1, (e.ends - window) / (float) windowSpan) * timeWidth; drawn = true; boolean selectedCell = !drawerOpen && !channelColumn && channelIndex == selected && e.begins <= cursor && e.ends > cursor; paint.setColor(selectedCell ? RokuSkin.RED : 0xff1b1d20); canvas.drawRect(start + 1, y + 1, end - 1, y + 31, paint); canvas.save(); canvas.clipRect(start + 3, y, end - 3, y + 32); text(canvas, e.title, start + 6, y + 21, 12, 0xfff4f5f7, Math.max(0, end - start - 12)); canvas.restore();
+                    float start = timeLeft + Math.max(0, (e.begins - window) / (float) windowSpan) * timeWidth; float end = timeLeft + Math.min(1, (e.ends - window) / (float) windowSpan) * timeWidth; drawn = true; boolean selectedCell = !drawerOpen && !channelColumn && channelIndex == selected && e.begins <= cursor && e.ends > cursor; paint.setColor(selectedCell ? RokuSkin.RED : 0xff1b1d20); canvas.drawRect(start + 1, y + 1, end - 1, y + 31, paint); canvas.save(); canvas.clipRect(start + 3, y, end - 3, y + 32); text(canvas, e.title, start + 6, y + 21, 12, RokuSkin.WHITE, Math.max(0, end - start - 12)); canvas.restore();
                 }
                 if (!drawn) text(canvas, "Programación no disponible", timeLeft + 8, y + 21, 11, RokuSkin.SOFT, timeWidth - 16);
                 // With no programme at the cursor, a half-hour outline is drawn at the cursor's
@@ -247,7 +247,7 @@ final class TimelineGuide {
             }
             // The now-marker is drawn only while the current time falls inside the visible window.
             long now = System.currentTimeMillis(); if (now >= window && now < window + windowSpan) { float nowX = timeLeft + (now - window) / (float) windowSpan * timeWidth; paint.setColor(RokuSkin.RED); paint.setStrokeWidth(1); canvas.drawLine(nowX, 232, nowX, 509, paint); canvas.drawCircle(nowX, 232, 3, paint); }
-            text(canvas, drawerOpen ? "▲ ▼ Categorías · ▶ Canales · ◀ Menú" : channelColumn ? "▲ ▼ Canales · ◀ Categorías · ▶ EPG · OK Sintonizar" : "◀ ▶ Horarios · ▲ ▼ Canales · OK Sintonizar · Atrás Categorías / Menú", left + 20, 530, drawerOpen ? 9 : 10, 0xfff4f5f7, 760 - left); text(canvas, "Hasta +24 h", 812, 530, 10, RokuSkin.SOFT, 130); canvas.restore();
+            text(canvas, drawerOpen ? "▲ ▼ Categorías · ▶ Canales · ◀ Menú" : channelColumn ? "▲ ▼ Canales · ◀ Categorías · ▶ EPG · OK Sintonizar" : "◀ ▶ Horarios · ▲ ▼ Canales · OK Sintonizar · Atrás Categorías / Menú", left + 20, 530, drawerOpen ? 9 : 10, RokuSkin.WHITE, 760 - left); text(canvas, "Hasta +24 h", 812, 530, 10, RokuSkin.SOFT, 130); canvas.restore();
         }
     }
 }

@@ -169,11 +169,11 @@ final class ZenbuSeries {
                         new int[] { RokuSkin.BG, 0x00000000 }));
                 add(hero, bottom, 0, 205, 960, 80);
 
-                title = words(name, 25, 0xFFF4F5F7);
+                title = words(name, 25, RokuSkin.WHITE);
                 title.setMaxLines(2);
                 title.setEllipsize(TextUtils.TruncateAt.END);
                 add(hero, title, 82, 36, 700, 61);
-                genre = words("", 12, 0xFFF4F5F7);
+                genre = words("", 12, RokuSkin.WHITE);
                 add(hero, genre, 82, 101, 650, 22);
                 meta = words("", 11, RokuSkin.SOFT);
                 add(hero, meta, 82, 130, 700, 24);
@@ -417,7 +417,7 @@ final class ZenbuSeries {
                 // Missing fields fall back to the position. The third entry without episode_num or
                 // title reads "3. Episodio 3".
                 TextView episodeTitle = words(episode.optString("episode_num", String.valueOf(i + 1))
-                        + ". " + episode.optString("title", "Episodio " + (i + 1)), 12, 0xFFF4F5F7);
+                        + ". " + episode.optString("title", "Episodio " + (i + 1)), 12, RokuSkin.WHITE);
                 episodeTitle.setMaxLines(1);
                 episodeTitle.setEllipsize(TextUtils.TruncateAt.END);
                 add(row, episodeTitle, 158, 22, 670, 21);

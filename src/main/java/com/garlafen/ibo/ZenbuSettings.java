@@ -52,7 +52,7 @@ final class ZenbuSettings{
             Page p=new Page(screen,10,"Activar un dispositivo");
             p.section("Código del dispositivo","Es el código que aparece en la pantalla del dispositivo que quieres activar.");
             EditText code=new EditText(screen.a);
-            code.setHint("Código"); code.setTextColor(0xfff4f5f7); code.setHintTextColor(RokuSkin.SOFT);
+            code.setHint("Código"); code.setTextColor(RokuSkin.WHITE); code.setHintTextColor(RokuSkin.SOFT);
             code.setSingleLine(true); code.setTextSize(0,12*p.scale); code.setPadding((int)(18*p.scale),0,(int)(18*p.scale),0);
             code.setBackground(RokuSkin.shape(RokuSkin.PANEL,0xff39424a,16*p.scale));
             p.list.addView(code,new LinearLayout.LayoutParams(-1,(int)(36*p.scale)));
@@ -155,7 +155,7 @@ final class ZenbuSettings{
                 // hidden and never matched.
                 if(previous.optionParents.containsKey(restore))restore=previous.optionParents.get(restore);}
             screen.route="settings-detail";screen.base("settings",false);pages.put(activity,this);
-            TextView kicker=words("CONFIGURACIÓN",8,RokuSkin.SOFT);kicker.setLetterSpacing(.16f);screen.add(screen.body,kicker,82,21,700,16);screen.add(screen.body,words(title,18,0xfff4f5f7),82,39,700,28);
+            TextView kicker=words("CONFIGURACIÓN",8,RokuSkin.SOFT);kicker.setLetterSpacing(.16f);screen.add(screen.body,kicker,82,21,700,16);screen.add(screen.body,words(title,18,RokuSkin.WHITE),82,39,700,28);
             scroll=new ScrollView(activity);scroll.setVerticalScrollBarEnabled(false);scroll.setClipToPadding(false);screen.add(screen.body,scroll,82,80,540,395);
             list=new LinearLayout(activity);list.setOrientation(LinearLayout.VERTICAL);list.setPadding(0,(int)(8*scale),(int)(12*scale),(int)(10*scale));scroll.addView(list);
             // back is added outside groups. move() reaches it by moving down past the last row.
@@ -171,14 +171,14 @@ final class ZenbuSettings{
          */
         TextView words(String value,int size,int color){TextView v=RokuSkin.text(activity,value,size,color);v.setTextSize(0,size*scale*AtvSettingsDetails.interfaceScale(activity));v.setIncludeFontPadding(false);return v;}
         Button button(String value,boolean selected,Runnable action){Button b=RokuSkin.button(activity,value,v->action.run());b.setTextSize(0,scale*11);b.setSelected(selected);RokuSkin.touchFocus(b);StateListDrawable state=new StateListDrawable();state.addState(new int[]{android.R.attr.state_focused},RokuSkin.shape(RokuSkin.THEME_SELECTED,RokuSkin.RED,scale*10));state.addState(new int[]{android.R.attr.state_selected},RokuSkin.shape(RokuSkin.RED,RokuSkin.RED,scale*10));state.addState(new int[]{},RokuSkin.shape(RokuSkin.PANEL,0xff2a2d30,scale*10));b.setBackground(state);return b;}
-        void section(String value,String subtitle){activeDrop=null;TextView title=words(value,12,0xfff4f5f7);title.setPadding(0,(int)(17*scale),0,(int)(8*scale));list.addView(title);if(!subtitle.isEmpty()){TextView help=words(subtitle,10,RokuSkin.SOFT);help.setPadding(0,0,0,(int)(10*scale));list.addView(help);}}
+        void section(String value,String subtitle){activeDrop=null;TextView title=words(value,12,RokuSkin.WHITE);title.setPadding(0,(int)(17*scale),0,(int)(8*scale));list.addView(title);if(!subtitle.isEmpty()){TextView help=words(subtitle,10,RokuSkin.SOFT);help.setPadding(0,0,0,(int)(10*scale));list.addView(help);}}
         /**
          * The row's content description is its key. It is what focus restore and optionParents
          * match on.
          */
-        void rowPlain(LinearLayout parent,String key,String value,String subtitle,boolean selected,Runnable action){FrameLayout row=new FrameLayout(activity);row.setContentDescription(key);row.setFocusable(true);RokuSkin.touchFocus(row);row.setClickable(true);row.setSelected(selected);StateListDrawable state=new StateListDrawable();state.addState(new int[]{android.R.attr.state_selected},RokuSkin.shape(RokuSkin.RED,0xff484c50,scale*10));state.addState(new int[]{},RokuSkin.shape(RokuSkin.PANEL,0xff2a2d30,scale*10));row.setBackground(state);row.setOnFocusChangeListener((v,f)->row.setForeground(f?new RokuSkin.PosterCorners(scale):null));TextView label=words(value,12,0xfff4f5f7);row.addView(label,RokuSkin.pos(14,subtitle.isEmpty()?15:10,455,23,scale));if(!subtitle.isEmpty()){TextView help=words(subtitle,10,selected?0xfff4f5f7:RokuSkin.SOFT);help.setMaxLines(2);row.addView(help,RokuSkin.pos(14,30,455,28,scale));}
+        void rowPlain(LinearLayout parent,String key,String value,String subtitle,boolean selected,Runnable action){FrameLayout row=new FrameLayout(activity);row.setContentDescription(key);row.setFocusable(true);RokuSkin.touchFocus(row);row.setClickable(true);row.setSelected(selected);StateListDrawable state=new StateListDrawable();state.addState(new int[]{android.R.attr.state_selected},RokuSkin.shape(RokuSkin.RED,0xff484c50,scale*10));state.addState(new int[]{},RokuSkin.shape(RokuSkin.PANEL,0xff2a2d30,scale*10));row.setBackground(state);row.setOnFocusChangeListener((v,f)->row.setForeground(f?new RokuSkin.PosterCorners(scale):null));TextView label=words(value,12,RokuSkin.WHITE);row.addView(label,RokuSkin.pos(14,subtitle.isEmpty()?15:10,455,23,scale));if(!subtitle.isEmpty()){TextView help=words(subtitle,10,selected?RokuSkin.WHITE:RokuSkin.SOFT);help.setMaxLines(2);row.addView(help,RokuSkin.pos(14,30,455,28,scale));}
             // Rows are 51 units tall without a subtitle and 65 with one, plus an 8-unit gap.
-            if(selected){TextView check=words("✓",16,0xfff4f5f7);check.setGravity(Gravity.CENTER_VERTICAL|Gravity.RIGHT);row.addView(check,RokuSkin.pos(473,10,30,30,scale));}row.setOnClickListener(v->action.run());LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,(int)((subtitle.isEmpty()?51:65)*scale));lp.bottomMargin=(int)(8*scale);parent.addView(row,lp);groups.add(Collections.singletonList(row));}
+            if(selected){TextView check=words("✓",16,RokuSkin.WHITE);check.setGravity(Gravity.CENTER_VERTICAL|Gravity.RIGHT);row.addView(check,RokuSkin.pos(473,10,30,30,scale));}row.setOnClickListener(v->action.run());LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,(int)((subtitle.isEmpty()?51:65)*scale));lp.bottomMargin=(int)(8*scale);parent.addView(row,lp);groups.add(Collections.singletonList(row));}
         void row(String key,String value,String subtitle,boolean selected,Runnable action){if(!dropdownPage()){rowPlain(list,key,value,subtitle,selected,action);return;}
             // Every row key must contain ':', or substring throws. The dropdown key is the part
             // before it, e.g. "bufferMode:fast" gives "settings-dropdown:bufferMode". A dropdown
