@@ -42,7 +42,7 @@ final class Atv4kRail {
   Atv4kRail(Activity a, FrameLayout host, Actions actions){this(a,host,actions,false);} Atv4kRail(Activity a, FrameLayout host, Actions actions, boolean liveWords){this.a=a; this.host=host; this.actions=actions;
     // Word mode needs the flag plus either a "tv" layout preference or, unless the preference is
     // "mobile", a television UI mode. With "auto", the device's UI mode decides.
-    String layout=a.getSharedPreferences("atv_device",0).getString("layout","auto");this.liveWords=liveWords&&(layout.equals("tv")||!layout.equals("mobile")&&(a.getResources().getConfiguration().uiMode&Configuration.UI_MODE_TYPE_MASK)==Configuration.UI_MODE_TYPE_TELEVISION);
+    String layout=a.getSharedPreferences("atv_device",Activity.MODE_PRIVATE).getString("layout","auto");this.liveWords=liveWords&&(layout.equals("tv")||!layout.equals("mobile")&&(a.getResources().getConfiguration().uiMode&Configuration.UI_MODE_TYPE_MASK)==Configuration.UI_MODE_TYPE_TELEVISION);
     // names is an instance array, so the shorter labels affect only this rail.
     if(this.liveWords){names[0]="Busca";names[6]="Cuenta";names[7]="Ajustes";names[8]="Salida";}
     host.removeAllViews(); host.setClipChildren(false); host.setBackgroundColor(0xe5122025);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -86,9 +87,7 @@ final class LiveMobileHud extends FrameLayout {
         super(host.a);
         live = host;
         activity = host.a;
-        // Must equal TAG, because every static entry point finds the HUD with
-        // findViewWithTag(TAG). A mismatch would add a new overlay on each sync.
-        setTag("atv-live-full-hud");
+        setTag(TAG);
         setVisibility(View.GONE);
         // gesture() returns true for every event, so the overlay receives the whole touch stream
         // once it gets the down event.
@@ -476,7 +475,7 @@ final class LiveMobileHud extends FrameLayout {
     private void cast() {
         try {
             // Falls back to a toast when no activity handles the cast settings intent.
-            activity.startActivity(new Intent("android.settings.CAST_SETTINGS"));
+            activity.startActivity(new Intent(Settings.ACTION_CAST_SETTINGS));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(activity, "El dispositivo no ofrece salida de pantalla", Toast.LENGTH_SHORT).show();
         }

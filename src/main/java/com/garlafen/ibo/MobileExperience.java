@@ -35,11 +35,8 @@ import org.json.JSONObject;
  * it is added again.
  */
 final class MobileExperience {
-    /**
-     * These equal ViewGroup.LayoutParams.MATCH_PARENT (-1) and WRAP_CONTENT (-2).
-     */
-    private static final int MATCH = -1;
-    private static final int WRAP = -2;
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     private static final int WHITE = RokuSkin.WHITE;
 
     /**

@@ -10,6 +10,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -64,11 +65,11 @@ final class MultiScreen {
     /**
      * Position and width are in design units; height is fixed at 32.
      */
-    Button action(String s,float x,float y,float w,Runnable r){Button b=RokuSkin.button(activity,s,v->r.run());RokuSkin.touchFocus(b);b.setTextSize(0,12*scale);b.setSingleLine(true);b.setEllipsize(TextUtils.TruncateAt.END);b.setPadding((int)(8*scale),0,(int)(8*scale),0);root.addView(b,RokuSkin.pos(x,y,w,32,scale));return b;}
+    Button action(String s,float x,float y,float w,Runnable r){Button b=RokuSkin.button(activity,s,v->r.run());RokuSkin.touchFocus(b);b.setTextSize(TypedValue.COMPLEX_UNIT_PX,12*scale);b.setSingleLine(true);b.setEllipsize(TextUtils.TruncateAt.END);b.setPadding((int)(8*scale),0,(int)(8*scale),0);root.addView(b,RokuSkin.pos(x,y,w,32,scale));return b;}
     /**
      * Size unit 0 is pixels, so the given size is a design-unit value multiplied by scale.
      */
-    TextView label(String s,int dp){TextView t=RokuSkin.text(activity,s,dp,RokuSkin.WHITE);t.setTextSize(0,dp*scale);return t;}
+    TextView label(String s,int dp){TextView t=RokuSkin.text(activity,s,dp,RokuSkin.WHITE);t.setTextSize(TypedValue.COMPLEX_UNIT_PX,dp*scale);return t;}
 
     void show(){
         dialog.setContentView(root);
@@ -127,7 +128,7 @@ final class MultiScreen {
     /**
      * Nothing opens until the catalog has loaded.
      */
-    void choose(Slot slot){if(channels.isEmpty()){notice("Espera a que carguen los canales");return;}Dialog d=new Dialog(activity);d.requestWindowFeature(Window.FEATURE_NO_TITLE);FrameLayout p=new FrameLayout(activity);p.setPadding(0,0,0,0);p.setBackground(RokuSkin.shape(RokuSkin.BG,RokuSkin.SOFT,16*scale));p.addView(label("Pantalla "+(slot.index+1)+" · Elegir canal",19),RokuSkin.pos(18,15,530,30,scale));Button close=RokuSkin.button(activity,"Cerrar",v->d.dismiss());close.setTextSize(0,11*scale);close.setPadding(0,0,0,0);p.addView(close,RokuSkin.pos(590,14,72,30,scale));EditText search=new EditText(activity);search.setTextColor(RokuSkin.WHITE);search.setHintTextColor(RokuSkin.SOFT);search.setTypeface(RokuSkin.type(activity));search.setTextSize(0,12*scale);search.setPadding((int)(14*scale),0,(int)(14*scale),0);search.setBackground(RokuSkin.roundedAction(activity));search.setHint("Buscar canal…");search.setSingleLine(true);p.addView(search,RokuSkin.pos(18,53,644,32,scale));
+    void choose(Slot slot){if(channels.isEmpty()){notice("Espera a que carguen los canales");return;}Dialog d=new Dialog(activity);d.requestWindowFeature(Window.FEATURE_NO_TITLE);FrameLayout p=new FrameLayout(activity);p.setPadding(0,0,0,0);p.setBackground(RokuSkin.shape(RokuSkin.BG,RokuSkin.SOFT,16*scale));p.addView(label("Pantalla "+(slot.index+1)+" · Elegir canal",19),RokuSkin.pos(18,15,530,30,scale));Button close=RokuSkin.button(activity,"Cerrar",v->d.dismiss());close.setTextSize(TypedValue.COMPLEX_UNIT_PX,11*scale);close.setPadding(0,0,0,0);p.addView(close,RokuSkin.pos(590,14,72,30,scale));EditText search=new EditText(activity);search.setTextColor(RokuSkin.WHITE);search.setHintTextColor(RokuSkin.SOFT);search.setTypeface(RokuSkin.type(activity));search.setTextSize(TypedValue.COMPLEX_UNIT_PX,12*scale);search.setPadding((int)(14*scale),0,(int)(14*scale),0);search.setBackground(RokuSkin.roundedAction(activity));search.setHint("Buscar canal…");search.setSingleLine(true);p.addView(search,RokuSkin.pos(18,53,644,32,scale));
         TextView catTitle=label("CATEGORÍAS",10);catTitle.setTextColor(RokuSkin.SOFT);p.addView(catTitle,RokuSkin.pos(18,98,200,18,scale));TextView chTitle=label("Todos · "+channels.size()+" canales",12);chTitle.setTextColor(RokuSkin.RED);p.addView(chTitle,RokuSkin.pos(236,96,425,24,scale));
         ListView categories=new ListView(activity),list=new ListView(activity);categories.setDividerHeight((int)(4*scale));list.setDividerHeight((int)(4*scale));categories.setSelector(RokuSkin.shape(0,RokuSkin.WHITE,8*scale));categories.setDrawSelectorOnTop(true);list.setSelector(RokuSkin.shape(0,RokuSkin.WHITE,8*scale));list.setDrawSelectorOnTop(true);p.addView(categories,RokuSkin.pos(18,124,205,290,scale));p.addView(list,RokuSkin.pos(236,124,426,290,scale));
         List<String> categoryIds=new ArrayList<>(),categoryNames=new ArrayList<>();List<Integer> categoryTotals=new ArrayList<>();categoryIds.add("");categoryNames.add("Todos");categoryTotals.add(channels.size());for(Map.Entry<String,String> c:RokuSkin.declaredCategories(activity,"live").entrySet()){int total=0;for(RokuSkin.Item item:channels)if(c.getKey().equals(item.category))total++;if(total>0){categoryIds.add(c.getKey());categoryNames.add(c.getValue());categoryTotals.add(total);}}final int[] selected={0};if(slot.selected!=null)selected[0]=Math.max(0,categoryIds.indexOf(slot.selected.category));final List<RokuSkin.Item> filtered=new ArrayList<>();
@@ -153,13 +154,13 @@ final class MultiScreen {
           frame.setBackground(RokuSkin.shape(RokuSkin.PANEL,0xFF343940,10*scale));frame.setClipToOutline(true);root.addView(frame,RokuSkin.pos(x,y,w,h,scale));video=new FrameLayout(activity);video.setBackgroundColor(Color.BLACK);frame.addView(video,RokuSkin.pos(0,28,w,h-28,scale));status=label("+ Elegir canal",14);status.setTextColor(RokuSkin.SOFT);status.setGravity(Gravity.CENTER);video.addView(status,new FrameLayout.LayoutParams(-1,-1));View top=new View(activity);top.setBackgroundColor(RokuSkin.PANEL);frame.addView(top,RokuSkin.pos(0,0,w,28,scale));
           channelName=label("Pantalla "+(i+1),11);channelName.setSingleLine(true);channelName.setEllipsize(TextUtils.TruncateAt.END);channelName.setGravity(Gravity.CENTER_VERTICAL);frame.addView(channelName,RokuSkin.pos(10,0,w-144,28,scale));
           // Display only; it never takes focus or clicks.
-          audio=RokuSkin.button(activity,"",null);audio.setFocusable(false);audio.setClickable(false);audio.setTextSize(0,9*scale);audio.setTextColor(RokuSkin.WHITE);audio.setPadding(0,0,0,0);frame.addView(audio,RokuSkin.pos(w-127,5,87,18,scale));
+          audio=RokuSkin.button(activity,"",null);audio.setFocusable(false);audio.setClickable(false);audio.setTextSize(TypedValue.COMPLEX_UNIT_PX,9*scale);audio.setTextColor(RokuSkin.WHITE);audio.setPadding(0,0,0,0);frame.addView(audio,RokuSkin.pos(w-127,5,87,18,scale));
           // This transparent button covers the whole tile, so the tile is one focus target. OK on
           // an empty or already audible slot opens the picker; on any other slot it only moves
           // audio there.
           channel=RokuSkin.button(activity,"",v->{if(selected==null||audible==index)choose(this);else audio(index);});RokuSkin.touchFocus(channel);channel.setBackgroundColor(0);frame.addView(channel,new FrameLayout.LayoutParams(-1,-1));
           // Added after the tile button, so it sits above it and takes its own clicks.
-          Button expand=RokuSkin.button(activity,"⛶",v->enterFull(this));expand.setTextSize(0,16*scale);expand.setPadding(0,0,0,0);expand.setBackground(RokuSkin.menuFocus(scale));expand.setContentDescription("Pantalla completa "+(i+1));frame.addView(expand,RokuSkin.pos(w-36,2,32,24,scale));
+          Button expand=RokuSkin.button(activity,"⛶",v->enterFull(this));expand.setTextSize(TypedValue.COMPLEX_UNIT_PX,16*scale);expand.setPadding(0,0,0,0);expand.setBackground(RokuSkin.menuFocus(scale));expand.setContentDescription("Pantalla completa "+(i+1));frame.addView(expand,RokuSkin.pos(w-36,2,32,24,scale));
           // Focus changes re-run audio() to redraw the borders.
           channel.setOnLongClickListener(v->{if(selected==null)choose(this);else enterFull(this);return true;});channel.setOnFocusChangeListener((v,has)->audio(audible));channel.setContentDescription("multi-channel:"+i);audio.setContentDescription("multi-audio:"+i);}
         // Builds a capped, low-buffer ExoPlayer for this slot through reflection; error 1002 (behind live window) is resynced up to three times.

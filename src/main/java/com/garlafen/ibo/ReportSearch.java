@@ -3,6 +3,7 @@ package com.garlafen.ibo;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -60,8 +61,8 @@ class ReportSearch {
      */
     ReportSearch(RokuSkin.Screen screen) { this.screen = screen; this.activity = screen.a; this.scale = screen.s; this.term = screen.searchSavedTerm; }
     void add(FrameLayout box, View view, float x, float y, float w, float h) { box.addView(view, RokuSkin.pos(x, y, w, h, scale)); }
-    TextView words(String value, int size, int color) { TextView view = RokuSkin.text(activity, value, size, color); view.setTextSize(0, size * scale); return view; }
-    Button action(String value, Runnable run) { Button button = RokuSkin.button(activity, value, new View.OnClickListener() { @Override public void onClick(View view) { run.run(); }}); button.setTextSize(0, scale * 12); return button; }
+    TextView words(String value, int size, int color) { TextView view = RokuSkin.text(activity, value, size, color); view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * scale); return view; }
+    Button action(String value, Runnable run) { Button button = RokuSkin.button(activity, value, new View.OnClickListener() { @Override public void onClick(View view) { run.run(); }}); button.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 12); return button; }
 
     void start() {
         FrameLayout page = screen.body;

@@ -1208,7 +1208,7 @@ public final class RokuSkin {
                 // before the empty catch-all state.
                 StateListDrawable states = new StateListDrawable(); states.addState(new int[]{android.R.attr.state_focused}, shape(0xFF221112, RED, 8));
                 states.addState(new int[]{android.R.attr.state_checked}, shape(0xFF221112, RED, 8));
-                states.addState(new int[0], shape(0x00000000, 0, 8)); view.setBackground(states);
+                states.addState(new int[0], shape(Color.TRANSPARENT, 0, 8)); view.setBackground(states);
             }
         }
         if (view instanceof CheckedTextView) ((CheckedTextView) view).setCheckMarkTintList(ColorStateList.valueOf(RED));
@@ -1801,9 +1801,9 @@ public final class RokuSkin {
 
         TextView label(String text, int size, int color) {
             TextView view = RokuSkin.text(a, text, size, color);
-            // Unit 0 is pixels. The size is scaled by s and by the user's textScale, default 0.9:
+            // The size is scaled by s and by the user's textScale, default 0.9:
             // size 16 with s=2 gives 28.8 px.
-            view.setTextSize(0, size * this.s * RokuSkin.store(a).getFloat("textScale", 0.9F));
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * this.s * RokuSkin.store(a).getFloat("textScale", 0.9F));
             return view;
         }
 
@@ -1814,7 +1814,7 @@ public final class RokuSkin {
                     action.run();
                 }
             });
-            button.setTextSize(0, this.s * 16.0F);
+            button.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.s * 16.0F);
             return button;
         }
 
@@ -1869,13 +1869,12 @@ public final class RokuSkin {
                         }
                     }
                 });
-                button.setTextSize(0, this.s * 12.0F);
+                button.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.s * 12.0F);
                 button.setPadding((int) (this.s * 45.0F), 0, 0, 0);
                 button.setBackground(RokuSkin.menuFocus(this.s));
                 button.setTextColor(selected ? WHITE : 0xffa1a5ad);
                 button.setContentDescription(titles[i]);
-                // Gravity.LEFT | Gravity.CENTER_VERTICAL
-                button.setGravity(19);
+                button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 button.setSelected(selected);
                 // Rows are 41 units apart: a 33-unit button plus an 8-unit gap, starting at
                 // navTop.
@@ -2411,15 +2410,15 @@ public final class RokuSkin {
             };
             // Profiles without a PIN open directly.
             if (p.optString("pin").isEmpty()) { go.run(); return; }
-            // Input type 18 is a numeric password field. The stored PIN is compared against
+            // The stored PIN is compared against
             // hash(id + ":" + entry), so equal PINs give different hashes per profile.
-            EditText pin = new EditText(a); pin.setInputType(18); new AlertDialog.Builder(a).setTitle("PIN de " + p.optString("name")).setView(pin).setPositiveButton("Entrar", (d, w) -> { if (hash(p.optString("id") + ":" + pin.getText().toString()).equals(p.optString("pin"))) go.run(); else toast(a, "PIN incorrecto"); }).setNegativeButton("Cancelar", null).show();
+            EditText pin = new EditText(a); pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD); new AlertDialog.Builder(a).setTitle("PIN de " + p.optString("name")).setView(pin).setPositiveButton("Entrar", (d, w) -> { if (hash(p.optString("id") + ":" + pin.getText().toString()).equals(p.optString("pin"))) go.run(); else toast(a, "PIN incorrecto"); }).setNegativeButton("Cancelar", null).show();
         }
         void editProfile(JSONObject existing) {
             if (existing != null && !existing.optString("pin").isEmpty()) {
                 // An existing profile with a PIN must be verified before its form opens; a new
                 // profile (null) goes straight to the form.
-                EditText current = new EditText(a); current.setInputType(18); new AlertDialog.Builder(a).setTitle("PIN actual").setView(current).setPositiveButton("Continuar", (d, w) -> { if (hash(existing.optString("id") + ":" + current.getText()).equals(existing.optString("pin"))) profileForm(existing); else toast(a, "PIN incorrecto"); }).setNegativeButton("Cancelar", null).show();
+                EditText current = new EditText(a); current.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD); new AlertDialog.Builder(a).setTitle("PIN actual").setView(current).setPositiveButton("Continuar", (d, w) -> { if (hash(existing.optString("id") + ":" + current.getText()).equals(existing.optString("pin"))) profileForm(existing); else toast(a, "PIN incorrecto"); }).setNegativeButton("Cancelar", null).show();
             } else profileForm(existing);
         }
         void profileForm(JSONObject old) {
@@ -4778,9 +4777,8 @@ public final class RokuSkin {
                 if(event.getAction()==KeyEvent.ACTION_UP){View f=a.getCurrentFocus();if(f!=null&&inside(f,guidePanel))f.performClick();}
                 return true;
             }
-            // Key codes 19 to 22 are DPAD_UP, DPAD_DOWN, DPAD_LEFT and DPAD_RIGHT. Any other key
-            // is swallowed here.
-            if(key<19||key>22)return true;
+            // Any key but the four directions is swallowed here.
+            if(key<KeyEvent.KEYCODE_DPAD_UP||key>KeyEvent.KEYCODE_DPAD_RIGHT)return true;
             if(event.getAction()!=KeyEvent.ACTION_DOWN)return true;
             View current=a.getCurrentFocus();
             if(current==null)return true;
@@ -4959,7 +4957,7 @@ public final class RokuSkin {
                     final int action=i;
                     // action is copied per iteration so each listener keeps its own index.
                     Button b=new PlayerControl(a,i);b.setOnClickListener(v->playerAction(action));
-                    b.setPadding(0,0,0,0);b.setTextSize(0,(i==4?10:18)*s);b.setContentDescription(desc[i]);
+                    b.setPadding(0,0,0,0);b.setTextSize(TypedValue.COMPLEX_UNIT_PX,(i==4?10:18)*s);b.setContentDescription(desc[i]);
                     StateListDrawable state=new StateListDrawable();
                     state.addState(new int[]{android.R.attr.state_focused},shape(RED,0,100*s));
                     state.addState(new int[]{},shape(0xff151d23,0xff111315,100*s));

@@ -39,7 +39,7 @@ final class TimelineGuide {
      * Origin is the current time rounded down to a half-hour boundary, so 10:47 gives 10:30. The
      * timeline runs from origin to horizon, which is 24 hours later.
      */
-    final long origin = System.currentTimeMillis() / 1800000L * 1800000L;
+    final long origin = System.currentTimeMillis() / half * half;
     final long horizon = origin + 24L * 3600000L;
     long window = origin;
     long cursor = System.currentTimeMillis();
@@ -171,7 +171,7 @@ final class TimelineGuide {
         if (code == KeyEvent.KEYCODE_DPAD_RIGHT && channelColumn) { channelColumn = false; grid.invalidate(); return true; }
         // LEFT returns to the channel column only while the cursor sits in the first half hour.
         // Otherwise it falls through and steps back in time.
-        if (code == KeyEvent.KEYCODE_DPAD_LEFT && !channelColumn && cursor < origin + 1800000L) { channelColumn = true; grid.invalidate(); return true; }
+        if (code == KeyEvent.KEYCODE_DPAD_LEFT && !channelColumn && cursor < origin + half) { channelColumn = true; grid.invalidate(); return true; }
         // Keeps the selected row inside the 8 visible rows. Moving below row 8 scrolls so the
         // selection becomes the last row.
         if (code == KeyEvent.KEYCODE_DPAD_DOWN || code == KeyEvent.KEYCODE_DPAD_UP) { selected = Math.max(0, Math.min(channels.size() - 1, selected + (code == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1))); if (selected < first) first = selected; if (selected >= first + 8) first = selected - 7; schedule(); }
@@ -181,7 +181,7 @@ final class TimelineGuide {
             // clamped to [origin, horizon - 1]. Moving past the 3-hour window puts the cursor's
             // slot fifth of six, capped so the window never passes the horizon. With the window at
             // 10:00 and the cursor at 13:10, the new window starts at 11:00.
-            LiveEpg.Event current = at(selected, cursor); long next = code == KeyEvent.KEYCODE_DPAD_RIGHT ? (current == null ? cursor + 1800000L : current.ends + 1) : (current == null ? cursor - 1800000L : current.begins - 1); cursor = Math.max(origin, Math.min(horizon - 1, next)); if (cursor < window) window = Math.max(origin, cursor / 1800000L * 1800000L); if (cursor >= window + 3L * 3600000L) window = Math.min(horizon - 3L * 3600000L, (cursor / 1800000L - 4) * 1800000L); updateDetails(); grid.invalidate(); Log.i("ATV-Timeline", "offsetMinutes=" + ((cursor - origin) / 60000) + " windowMinutes=" + ((window - origin) / 60000));
+            LiveEpg.Event current = at(selected, cursor); long next = code == KeyEvent.KEYCODE_DPAD_RIGHT ? (current == null ? cursor + half : current.ends + 1) : (current == null ? cursor - half : current.begins - 1); cursor = Math.max(origin, Math.min(horizon - 1, next)); if (cursor < window) window = Math.max(origin, cursor / half * half); if (cursor >= window + 3L * 3600000L) window = Math.min(horizon - 3L * 3600000L, (cursor / half - 4) * half); updateDetails(); grid.invalidate(); Log.i("ATV-Timeline", "offsetMinutes=" + ((cursor - origin) / 60000) + " windowMinutes=" + ((window - origin) / 60000));
         }
         return true;
     }
@@ -226,7 +226,7 @@ final class TimelineGuide {
             // Drawing uses 960×540 design units, scaled by s.
             super.onDraw(canvas); canvas.save(); canvas.scale(s, s); int left = drawerOpen ? 166 : 0; long windowSpan = 3L * 3600000L; text(canvas, date(window, "EEE d MMM yyyy"), left + 20, 211, 13, RokuSkin.SOFT, 277);
             // Six half-hour labels span the 3-hour window across timeWidth.
-            float timeLeft = left + 310, timeWidth = 630 - left; for (int i = 0; i < 6; i++) text(canvas, date(window + i * 1800000L, RokuSkin.clockPattern(owner.a)), timeLeft + timeWidth * i / 6 + 4, 226, 11, RokuSkin.WHITE, timeWidth / 6 - 8);
+            float timeLeft = left + 310, timeWidth = 630 - left; for (int i = 0; i < 6; i++) text(canvas, date(window + i * half, RokuSkin.clockPattern(owner.a)), timeLeft + timeWidth * i / 6 + 4, 226, 11, RokuSkin.WHITE, timeWidth / 6 - 8);
             for (int i = 0; i < 8; i++) {
                 int channelIndex = first + i; if (channelIndex >= channels.size()) break; Object channel = channels.get(channelIndex); float y = 237 + i * 34;
                 paint.setColor(channelIndex == selected ? RokuSkin.THEME_SELECTED : RokuSkin.PANEL); canvas.drawRect(left + 20, y, left + 305, y + 32, paint);

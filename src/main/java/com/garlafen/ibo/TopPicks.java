@@ -1,6 +1,7 @@
 package com.garlafen.ibo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.Html;
 import android.util.Log;
@@ -96,7 +97,7 @@ final class TopPicks {
 	static JSONObject data(Activity activity) {
 		if (ranking == null) {
 			try {
-				SharedPreferences p = activity.getSharedPreferences("atv_netflix_top10", 0);
+				SharedPreferences p = activity.getSharedPreferences("atv_netflix_top10", Context.MODE_PRIVATE);
 				String cached = p.getString("ranking", "");
 				// Without a stored ranking, the bundled asset (read up to 256 KiB) is used. Any
 				// parse or read failure leaves an empty ranking, and matching then yields no
@@ -114,9 +115,9 @@ final class TopPicks {
 	static void refresh(Activity activity) {
 		// 43200000 ms is 12 hours. The attempt time is stored before any network call, so a failed
 		// fetch also waits 12 hours before the next try.
-		if (refreshing || System.currentTimeMillis() - activity.getSharedPreferences("atv_netflix_top10", 0).getLong("attempt", 0) < 43200000L) return;
+		if (refreshing || System.currentTimeMillis() - activity.getSharedPreferences("atv_netflix_top10", Context.MODE_PRIVATE).getLong("attempt", 0) < 43200000L) return;
 		refreshing = true;
-		activity.getSharedPreferences("atv_netflix_top10", 0).edit().putLong("attempt", System.currentTimeMillis()).apply();
+		activity.getSharedPreferences("atv_netflix_top10", Context.MODE_PRIVATE).edit().putLong("attempt", System.currentTimeMillis()).apply();
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -147,7 +148,7 @@ final class TopPicks {
 					// Only the preferences are updated, not the in-memory ranking. The new list
 					// takes effect once the ranking is next loaded, which happens when the static
 					// field is empty.
-					activity.getSharedPreferences("atv_netflix_top10", 0).edit().putString("ranking", top10.toString()).apply();
+					activity.getSharedPreferences("atv_netflix_top10", Context.MODE_PRIVATE).edit().putString("ranking", top10.toString()).apply();
 					Log.i("ATV-Top10", "Official Mexico ranking refreshed for next opening");
 				} catch (Exception ignored) { Log.i("ATV-Top10", "Using last verified Mexico ranking");
 				} finally { refreshing = false; }
@@ -174,7 +175,7 @@ final class TopPicks {
 
 	static boolean restorePlan(RokuSkin.Screen s, List<RokuSkin.Item> all, Job job, String key, String stamp) {
 		try {
-			SharedPreferences prefs = s.activity.getSharedPreferences("atv_top10_plans", 0);
+			SharedPreferences prefs = s.activity.getSharedPreferences("atv_top10_plans", Context.MODE_PRIVATE);
 			String raw = prefs.getString(key, "");
 			if (raw.isEmpty()) return false;
 			JSONObject plan = new JSONObject(raw);
@@ -205,7 +206,7 @@ final class TopPicks {
 			JSONArray ids = new JSONArray();
 			for (RokuSkin.Item item : job.candidates) ids.put(item.id);
 			JSONObject plan = new JSONObject().put("stamp", stamp).put("ids", ids).put("preferred", new JSONArray(job.preferred));
-			SharedPreferences prefs = a.getSharedPreferences("atv_top10_plans", 0);
+			SharedPreferences prefs = a.getSharedPreferences("atv_top10_plans", Context.MODE_PRIVATE);
 			// Plans for older stamps accumulate; clear them once the store grows.
 			SharedPreferences.Editor edit = prefs.edit();
 			// The editor applies clear() before the put regardless of call order, so the new plan

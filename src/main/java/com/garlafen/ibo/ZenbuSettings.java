@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -53,7 +54,7 @@ final class ZenbuSettings{
             p.section("Código del dispositivo","Es el código que aparece en la pantalla del dispositivo que quieres activar.");
             EditText code=new EditText(screen.a);
             code.setHint("Código"); code.setTextColor(RokuSkin.WHITE); code.setHintTextColor(RokuSkin.SOFT);
-            code.setSingleLine(true); code.setTextSize(0,12*p.scale); code.setPadding((int)(18*p.scale),0,(int)(18*p.scale),0);
+            code.setSingleLine(true); code.setTextSize(TypedValue.COMPLEX_UNIT_PX,12*p.scale); code.setPadding((int)(18*p.scale),0,(int)(18*p.scale),0);
             code.setBackground(RokuSkin.shape(RokuSkin.PANEL,0xff39424a,16*p.scale));
             p.list.addView(code,new LinearLayout.LayoutParams(-1,(int)(36*p.scale)));
             p.section("Activación de otros dispositivos no disponible","Tu proveedor debe habilitar este servicio para tu cuenta.");
@@ -169,8 +170,8 @@ final class ZenbuSettings{
         /**
          * Final text size is size times the screen scale times the interface scale.
          */
-        TextView words(String value,int size,int color){TextView v=RokuSkin.text(activity,value,size,color);v.setTextSize(0,size*scale*AtvSettingsDetails.interfaceScale(activity));v.setIncludeFontPadding(false);return v;}
-        Button button(String value,boolean selected,Runnable action){Button b=RokuSkin.button(activity,value,v->action.run());b.setTextSize(0,scale*11);b.setSelected(selected);RokuSkin.touchFocus(b);StateListDrawable state=new StateListDrawable();state.addState(new int[]{android.R.attr.state_focused},RokuSkin.shape(RokuSkin.THEME_SELECTED,RokuSkin.RED,scale*10));state.addState(new int[]{android.R.attr.state_selected},RokuSkin.shape(RokuSkin.RED,RokuSkin.RED,scale*10));state.addState(new int[]{},RokuSkin.shape(RokuSkin.PANEL,0xff2a2d30,scale*10));b.setBackground(state);return b;}
+        TextView words(String value,int size,int color){TextView v=RokuSkin.text(activity,value,size,color);v.setTextSize(TypedValue.COMPLEX_UNIT_PX,size*scale*AtvSettingsDetails.interfaceScale(activity));v.setIncludeFontPadding(false);return v;}
+        Button button(String value,boolean selected,Runnable action){Button b=RokuSkin.button(activity,value,v->action.run());b.setTextSize(TypedValue.COMPLEX_UNIT_PX,scale*11);b.setSelected(selected);RokuSkin.touchFocus(b);StateListDrawable state=new StateListDrawable();state.addState(new int[]{android.R.attr.state_focused},RokuSkin.shape(RokuSkin.THEME_SELECTED,RokuSkin.RED,scale*10));state.addState(new int[]{android.R.attr.state_selected},RokuSkin.shape(RokuSkin.RED,RokuSkin.RED,scale*10));state.addState(new int[]{},RokuSkin.shape(RokuSkin.PANEL,0xff2a2d30,scale*10));b.setBackground(state);return b;}
         void section(String value,String subtitle){activeDrop=null;TextView title=words(value,12,RokuSkin.WHITE);title.setPadding(0,(int)(17*scale),0,(int)(8*scale));list.addView(title);if(!subtitle.isEmpty()){TextView help=words(subtitle,10,RokuSkin.SOFT);help.setPadding(0,0,0,(int)(10*scale));list.addView(help);}}
         /**
          * The row's content description is its key. It is what focus restore and optionParents
@@ -186,7 +187,7 @@ final class ZenbuSettings{
             if(activeDrop==null){Drop drop=new Drop();drop.key="settings-dropdown:"+key.substring(0,key.indexOf(':'));drop.options=new LinearLayout(activity);drop.options.setOrientation(LinearLayout.VERTICAL);drop.options.setPadding((int)(10*scale),(int)(5*scale),0,(int)(3*scale));
                 // Opening one dropdown closes all the others. Pressing the header of an open
                 // dropdown closes it.
-                drop.header=button("Elegir…    ▾",false,()->{boolean open=drop.options.getVisibility()!=View.VISIBLE;for(Drop d:dropdowns)d.expanded(false);drop.expanded(open);Log.i("ATV-Settings",drop.key+" expanded="+open);});drop.header.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);drop.header.setPadding((int)(16*scale),0,(int)(16*scale),0);drop.header.setSingleLine(true);drop.header.setEllipsize(TextUtils.TruncateAt.END);drop.header.setTextSize(0,13*scale);drop.header.setContentDescription(drop.key);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,(int)(44*scale));lp.bottomMargin=(int)(6*scale);list.addView(drop.header,lp);groups.add(Collections.singletonList(drop.header));list.addView(drop.options,new LinearLayout.LayoutParams(-1,-2));drop.options.setVisibility(View.GONE);dropdowns.add(drop);activeDrop=drop;}
+                drop.header=button("Elegir…    ▾",false,()->{boolean open=drop.options.getVisibility()!=View.VISIBLE;for(Drop d:dropdowns)d.expanded(false);drop.expanded(open);Log.i("ATV-Settings",drop.key+" expanded="+open);});drop.header.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);drop.header.setPadding((int)(16*scale),0,(int)(16*scale),0);drop.header.setSingleLine(true);drop.header.setEllipsize(TextUtils.TruncateAt.END);drop.header.setTextSize(TypedValue.COMPLEX_UNIT_PX,13*scale);drop.header.setContentDescription(drop.key);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,(int)(44*scale));lp.bottomMargin=(int)(6*scale);list.addView(drop.header,lp);groups.add(Collections.singletonList(drop.header));list.addView(drop.options,new LinearLayout.LayoutParams(-1,-2));drop.options.setVisibility(View.GONE);dropdowns.add(drop);activeDrop=drop;}
             // The header shows the first option's label until a selected option appears, which
             // then takes over. Each rebuild leaves every dropdown closed.
             if(activeDrop.label.isEmpty()||selected){activeDrop.label=value;activeDrop.expanded(false);}
