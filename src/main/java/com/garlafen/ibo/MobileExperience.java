@@ -310,10 +310,9 @@ final class MobileExperience {
         }
         if (current == null || current.category.isEmpty()) return;
         int count = 0;
-        for (RokuSkin.Item option : catalog) {
-            if (option.id.equals(current.id) || !option.category.equals(current.category)
-                    || !RokuSkin.allowedItem(a, option)) continue;
-            final RokuSkin.Item match = option;
+        for (RokuSkin.Item match : catalog) {
+            if (match.id.equals(current.id) || !match.category.equals(current.category)
+                    || !RokuSkin.allowedItem(a, match)) continue;
             // True only for the first match, which adds the heading once.
             if (count++ == 0) results.addView(text(a, "Más como este título", 13, RokuSkin.SOFT));
             LinearLayout row = row(a);

@@ -102,7 +102,6 @@ final class MobileSearch extends ReportSearch {
             @Override public Object getItem(int position) { return results.get(position); }
             @Override public long getItemId(int position) { return position; }
             @Override public View getView(int position, View convert, ViewGroup parent) {
-                LinearLayout content;
                 ImageView image;
                 TextView title;
                 TextView subtitle;
@@ -110,7 +109,6 @@ final class MobileSearch extends ReportSearch {
                 // else branch reads them back by position.
                 if (convert == null) {
                     LinearLayout row = MobileSkin.row(a);
-                    content = row;
                     row.setPadding(MobileSkin.dp(a, 8), MobileSkin.dp(a, 6), MobileSkin.dp(a, 12), MobileSkin.dp(a, 6));
                     row.setBackground(RokuSkin.shape(RokuSkin.PANEL, 0xff343940, MobileSkin.dp(a, 10)));
                     image = new RokuSkin.RoundedPoster(a, MobileSkin.dp(a, 6));
@@ -128,8 +126,7 @@ final class MobileSearch extends ReportSearch {
                     row.setTag(new Object[]{image, title, subtitle});
                     convert = row;
                 } else {
-                    content = (LinearLayout) convert;
-                    Object[] tag = (Object[]) content.getTag();
+                    Object[] tag = (Object[]) convert.getTag();
                     image = (ImageView) tag[0];
                     title = (TextView)tag[1];
                     subtitle = (TextView) tag[2];

@@ -544,8 +544,8 @@ final class MobileSkin {
                 if(!(source instanceof java.util.List))return;
                 java.util.List<?> current=(java.util.List<?>)source;
                 String next=current.size()+":"+(current.isEmpty()?"":RokuSkin.str(current.get(0),"getName")+":"+RokuSkin.str(current.get(current.size()-1),"getName"));
-                if(next.equals(signature))return;signature=next;values.clear();values.addAll(current); Object active = RokuSkin.get(live.a,"categoryName");
-                String name=String.valueOf(active); for(int i=0;i<values.size();i++) if(name.equals(RokuSkin.str(values.get(i),"getName"))) selected=i; notifyDataSetChanged();
+                if(next.equals(signature))return;signature=next;values.clear();values.addAll(current);
+                String name=String.valueOf(RokuSkin.get(live.a,"categoryName")); for(int i=0;i<values.size();i++) if(name.equals(RokuSkin.str(values.get(i),"getName"))) selected=i; notifyDataSetChanged();
             } catch(Exception ignored) {}
         }
         public int getCount() { return values.size(); }

@@ -313,10 +313,10 @@ final class PortraitMobile {
         hero.getChildAt(6).setVisibility(View.GONE); hero.getChildAt(7).setVisibility(View.GONE);
         final Button play = (Button) hero.getChildAt(8); final Button more = (Button) hero.getChildAt(9);
         // Fit both actions side by side on narrow phones.
-        final float play_w = Math.min(116.0F, (W - 45.0F) / 2.0F); play.setText("▶  Ver ahora"); more.setText("Más información");
+        final float playWidth = Math.min(116.0F, (W - 45.0F) / 2.0F); play.setText("▶  Ver ahora"); more.setText("Más información");
         stylePill(a, play, true); stylePill(a, more, false);
-        place(a, play, 15, H - 64, play_w, 44); place(a, more, 15 + play_w + 10.0F, H - 64,
-                Math.min(132.0F, W - play_w - 40.0F), 44);
+        place(a, play, 15, H - 64, playWidth, 44); place(a, more, 15 + playWidth + 10.0F, H - 64,
+                Math.min(132.0F, W - playWidth - 40.0F), 44);
         // Hide the remaining legacy hero children, keeping the three views added above.
         for (int i = 10; i < hero.getChildCount() - 3; i++) {
             hero.getChildAt(i).setVisibility(View.GONE);
@@ -326,15 +326,15 @@ final class PortraitMobile {
         for (int i = 1; i < body.getChildCount(); i++) {
             if (body.getChildAt(i) instanceof TextView) {
                 final TextView label = (TextView) body.getChildAt(i);
-                String title_text = label.getText().toString();
+                String titleText = label.getText().toString();
                 // If a title matches both checks, the series rename wins because it runs second.
-                if (title_text.startsWith("Top 10") && title_text.contains("Películas")) {
-                    title_text = "Películas populares";
+                if (titleText.startsWith("Top 10") && titleText.contains("Películas")) {
+                    titleText = "Películas populares";
                 }
-                if (title_text.startsWith("Top 10") && title_text.contains("Series")) {
-                    title_text = "Series populares";
+                if (titleText.startsWith("Top 10") && titleText.contains("Series")) {
+                    titleText = "Series populares";
                 }
-                final SpannableString mark = new SpannableString("●  " + title_text);
+                final SpannableString mark = new SpannableString("●  " + titleText);
                 // Both spans cover only index 0, the bullet, which is drawn red at 64% size. The
                 // two spaces that follow are not affected.
                 mark.setSpan(new ForegroundColorSpan(RokuSkin.RED), 0, 1, 0);
@@ -492,14 +492,14 @@ final class PortraitMobile {
         // 57dp is the header row, so the picture starts right under it.
         final float pictureX = ui.compactVideo ? (W - pictureW) / 2.0F : 0.0F; final float top = 57.0F + pictureH;
         final float info = top + 8.0F;
-        final String category_name = live.focusedChannel == null ? ""
+        final String categoryName = live.focusedChannel == null ? ""
                 : RokuSkin.str(live.focusedChannel, "getCategory_name"); // exact channel category, not search text
-        String heading_text = category_name;
+        String headingText = categoryName;
         // The heading falls back from the channel's category, to the group label, to the category
         // heading, and finally to "TV en vivo".
-        if (heading_text.isEmpty() && live.group != null) heading_text = live.group.getText().toString().trim();
-        if (live.categoryHeading instanceof TextView && heading_text.isEmpty()) heading_text = ((TextView) live.categoryHeading).getText().toString().trim();
-        ui.heading.setText(heading_text.isEmpty() || heading_text.equalsIgnoreCase("categorías") ? "TV en vivo" : heading_text);
+        if (headingText.isEmpty() && live.group != null) headingText = live.group.getText().toString().trim();
+        if (live.categoryHeading instanceof TextView && headingText.isEmpty()) headingText = ((TextView) live.categoryHeading).getText().toString().trim();
+        ui.heading.setText(headingText.isEmpty() || headingText.equalsIgnoreCase("categorías") ? "TV en vivo" : headingText);
 
         place(a, ui.heading, 14, 0, W - 165, 57); place(a, ui.categories, W - 132, 6, 40, 44);
         place(a, ui.reload, W - 91, 6, 40, 44);
@@ -520,7 +520,7 @@ final class PortraitMobile {
         if (live.program != null) live.program.setVisibility(View.GONE); if (live.time != null) live.time.setVisibility(View.GONE);
         if (live.description != null) live.description.setVisibility(View.GONE);
         final View playerBack = root.findViewWithTag("mobile-live-back"); if (playerBack != null) playerBack.setVisibility(View.GONE);
-        final View category_tab = root.findViewWithTag("mobile-live-category"); if (category_tab != null) category_tab.setVisibility(View.GONE);
+        final View categoryTab = root.findViewWithTag("mobile-live-category"); if (categoryTab != null) categoryTab.setVisibility(View.GONE);
 
         // These are two equal pills with a 5dp gap inside 14dp side margins. For example, W=360
         // gives 163.5 dp each.
@@ -534,11 +534,11 @@ final class PortraitMobile {
         ui.guideScroll.setVisibility(ui.inlineGuide && !live.groupsOpen ? View.VISIBLE : View.GONE);
         place(a, ui.guideScroll, 14, listY, W - 28, listH);
         // Everything that belongs to the channel view disappears while categories are open.
-        final int alternative_visibility = live.groupsOpen ? View.GONE : View.VISIBLE;
+        final int channelViewVisibility = live.groupsOpen ? View.GONE : View.VISIBLE;
         for (View shared : new View[]{live.stage, live.name, ui.onAir, ui.airing,
                 ui.programmeProgress, ui.fullscreen, ui.minimize, ui.close, ui.channels, ui.guide,
                 root.findViewWithTag("mobile-live-preview-brand")}) {
-            if (shared != null) shared.setVisibility(alternative_visibility);
+            if (shared != null) shared.setVisibility(channelViewVisibility);
         }
         // Programme info is only refreshed in channel mode.
         if (!live.groupsOpen) refreshProgramme(live, ui);
@@ -568,8 +568,8 @@ final class PortraitMobile {
     }
 
     private static void filterGroups(LiveUi ui) {
-        final View categories_view = ui.live.categories; if (!(categories_view instanceof ListView)) return;
-        final ListAdapter categories = ((ListView) categories_view).getAdapter();
+        final View categoriesView = ui.live.categories; if (!(categoriesView instanceof ListView)) return;
+        final ListAdapter categories = ((ListView) categoriesView).getAdapter();
         // matchingGroups maps each result row to its position in the original adapter. It is
         // rebuilt on every change.
         final String query = ui.search.getText().toString().trim().toLowerCase(Locale.ROOT); ui.matchingGroups.clear();
@@ -589,8 +589,8 @@ final class PortraitMobile {
                     return row;
                 }
             });
-            ui.categoryResults.setVisibility(View.VISIBLE); categories_view.setVisibility(View.GONE);
-        } else { ui.categoryResults.setVisibility(View.GONE); categories_view.setVisibility(View.VISIBLE); }
+            ui.categoryResults.setVisibility(View.VISIBLE); categoriesView.setVisibility(View.GONE);
+        } else { ui.categoryResults.setVisibility(View.GONE); categoriesView.setVisibility(View.VISIBLE); }
     }
 
     private static class LiveUi extends FrameLayout {
@@ -654,7 +654,7 @@ final class PortraitMobile {
                 final int original = matchingGroups.get(position);
                 browser.performItemClick(row, original, browser.getAdapter().getItemId(original));
             });
-            stylePill(a, channels, true); stylePill(a, guide, false); navigation = nav(a, "live", s_route -> routeFromLive(live, s_route));
+            stylePill(a, channels, true); stylePill(a, guide, false); navigation = nav(a, "live", route -> routeFromLive(live, route));
             airing = text(a, "", 12, RokuSkin.SOFT); airing.setSingleLine(); airing.setEllipsize(android.text.TextUtils.TruncateAt.END);
             programmeProgress = LiveMobileHud.progressBar(a);
             // Add order sets the z-order, so the navigation rail draws on top.
@@ -792,14 +792,14 @@ final class PortraitMobile {
     private static void row(RokuSkin.LiveScreen live, RecyclerView list, View item) {
         try {
             final Activity a = live.a;
-            int adapter_position = list.getChildAdapterPosition(item);
+            int adapterPosition = list.getChildAdapterPosition(item);
             Object adapter = RokuSkin.get(a, "channelAdapter");
-            Object data_value = adapter == null ? null : RokuSkin.get(adapter, "epgChannels");
+            Object epgChannels = adapter == null ? null : RokuSkin.get(adapter, "epgChannels");
             // A missing adapter, a data field that is not a List, or a position out of range all
             // leave channel null. The row is then styled but gets no buttons.
-            Object channel = data_value instanceof List && adapter_position >= 0
-                    && adapter_position < ((List<?>) data_value).size()
-                    ? ((List<?>) data_value).get(adapter_position) : null;
+            Object channel = epgChannels instanceof List && adapterPosition >= 0
+                    && adapterPosition < ((List<?>) epgChannels).size()
+                    ? ((List<?>) epgChannels).get(adapterPosition) : null;
             String id = channel == null ? "" : RokuSkin.str(channel, "getStream_id");
             // A row counts as selected only for a non-empty stream id equal to the current one.
             boolean selected = !id.isEmpty() && id.equals(live.currentId);
@@ -847,16 +847,15 @@ final class PortraitMobile {
                         (ConstraintLayout.LayoutParams) name.getLayoutParams();
                 nameParams.endToStart = guideButton.getId(); name.setLayoutParams(nameParams);
             }
-            View media_favorite = item.findViewById(RokuSkin.id(a, "image_fav"));
+            View favoriteIcon = item.findViewById(RokuSkin.id(a, "image_fav"));
             // Favourite state is taken from whether the row's own favourite icon is visible.
-            boolean favorite = media_favorite != null && media_favorite.getVisibility() == View.VISIBLE;
+            boolean favorite = favoriteIcon != null && favoriteIcon.getVisibility() == View.VISIBLE;
             favoriteButton.setText(favorite ? "♥" : "♡");
             favoriteButton.setTextColor(favorite ? RokuSkin.RED : RokuSkin.SOFT);
             // These values are captured at styling time. Each restyle of a recycled row replaces
             // both listeners, so a click always refers to the row's current binding.
-            final Object row_channel = channel; final int row_position = adapter_position;
             favoriteButton.setOnClickListener(v -> {
-                Class<?> type = row_channel.getClass();
+                Class<?> type = channel.getClass();
                 // getDeclaredMethod matches parameter types exactly, so the channel's class is
                 // walked up to the one named EPGChannel. If no such class exists, the walk stops
                 // at Object.
@@ -865,14 +864,14 @@ final class PortraitMobile {
                 // If the favourite call cannot be made, the row's long-click behaviour is used
                 // instead.
                 if (!invoke(a, "controlFav", new Class<?>[]{type, int.class},
-                        new Object[]{row_channel, row_position})) item.performLongClick();
+                        new Object[]{channel, adapterPosition})) item.performLongClick();
             });
             // The original favourite icon is only made transparent, not hidden, because its
             // visibility is still read above as the favourite state.
-            if (media_favorite != null) media_favorite.setAlpha(0F);
+            if (favoriteIcon != null) favoriteIcon.setAlpha(0F);
             guideButton.setTextColor(selected ? RokuSkin.RED : RokuSkin.SOFT);
             guideButton.setOnClickListener(v -> {
-                live.channelFocused(row_channel, row_position);
+                live.channelFocused(channel, adapterPosition);
                 live.openTimeline(true);
             });
         } catch (Throwable error) {

@@ -238,8 +238,7 @@ final class PosterArt {
                 bitmap = download(url, target.max);
                 if (bitmap != null) { best = url; break; }
             }
-            Bitmap result = bitmap;
-            final Bitmap ready = result;
+            final Bitmap ready = bitmap;
             final String recovered = best;
             if (ready != null) {
                 // Cached under both the failed tag and the recovered URL, so either key hits next

@@ -26,7 +26,7 @@ final class ProfileEditor {
      * 2.22) = 2.0.
      */
     static float scale(Activity a) {
-        float s = Math.min((float) a.getResources().getDisplayMetrics().widthPixels / 960f, (float) a.getResources().getDisplayMetrics().heightPixels / 540f);
+        float s = Math.min(a.getResources().getDisplayMetrics().widthPixels / 960f, a.getResources().getDisplayMetrics().heightPixels / 540f);
         return MobilePanels.profileScale(a, s);
     }
 

@@ -114,16 +114,16 @@ class ReportSearch {
         // Term and filter are copied into locals so later edits cannot change a search that is
         // already running.
         final String query = term.trim().toLowerCase(Locale.ROOT);
-        final int current_filter = filter;
+        final int currentFilter = filter;
         worker.execute(new Runnable() {
             @Override public void run() {
                 final List<RokuSkin.Item> found = new ArrayList<>();
                 // An empty or whitespace-only query gives no results rather than the whole
                 // library.
                 if (!query.isEmpty()) for (RokuSkin.Item item : available) {
-                    if (current_filter == 1 && !item.kind.equals("movie")) continue;
-                    if (current_filter == 2 && !item.kind.equals("series")) continue;
-                    if (current_filter == 3 && !item.kind.equals("live")) continue;
+                    if (currentFilter == 1 && !item.kind.equals("movie")) continue;
+                    if (currentFilter == 2 && !item.kind.equals("series")) continue;
+                    if (currentFilter == 3 && !item.kind.equals("live")) continue;
                     if (item.name.toLowerCase(Locale.ROOT).contains(query)) found.add(item);
                 }
                 RokuSkin.main.post(new Runnable() {

@@ -1333,9 +1333,9 @@ public final class RokuSkin {
 
     // Saved position for the current profile; the main profile falls back to the player's own stored time.
     static long storedMoviePosition(Activity activity, String id, Object movie) {
-        String key = positionKey(activity, id); boolean contains = store(activity).contains(key); SharedPreferences preferences = store(activity);
+        String key = positionKey(activity, id); SharedPreferences preferences = store(activity);
         // A stored negative value is clamped to 0.
-        if (contains) return Math.max(0L, preferences.getLong(key, 0L));
+        if (preferences.contains(key)) return Math.max(0L, preferences.getLong(key, 0L));
         // Other profiles with no saved entry start from the beginning instead of using the
         // player's shared time.
         if (!preferences.getString("profile", "principal").equals("principal")) return 0L;
@@ -1774,7 +1774,7 @@ public final class RokuSkin {
             RokuSkin.items(a, "series", "");
             RokuSkin.items(a, "live", "");
             try {
-                ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
+                ViewGroup content = a.findViewById(android.R.id.content);
                 nativeRoot = content.getChildAt(0);
                 // The native view is hidden and covered by this layer. On any failure it is made
                 // visible again so the screen is not left empty.
@@ -2765,7 +2765,7 @@ public final class RokuSkin {
          * Unknown or unset durations are negative in ExoPlayer and are clamped to 0. Callers
          * therefore treat 0 as "no duration".
          */
-        long duration() { try { return Math.max(0L, ((Long) playerCall("getDuration", new Class<?>[0])).longValue()); } catch (Exception e) { return 0; } }
+        long duration() { try { return Math.max(0L, (Long) playerCall("getDuration", new Class<?>[0])); } catch (Exception e) { return 0; } }
         /**
          * Sizes are pixels in the 960x540 layout, multiplied by s.
          */
@@ -2779,7 +2779,7 @@ public final class RokuSkin {
             // The caption style chosen in the panel or the settings pages is read back from its keys.
             SharedPreferences caption = store(a); sizeChoice = caption.getInt("captionSize", 1); bgChoice = caption.getInt("captionBackground", 0); colorChoice = caption.getInt("captionColor", 0); heightChoice = caption.getInt("captionHeight", 1);
             captionStyle();
-            ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content); root = new FrameLayout(a); content.addView(root, new ViewGroup.LayoutParams(-1, -1)); root.setFocusable(false); root.setBackgroundColor(Color.BLACK);
+            ViewGroup content = a.findViewById(android.R.id.content); root = new FrameLayout(a); content.addView(root, new ViewGroup.LayoutParams(-1, -1)); root.setFocusable(false); root.setBackgroundColor(Color.BLACK);
             bar = new FrameLayout(a); bar.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0, 0x99000000, 0xEE000000})); place(root, bar, 0, 300, 960, 240);
             name = textAt(playerHeading(), 20, WHITE); place(bar, name, 48, isSeriesPlayer() ? 18 : 28, 850, 30); if (isSeriesPlayer()) { episodeLine = textAt(displayTitle(), 11, SOFT); place(bar, episodeLine, 48, 45, 850, 18); } elapsed = textAt("0:00", 11, WHITE); place(bar, elapsed, 48, 73, 36, 20); remaining = textAt("", 11, WHITE); remaining.setGravity(Gravity.RIGHT); place(bar, remaining, 846, 73, 78, 20);
             // Dragging pins hideAt so the bar cannot hide mid-drag. Releasing seeks to
@@ -3103,13 +3103,13 @@ public final class RokuSkin {
             LinearLayout body = dropdown(parent, name + " · " + values[current]);
             final Button header = dropdownHeaders.get(body);
             for (int i = 0; i < values.length; i++) {
-                final int value = i; final String note = name; final String[] labels = values;
+                final int value = i;
                 final Button row = option(values[i], i == current, new Runnable() { public void run() {
                     action.accept(value);
                     // A row's child index equals its value only because rows are added in order
                     // and the body holds nothing else.
                     for (int item = 0; item < body.getChildCount(); item++) body.getChildAt(item).setSelected(item == value);
-                    header.setText(note + " · " + labels[value] + "  ▾");
+                    header.setText(name + " · " + values[value] + "  ▾");
                     // The list is closed before focus returns to its header, and the new style is
                     // applied at once.
                     collapseDropdowns(); applySubtitleStyle(); header.requestFocus();
@@ -3456,7 +3456,7 @@ public final class RokuSkin {
         void start() throws Exception {
             // The overlay is added above the activity's first content child. That child is hidden,
             // not removed, so its fields and views stay readable by reflection.
-            ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
+            ViewGroup content = a.findViewById(android.R.id.content);
             nativeRoot = content.getChildAt(0);
             root = new FrameLayout(a);
             root.setBackgroundColor(BG);
@@ -4045,7 +4045,7 @@ public final class RokuSkin {
         }
 
         void start() throws Exception {
-            ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
+            ViewGroup content = a.findViewById(android.R.id.content);
             nativeRoot = content.getChildAt(0);
             applyLiveLibrary(a);
 

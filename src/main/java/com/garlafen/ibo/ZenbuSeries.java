@@ -137,7 +137,7 @@ final class ZenbuSeries {
          */
         void start() {
             try {
-                ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
+                ViewGroup decorView = activity.findViewById(android.R.id.content);
                 // The activity's own layout is hidden rather than removed, so the overlay covers
                 // it and its views stay attached.
                 if (decorView.getChildCount() > 0) decorView.getChildAt(0).setVisibility(View.GONE);
