@@ -28,7 +28,7 @@ import java.util.List;
  * stay in the same order.
  */
 final class Atv4kRail {
-  interface Actions { void choose(String key); void expand(boolean layoutAware); }
+  interface Actions { void choose(String key); void expand(boolean open); }
   final Activity a; final FrameLayout host; final Actions actions; final boolean liveWords;
   final List<Button> buttons = new ArrayList<>();
   final String[] keys = {"search","home","live","movie","series","refresh","account","settings","exit"};
@@ -67,9 +67,9 @@ final class Atv4kRail {
     // step by 42 from 68, and account, settings and exit sit at 414, 453 and 492.
     for(int i=0;i<buttons.size();i++){Button b=buttons.get(i);b.setVisibility(View.VISIBLE); int top=liveWords?58+i*44:i<6?68+i*42:i==6?414:i==7?453:492;
       b.setLayoutParams(Atv4kSkin.p(a,5,top,open?180:34,liveWords?38:34)); b.setText(open?names[i]:"");
-      // Word mode replaces the glyph and state backgrounds with reference icons on a transparent
+      // Word mode replaces the glyph and state backgrounds with rail icons on a transparent
       // background, then skips the rest of the loop.
-      b.setSelected(keys[i].equals(active)); if(liveWords){Drawable d=new Atv4kReferenceIcons(keys[i],keys[i].equals(active)); d.setBounds(0,0,(int)(29*px),(int)(29*py));b.setPadding(0,0,0,0);b.setCompoundDrawablePadding((int)(11*px));b.setCompoundDrawables(d,null,null,null);b.setBackgroundColor(0);b.setStateListAnimator(null);wordFocus(b,b.hasFocus());continue;}
+      b.setSelected(keys[i].equals(active)); if(liveWords){Drawable d=new Atv4kRailIcon(keys[i],keys[i].equals(active)); d.setBounds(0,0,(int)(29*px),(int)(29*py));b.setPadding(0,0,0,0);b.setCompoundDrawablePadding((int)(11*px));b.setCompoundDrawables(d,null,null,null);b.setBackgroundColor(0);b.setStateListAnimator(null);wordFocus(b,b.hasFocus());continue;}
       Glyph g=new Glyph(keys[i],keys[i].equals(active)?RokuSkin.RED:RokuSkin.WHITE);g.setBounds(0,0,(int)(22*Atv4kSkin.x(a)),(int)(22*Atv4kSkin.y(a)));b.setCompoundDrawables(g,null,null,null);
       // StateListDrawable uses the first matching state, so focused must stay above selected to
       // win when both apply.

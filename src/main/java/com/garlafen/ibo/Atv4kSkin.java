@@ -419,7 +419,7 @@ final class Atv4kSkin {
                 @Override
                 public void choose(String destination) {
                     if (destination.equals("refresh")) refreshContent(activity.a);
-                    else if (destination.equals("account")) new ReportSettings(activity).account();
+                    else if (destination.equals("account")) new SettingsDialogs(activity).account();
                     else if (destination.equals("exit")) Atv4kSkin.exit(activity.a);
                     else activity.navigate(destination);
                 }
@@ -854,18 +854,18 @@ final class Atv4kSkin {
             }
         }
         panel.recentNames = recentSeries;
-        int recentMovies = 0;
-        int favoriteMovies = 0;
+        int recentCount = 0;
+        int favoriteCount = 0;
         for (RokuSkin.Item item : base) {
-            if (recent(activity, item, recentSeries)) recentMovies++;
-            if (favoriteKeys.contains(item.kind + ":" + item.id)) favoriteMovies++;
+            if (recent(activity, item, recentSeries)) recentCount++;
+            if (favoriteKeys.contains(item.kind + ":" + item.id)) favoriteCount++;
         }
         activity.categoryFocus = null;
         for (Map.Entry<String, String> category : categoryRows.entrySet()) {
             String value = category.getKey();
             int amount = value.isEmpty() ? base.size() :
-                    value.equals("@recent") ? recentMovies :
-                    value.equals("@favorite") ? favoriteMovies :
+                    value.equals("@recent") ? recentCount :
+                    value.equals("@favorite") ? favoriteCount :
                     categories.containsKey(value) ? categories.get(value) : 0;
             View row = categoryRow(activity.a, category.getValue(), amount, activity.category.equals(value),
                     218, () -> AtvAdultCatalog.select(activity, kind, category, false));

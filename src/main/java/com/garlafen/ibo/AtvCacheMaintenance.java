@@ -46,7 +46,7 @@ final class AtvCacheMaintenance {
     /**
      * Bytes freed but not yet announced. They add up across checks until a notice can be shown.
      */
-    private static long waitingNotice;
+    private static long pendingFreedBytes;
 
     /**
      * Starts one full interval in the past, so the first notice is never held back.
@@ -179,7 +179,7 @@ final class AtvCacheMaintenance {
 
     private static void report(long released) {
 
-        waitingNotice += released;
+        pendingFreedBytes += released;
 
         final Activity activity = visible.get();
 
@@ -187,7 +187,7 @@ final class AtvCacheMaintenance {
 
         // Nothing is shown without pending bytes, a focused visible activity, and five minutes
         // since the last notice. Pending bytes keep accumulating meanwhile.
-        if (waitingNotice == 0L || activity == null
+        if (pendingFreedBytes == 0L || activity == null
 
                 || !activity.hasWindowFocus()
 
@@ -195,7 +195,7 @@ final class AtvCacheMaintenance {
 
         final CharSequence size = Formatter.formatShortFileSize(
 
-                activity, waitingNotice);
+                activity, pendingFreedBytes);
 
         Toast.makeText(activity,
 
@@ -203,7 +203,7 @@ final class AtvCacheMaintenance {
 
                 Toast.LENGTH_SHORT).show();
 
-        waitingNotice = 0L;
+        pendingFreedBytes = 0L;
 
         lastNotice = now;
 

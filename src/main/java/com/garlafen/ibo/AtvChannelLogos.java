@@ -30,11 +30,11 @@ final class AtvChannelLogos {
     static void bind(ImageView view, Object stream) {
         final String name = RokuSkin.str(stream, "getName");
         final String url = source(RokuSkin.str(stream, "getStream_icon"));
-        final ChannelMark fallback = bound.get(view);
+        final ChannelMark previous = bound.get(view);
         // With the same name and URL already bound, the view is left alone, so a loaded logo is
         // not swapped back to initials.
-        if (fallback != null && fallback.name.equals(name)
-                && fallback.url.equals(url)) {
+        if (previous != null && previous.name.equals(name)
+                && previous.url.equals(url)) {
             return;
         }
 

@@ -119,7 +119,7 @@ final class AtvSettingsDetails {
         if(p.index==2||p.index>=7&&p.index<=9)for(int i=0;i<p.list.getChildCount();i++){View v=p.list.getChildAt(i); if(v instanceof FrameLayout)softenRow(p,(FrameLayout)v);}
         // Clipping is off so the focus zoom and elevation are not cut at the list edges.
         p.list.setClipChildren(false);p.list.setClipToPadding(false);
-        if(p.index==2||p.index>=7&&p.index<=9){int left=space(p,12,9);p.list.setPadding(left,p.list.getPaddingTop(),Math.max(left,p.list.getPaddingRight()),p.list.getPaddingBottom());int fullWidth=space(p,18,25);p.back.setBackground(selector(p,true,fullWidth));if(mobile(p))p.back.setTextSize(15);}
+        if(p.index==2||p.index>=7&&p.index<=9){int left=space(p,12,9);p.list.setPadding(left,p.list.getPaddingTop(),Math.max(left,p.list.getPaddingRight()),p.list.getPaddingBottom());int radius=space(p,18,25);p.back.setBackground(selector(p,true,radius));if(mobile(p))p.back.setTextSize(15);}
         zoom(p.back);for(List<View> group:p.groups)for(View v:group)zoom(v);
     }
     /**
@@ -189,7 +189,7 @@ final class AtvSettingsDetails {
      * before focused alone and selected alone, and the empty set must be last. If a shorter set
      * came earlier, it would take over the combined state.
      */
-    private static StateListDrawable selector(ZenbuSettings.Page p,boolean semantic,float radius){int idle=semantic?RokuSkin.PANEL:0,active=semantic?RokuSkin.RED:RokuSkin.PANEL;StateListDrawable drawable=new StateListDrawable();drawable.addState(new int[]{android.R.attr.state_focused,android.R.attr.state_selected},RokuSkin.shape(active,RokuSkin.WHITE,radius));drawable.addState(new int[]{android.R.attr.state_focused},RokuSkin.shape(RokuSkin.PANEL,RokuSkin.RED,radius));drawable.addState(new int[]{android.R.attr.state_selected},RokuSkin.shape(active,RokuSkin.RED,radius));drawable.addState(new int[0],RokuSkin.shape(idle,idle,radius));return drawable;}
+    private static StateListDrawable selector(ZenbuSettings.Page p,boolean accent,float radius){int idle=accent?RokuSkin.PANEL:0,active=accent?RokuSkin.RED:RokuSkin.PANEL;StateListDrawable drawable=new StateListDrawable();drawable.addState(new int[]{android.R.attr.state_focused,android.R.attr.state_selected},RokuSkin.shape(active,RokuSkin.WHITE,radius));drawable.addState(new int[]{android.R.attr.state_focused},RokuSkin.shape(RokuSkin.PANEL,RokuSkin.RED,radius));drawable.addState(new int[]{android.R.attr.state_selected},RokuSkin.shape(active,RokuSkin.RED,radius));drawable.addState(new int[0],RokuSkin.shape(idle,idle,radius));return drawable;}
     /**
      * Always taking child 0 empties the row in order. String.valueOf turns a null description into
      * "null", so those rows never become profile cards.

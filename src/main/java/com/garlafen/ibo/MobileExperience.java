@@ -213,18 +213,18 @@ final class MobileExperience {
      * Returns false when "playerView" cannot be read as a View, so the caller keeps the native
      * player layout.
      */
-    static boolean player(RokuSkin.MoviePlayerScreen native_) {
-        Activity a = native_.a;
+    static boolean player(RokuSkin.MoviePlayerScreen playerScreen) {
+        Activity a = playerScreen.a;
         if (!PortraitMobile.selected(a)) return false;
         Object value = safeGet(a, "playerView");
         if (!(value instanceof View)) return false;
-        return player(native_, (View) value);
+        return player(playerScreen, (View) value);
     }
 
-    static boolean player(RokuSkin.MoviePlayerScreen native_, View video) {
+    static boolean player(RokuSkin.MoviePlayerScreen playerScreen, View video) {
         // The video must have a parent, because configureVideo edits its layout params in place.
         if (!(video.getParent() instanceof ViewGroup)) return false;
-        new PlayerLayout(native_, video).install();
+        new PlayerLayout(playerScreen, video).install();
         return true;
     }
 
@@ -232,33 +232,33 @@ final class MobileExperience {
      * Both DOWN and UP of BACK are consumed, but only UP leaves, so one press acts once. While
      * settings are open, back is left to them.
      */
-    static boolean playerBack(RokuSkin.MoviePlayerScreen native_, KeyEvent event) {
+    static boolean playerBack(RokuSkin.MoviePlayerScreen playerScreen, KeyEvent event) {
         if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) return false;
-        if (native_.root == null || !(native_.root.getTag() instanceof PlayerLayout)
-                || native_.settingsOpen) return false;
-        PlayerLayout layout = (PlayerLayout) native_.root.getTag();
+        if (playerScreen.root == null || !(playerScreen.root.getTag() instanceof PlayerLayout)
+                || playerScreen.settingsOpen) return false;
+        PlayerLayout layout = (PlayerLayout) playerScreen.root.getTag();
         if (event.getAction() == KeyEvent.ACTION_UP) layout.leave();
         return true;
     }
 
-    static void onPlayerShown(RokuSkin.MoviePlayerScreen native_) {
-        if (!native_.firstFrame || !PortraitMobile.selected(native_.a)) return;
-        LinearLayout matches = (LinearLayout) native_.root.findViewWithTag("atv-related-videos");
+    static void onPlayerShown(RokuSkin.MoviePlayerScreen playerScreen) {
+        if (!playerScreen.firstFrame || !PortraitMobile.selected(playerScreen.a)) return;
+        LinearLayout matches = (LinearLayout) playerScreen.root.findViewWithTag("atv-related-videos");
         // The content description marks the list as filled, so a search that adds nothing is not
         // repeated on later calls.
         if (matches != null && matches.getChildCount() == 0 && matches.getContentDescription() == null) {
             matches.setContentDescription("Recomendaciones");
-            recommendations(matches, native_);
+            recommendations(matches, playerScreen);
         }
-        if (restartEpisode.isEmpty() || !native_.isSeriesPlayer()
-                || restartTask != native_.a.getTaskId()) return;
+        if (restartEpisode.isEmpty() || !playerScreen.isSeriesPlayer()
+                || restartTask != playerScreen.a.getTaskId()) return;
         // An expired window drops the request.
         if (SystemClock.elapsedRealtime() > restartUntil) {
             restartEpisode = "";
             return;
         }
-        Object episodes = safeGet(native_.a, "episodeModels");
-        Object position = safeGet(native_.a, "episode_position");
+        Object episodes = safeGet(playerScreen.a, "episodeModels");
+        Object position = safeGet(playerScreen.a, "episode_position");
         // Until the player's current episode matches the armed id, the request stays armed for a
         // later call within the window.
         if (!(episodes instanceof List) || !(position instanceof Integer)
@@ -268,7 +268,7 @@ final class MobileExperience {
         // Cleared before seeking so the seek runs once even if it throws.
         restartEpisode = "";
         try {
-            native_.playerCall("seekTo", new Class<?>[]{long.class}, 0L);
+            playerScreen.playerCall("seekTo", new Class<?>[]{long.class}, 0L);
         } catch (Exception ignored) {
         }
     }
@@ -288,21 +288,21 @@ final class MobileExperience {
      * Lists up to 12 allowed items that share the current item's category, leaving out the item
      * itself. The heading appears only once there is at least one match.
      */
-    private static void recommendations(LinearLayout results, RokuSkin.MoviePlayerScreen native_) {
-        Activity a = native_.a;
-        String section = native_.isSeriesPlayer() ? "series" : "movie";
+    private static void recommendations(LinearLayout results, RokuSkin.MoviePlayerScreen playerScreen) {
+        Activity a = playerScreen.a;
+        String section = playerScreen.isSeriesPlayer() ? "series" : "movie";
         RokuSkin.Screen screen = RokuSkin.homeFor(a);
         if (screen == null) return;
         List<RokuSkin.Item> catalog = RokuSkin.items(screen.a, section, "");
-        Object currentValue = safeGet(a, native_.isSeriesPlayer() ? "currentSeries" : "currentMovie");
+        Object currentValue = safeGet(a, playerScreen.isSeriesPlayer() ? "currentSeries" : "currentMovie");
         RokuSkin.Item current = currentValue == null ? null : new RokuSkin.Item(currentValue, section);
-        if (current == null && native_.isSeriesPlayer()) {
+        if (current == null && playerScreen.isSeriesPlayer()) {
             // String.valueOf(null) gives "null", so with no series_id only the heading match can
             // succeed.
             Object id = safeGet(a, "series_id");
             for (RokuSkin.Item option : catalog) {
                 if (option.id.equals(String.valueOf(id))
-                        || option.name.equals(native_.playerHeading())) {
+                        || option.name.equals(playerScreen.playerHeading())) {
                     current = option;
                     break;
                 }
@@ -329,7 +329,7 @@ final class MobileExperience {
             // The position is saved before finishing. Opening is posted on the home activity's
             // decor view, so it runs after this click returns.
             row.setOnClickListener(view -> {
-                native_.savePosition();
+                playerScreen.savePosition();
                 a.finish();
                 screen.a.getWindow().getDecorView().post(() -> screen.open(match));
             });
@@ -477,9 +477,9 @@ final class MobileExperience {
         boolean floating;
         boolean full;
 
-        PlayerLayout(RokuSkin.MoviePlayerScreen native_, View video) {
-            player = native_;
-            a = native_.a;
+        PlayerLayout(RokuSkin.MoviePlayerScreen playerScreen, View video) {
+            player = playerScreen;
+            a = playerScreen.a;
             this.video = video;
             // The original params object is kept and changed in place, so the parent keeps getting
             // the params type it expects.

@@ -22,10 +22,10 @@ import android.widget.TextView;
 import java.util.Map;
 
 /**
- * Phone layout for ReportSearch. term, filter, index, results and filters are the superclass's
+ * Phone layout for SearchPage. term, filter, index, results and filters are the superclass's
  * state, which this class only drives and renders.
  */
-final class MobileSearch extends ReportSearch {
+final class MobileSearch extends SearchPage {
     EditText entry;
     TextView status;
     ListView list;

@@ -52,7 +52,7 @@ final class ProfileEditor {
      */
     static Dialog dialog(Activity a, LinearLayout p, int w, int h, float s) {
         Dialog d = new Dialog(a); d.setOwnerActivity(a); d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        ScrollView s2 = new ScrollView(a); s2.setFillViewport(true); s2.addView(p); d.setContentView(s2); d.show();
+        ScrollView scroll = new ScrollView(a); scroll.setFillViewport(true); scroll.addView(p); d.setContentView(scroll); d.show();
         d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         MobilePanels.sizeProfileWindow(d, (int) (w * s), (int) (h * s));
         // The keyboard starts hidden, and the layout resizes when it appears.

@@ -193,7 +193,7 @@ public final class RokuSkin {
         return best;
     }
 
-    static void reportDefaults(final Activity a) {
+    static void writeMissingDefaults(final Activity a) {
         // Only missing keys are written, so values the user already chose are kept.
         SharedPreferences p = store(a); SharedPreferences.Editor e = p.edit();
         if (!p.contains("interfaceColor")) e.putString("interfaceColor", "red");
@@ -211,7 +211,7 @@ public final class RokuSkin {
     }
 
     static void applyTheme(final Activity a) {
-        reportDefaults(a);
+        writeMissingDefaults(a);
         String id = store(a).getString("interfaceColor", "red"); int index = 0;
         // An unknown or missing id keeps index 0. The id, accent, surface and soft arrays are
         // parallel and must stay the same length.
@@ -1571,7 +1571,7 @@ public final class RokuSkin {
         ImageView navLogo;
         int page;
         boolean preparingFeatured;
-        ReportSearch searchScreen;
+        SearchPage searchScreen;
         int selectedNav;
         /**
          * Each Screen takes the next value of the shared counter, so a screen built later has a
@@ -2314,12 +2314,12 @@ public final class RokuSkin {
 
         void search() {
             route = "search"; base("search", false);
-            searchScreen = new ReportSearch(this);
+            searchScreen = new SearchPage(this);
             searchScreen.start();
         }
 
         void settingsAction(int id) {
-            new ReportSettings(this).show(id);
+            new SettingsDialogs(this).show(id);
         }
 
         void nativeSettings(String action) {
@@ -2371,7 +2371,7 @@ public final class RokuSkin {
             }
             LinearLayout add = new LinearLayout(a); add.setOrientation(LinearLayout.VERTICAL); add.setGravity(Gravity.CENTER); add.setFocusable(true);
             touchFocus(add); add.setClickable(true); add.setContentDescription("Añadir perfil"); TextView plus = label("+", 44, WHITE); plus.setGravity(Gravity.CENTER); plus.setBackground(shape(PANEL, SOFT, 1000 * s));
-            add.addView(plus, new LinearLayout.LayoutParams((int) (92 * s), (int) (92 * s))); TextView add2 = label("Añadir perfil", 18, WHITE); add2.setGravity(Gravity.CENTER); add2.setPadding(0, (int) (9 * s), 0, 0); add.addView(add2);
+            add.addView(plus, new LinearLayout.LayoutParams((int) (92 * s), (int) (92 * s))); TextView addLabel = label("Añadir perfil", 18, WHITE); addLabel.setGravity(Gravity.CENTER); addLabel.setPadding(0, (int) (9 * s), 0, 0); add.addView(addLabel);
             add.setOnFocusChangeListener((v, on) -> { plus.setBackground(shape(on ? THEME_SELECTED : PANEL, on ? WHITE : SOFT, 1000 * s)); v.setScaleX(on ? 1.06f : 1f); v.setScaleY(on ? 1.06f : 1f); });
             add.setOnClickListener(v -> editProfile(null)); row.addView(add, new LinearLayout.LayoutParams((int) (140 * s), (int) (150 * s)));
             add(layer, scroll, 130, 235, 700, 160);
@@ -2913,11 +2913,11 @@ public final class RokuSkin {
                         // A known language code replaces any label with its Spanish name,
                         // capitalised. Without one, the format's label is kept, or "Pista n" is
                         // used, numbered across all listed tracks.
-                        for(int t=0;t<tracks;t++){Object format=invoke(group,"getFormat",new Class<?>[]{int.class},t);String lang=String.valueOf(format.getClass().getField("language").get(format));String label0=String.valueOf(format.getClass().getField("label").get(format));if(label0.equals("null")||label0.isEmpty())label0=lang.equals("null")||lang.equals("und")?"Pista "+(count+1):new java.util.Locale(lang).getDisplayLanguage(new java.util.Locale("es"));if(!lang.equals("null")&&!lang.equals("und")&&!lang.isEmpty()){String spanish=new java.util.Locale(lang).getDisplayLanguage(new java.util.Locale("es"));if(!spanish.isEmpty())label0=Character.toUpperCase(spanish.charAt(0))+spanish.substring(1);}
+                        for(int t=0;t<tracks;t++){Object format=invoke(group,"getFormat",new Class<?>[]{int.class},t);String lang=String.valueOf(format.getClass().getField("language").get(format));String baseLabel=String.valueOf(format.getClass().getField("label").get(format));if(baseLabel.equals("null")||baseLabel.isEmpty())baseLabel=lang.equals("null")||lang.equals("und")?"Pista "+(count+1):new java.util.Locale(lang).getDisplayLanguage(new java.util.Locale("es"));if(!lang.equals("null")&&!lang.equals("und")&&!lang.isEmpty()){String spanish=new java.util.Locale(lang).getDisplayLanguage(new java.util.Locale("es"));if(!spanish.isEmpty())baseLabel=Character.toUpperCase(spanish.charAt(0))+spanish.substring(1);}
                             // 2 = forced selection flag, 0x440 = caption | describes-music-and-sound role flags
-                            final String label=type==1?label0+"\t"+(format.getClass().getField("channelCount").getInt(format)==1?"Mono":format.getClass().getField("channelCount").getInt(format)==2?"Estéreo":format.getClass().getField("channelCount").getInt(format)>2?format.getClass().getField("channelCount").getInt(format)+" canales":""):label0+((format.getClass().getField("selectionFlags").getInt(format)&2)!=0?" · Forzados":"")+((format.getClass().getField("roleFlags").getInt(format)&0x440)!=0?" · SDH":"");
+                            final String label=type==1?baseLabel+"\t"+(format.getClass().getField("channelCount").getInt(format)==1?"Mono":format.getClass().getField("channelCount").getInt(format)==2?"Estéreo":format.getClass().getField("channelCount").getInt(format)>2?format.getClass().getField("channelCount").getInt(format)+" canales":""):baseLabel+((format.getClass().getField("selectionFlags").getInt(format)&2)!=0?" · Forzados":"")+((format.getClass().getField("roleFlags").getInt(format)&0x440)!=0?" · SDH":"");
                             // Subtitle tags end in a tab, as the "Ninguno" tag does.
-                            int gg=g,tt=t,rr=r;String bl=type==3?label+"\t":label;Button button=option(bl,false,new Runnable(){@Override public void run(){selectTrack(selector,groups,rr,gg,tt);}});button.setTag(bl);trackButtons.put(button,new int[]{r,gg,tt});panel.addView(button,new LinearLayout.LayoutParams(-1,(int)(28*s)));count++;}}}
+                            int gg=g,tt=t,rr=r;String buttonLabel=type==3?label+"\t":label;Button button=option(buttonLabel,false,new Runnable(){@Override public void run(){selectTrack(selector,groups,rr,gg,tt);}});button.setTag(buttonLabel);trackButtons.put(button,new int[]{r,gg,tt});panel.addView(button,new LinearLayout.LayoutParams(-1,(int)(28*s)));count++;}}}
                 // The "Ninguno" entry is not counted, so this notice can appear below it.
                 if(count==0)panel.addView(textAt(type==1?"Este título no trae pistas de audio":"Este título no trae subtítulos",10,WHITE));
             }catch(Exception e){panel.addView(textAt("No se pudieron consultar las pistas",10,WHITE));Log.w("ATV-MoviePlayer","Track list",e);}}
@@ -4181,12 +4181,12 @@ public final class RokuSkin {
             View bottom = new View(a);
             bottom.setBackgroundColor(BG);
             add(bottom, 56, 502, 904, 38);
-            TextView hint2 = txt(MultiSkin.isFourK(a)
+            TextView helpLine = txt(MultiSkin.isFourK(a)
                     ? "◀ Categorías · ▶ Vista previa · OK Pantalla completa · En pantalla completa: ↑ Guía"
                     : "Izquierda abre los grupos · Mantén OK para marcar favorito", 10, SOFT);
-            hint2.setGravity(Gravity.CENTER);
-            add(hint2, 56, 508, 904, 24);
-            Atv4kSkin.liveHelp(this, hint2);
+            helpLine.setGravity(Gravity.CENTER);
+            add(helpLine, 56, 508, 904, 24);
+            Atv4kSkin.liveHelp(this, helpLine);
 
             categories.setNextFocusRightId(channels.getId());
             channels.setNextFocusLeftId(categories.getId());

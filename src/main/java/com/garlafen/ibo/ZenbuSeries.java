@@ -137,13 +137,13 @@ final class ZenbuSeries {
          */
         void start() {
             try {
-                ViewGroup decorView = activity.findViewById(android.R.id.content);
+                ViewGroup contentView = activity.findViewById(android.R.id.content);
                 // The activity's own layout is hidden rather than removed, so the overlay covers
                 // it and its views stay attached.
-                if (decorView.getChildCount() > 0) decorView.getChildAt(0).setVisibility(View.GONE);
+                if (contentView.getChildCount() > 0) contentView.getChildAt(0).setVisibility(View.GONE);
                 root = new FrameLayout(activity);
                 root.setBackgroundColor(RokuSkin.BG);
-                decorView.addView(root, new ViewGroup.LayoutParams(-1, -1));
+                contentView.addView(root, new ViewGroup.LayoutParams(-1, -1));
 
                 scroll = new ScrollView(activity);
                 scroll.setFillViewport(true);
@@ -193,7 +193,7 @@ final class ZenbuSeries {
                     public void run() {
                         if (episodes != null && episodes.getChildCount() > 0)
                             episodes.getChildAt(0).performClick();
-                        else nativeSeasons();
+                        else retry();
                     }
                 });
                 add(hero, watch, 82, 254, 145, 32);
@@ -440,7 +440,7 @@ final class ZenbuSeries {
             MobileSkin.series(this);
         }
 
-        void nativeSeasons() {
+        void retry() {
             // Retry loading the series data.
             status.setText("Cargando episodios…");
             fetch();

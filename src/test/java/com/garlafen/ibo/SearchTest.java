@@ -37,7 +37,7 @@ public class SearchTest {
     @After public void end() { Device.end(); }
 
     /** From the start, signed in, to Buscar, typing the term on the on-screen keyboard. */
-    static ReportSearch search(String term) throws Exception {
+    static SearchPage search(String term) throws Exception {
         Device.boot(true); Device.run("tap Principal"); Device.run("wait 1500"); Device.run("tap Buscar");
         Device.run("tap Escribe tu búsqueda");
         for (String key : term.split("")) Device.run("tap " + key);
@@ -48,7 +48,7 @@ public class SearchTest {
     static boolean shows(String... texts) { return Device.texts().containsAll(Arrays.asList(texts)); }
 
     @Test public void typingSearchesMoviesSeriesAndChannelsAndAFilterNarrowsIt() throws Exception {
-        ReportSearch search = search("NO");
+        SearchPage search = search("NO");
         assertTrue(shows("NO", "10 resultados · 1 de 10", "Sombras del Norte", "Los Vecinos"));
         Device.run("tap Canales"); Device.run("wait 300");
         assertTrue(shows("4 resultados · 1 de 4", "Canal 24 Noticias", "Ver canal"));
@@ -74,7 +74,7 @@ public class SearchTest {
     static String decoded(String base64) { return new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8); }
 
     @Test public void aChannelResultOpensLiveTvOnThatChannelAndOneGoneFromTheListSaysSo() throws Exception {
-        ReportSearch search = search("KID");
+        SearchPage search = search("KID");
         assertTrue(shows("Kids Club", "Ver canal"));
         Device.run("tap Ver canal");
         for (int i = 0; i < 40 && !tuned("106"); i++) Device.run("wait 250");
@@ -102,7 +102,7 @@ public class SearchTest {
     }
 
     /** A search page over a catalog already loaded for the profile. */
-    static ReportSearch page(String profile, RokuSkin.Item... items) {
+    static SearchPage page(String profile, RokuSkin.Item... items) {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         RokuSkin.store(a).edit().putString("profile", profile).commit();
         Map<String, List<RokuSkin.Item>> loaded = new HashMap<>(); Map<String, Long> times = new HashMap<>();
@@ -113,13 +113,13 @@ public class SearchTest {
         screen.layer = screen.body = new FrameLayout(a);
         a.setContentView(screen.layer);
         screen.route = "search";
-        ReportSearch search = new ReportSearch(screen);
+        SearchPage search = new SearchPage(screen);
         search.start();
         return search;
     }
 
     /** Runs the debounced search for the term and filter, and gives the names found. */
-    static List<String> found(ReportSearch search, String term, int filter) throws Exception {
+    static List<String> found(SearchPage search, String term, int filter) throws Exception {
         search.term = term; search.filter = filter; search.schedule();
         int generation = search.generation; List<RokuSkin.Item> before = search.results;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(220));
@@ -136,7 +136,7 @@ public class SearchTest {
     };
 
     @Test public void theTermMatchesAnywhereInTheNameInAnyCaseAndTheFiltersKeepOneKind() throws Exception {
-        ReportSearch search = page("principal", CATALOG);
+        SearchPage search = page("principal", CATALOG);
         assertEquals(Arrays.asList("Sombras del Norte", "Noche de Terciopelo", "Los Vecinos", "Canal 24 Noticias"), found(search, "  nO ", 0));
         assertEquals(Arrays.asList("Sombras del Norte", "Noche de Terciopelo"), found(search, "no", 1));
         assertEquals(Arrays.asList("Los Vecinos"), found(search, "no", 2));
@@ -148,7 +148,7 @@ public class SearchTest {
     }
 
     @Test public void theProfilesHiddenCategoriesAndAChildProfilesAdultOnesAreLeftOut() throws Exception {
-        ReportSearch search = page("nina", CATALOG);
+        SearchPage search = page("nina", CATALOG);
         RokuSkin.store(search.activity).edit().putStringSet("hidden-nina", new HashSet<>(Arrays.asList("series:20"))).putBoolean("child-nina", true).commit();
         assertEquals(Arrays.asList("Sombras del Norte", "Canal 24 Noticias"), found(search, "no", 0));
     }
@@ -156,7 +156,7 @@ public class SearchTest {
     @Test public void resultsComeFourToAPage() throws Exception {
         List<RokuSkin.Item> many = new ArrayList<>();
         for (int i = 0; i < 10; i++) many.add(item("movie", String.valueOf(i), "Título " + i, "10", "Drama"));
-        ReportSearch search = page("principal", many.toArray(new RokuSkin.Item[0]));
+        SearchPage search = page("principal", many.toArray(new RokuSkin.Item[0]));
         found(search, "título", 0);
         assertEquals("search:movie:0", search.resultButtons[0].getContentDescription());
         assertEquals("search:movie:3", search.resultButtons[3].getContentDescription());
@@ -173,7 +173,7 @@ public class SearchTest {
     }
 
     @Test public void epgTextIsDecodedFromBase64OnlyWhenItIsCleanUtf8() throws Exception {
-        ReportSearch search = page("principal");
+        SearchPage search = page("principal");
         assertEquals("Café con Noticias", search.decodeText("Q2Fmw6kgY29uIE5vdGljaWFz"));
         assertEquals("Entrevistas y análisis de la actualidad nacional.", search.decodeText("RW50cmV2aXN0YXMgeSBhbsOhbGlzaXMgZGUgbGEg\nYWN0dWFsaWRhZCBuYWNpb25hbC4="));
         assertEquals("Mundo Hoy", search.decodeText("Mundo Hoy"));

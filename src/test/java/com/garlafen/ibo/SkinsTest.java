@@ -83,7 +83,7 @@ public class SkinsTest {
         assertTrue(words.liveWords);
         assertEquals("search,home,live,movie,series,refresh,account,settings,exit", String.join(",", words.keys));
         assertEquals("Busca", words.buttons.get(0).getContentDescription()); assertEquals("Salida", words.buttons.get(8).getContentDescription());
-        assertTrue(words.buttons.get(2).getCompoundDrawables()[0] instanceof Atv4kReferenceIcons);
+        assertTrue(words.buttons.get(2).getCompoundDrawables()[0] instanceof Atv4kRailIcon);
         assertFalse(new Atv4kRail(a, host, none, false).liveWords);
         a.getSharedPreferences("atv_device", 0).edit().putString("layout", "mobile").commit();
         Atv4kRail plain = new Atv4kRail(a, host, none, true);

@@ -4,12 +4,12 @@ package com.garlafen.ibo;
  * Builds the settings dialogs for one screen. Every pixel size below is a base value multiplied by
  * scale.
  */
-final class ReportSettings {
+final class SettingsDialogs {
     final RokuSkin.Screen screen;
     final android.app.Activity activity;
     final float scale;
 
-    ReportSettings(RokuSkin.Screen value) {
+    SettingsDialogs(RokuSkin.Screen value) {
         screen = value;
         activity = value.a;
         scale = value.s;

@@ -13,9 +13,9 @@ import android.graphics.drawable.Drawable;
  * plate is filled with the accent and its glyph is white; the others get a faint ring and a soft
  * glyph.
  */
-final class Atv4kReferenceIcons extends Drawable {
+final class Atv4kRailIcon extends Drawable {
     final boolean active; final Atv4kRail.Glyph glyph; final Paint plate = new Paint(Paint.ANTI_ALIAS_FLAG); int alpha = 255;
-    Atv4kReferenceIcons(String key, boolean active) { this.active = active; glyph = new Atv4kRail.Glyph(key, active ? RokuSkin.WHITE : 0xFFC9CED3); }
+    Atv4kRailIcon(String key, boolean active) { this.active = active; glyph = new Atv4kRail.Glyph(key, active ? RokuSkin.WHITE : 0xFFC9CED3); }
 
     /**
      * The glyph keeps a fifth of the plate's side clear on each edge, e.g. 29 px bounds leave a

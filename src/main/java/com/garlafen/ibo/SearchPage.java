@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * and EPG lookups on another. Their results are posted back to the main thread, which alone
  * touches the views and fields.
  */
-class ReportSearch {
+class SearchPage {
     final RokuSkin.Screen screen;
     final Activity activity;
     final float scale;
@@ -59,7 +59,7 @@ class ReportSearch {
     /**
      * Starts from the term saved on the screen, so returning to search restores the last query.
      */
-    ReportSearch(RokuSkin.Screen screen) { this.screen = screen; this.activity = screen.a; this.scale = screen.s; this.term = screen.searchSavedTerm; }
+    SearchPage(RokuSkin.Screen screen) { this.screen = screen; this.activity = screen.a; this.scale = screen.s; this.term = screen.searchSavedTerm; }
     void add(FrameLayout box, View view, float x, float y, float w, float h) { box.addView(view, RokuSkin.pos(x, y, w, h, scale)); }
     TextView words(String value, int size, int color) { TextView view = RokuSkin.text(activity, value, size, color); view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * scale); return view; }
     Button action(String value, Runnable run) { Button button = RokuSkin.button(activity, value, new View.OnClickListener() { @Override public void onClick(View view) { run.run(); }}); button.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 12); return button; }
