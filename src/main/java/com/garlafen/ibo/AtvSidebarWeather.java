@@ -137,7 +137,7 @@ final class AtvSidebarWeather {
     private static void requestLocation(
             Context context, LocationManager manager, String provider, Runnable repaint) {
         updating = true;
-        final class OneUpdate implements android.location.LocationListener {
+        final class OneUpdate implements LocationListener {
             /**
              * The timeout unregisters the listener first, so an update arriving after failure
              * never starts a fetch.

@@ -192,7 +192,7 @@ final class LiveEpg {
         if (value > 0) return value < 100_000_000_000L ? value * 1000L : value;
         try {
             // Parsed in the device's default time zone. Any parse failure yields 0.
-            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
                     .parse(item.optString(fallback)).getTime();
         } catch (Exception ignore) { return 0; }
     }

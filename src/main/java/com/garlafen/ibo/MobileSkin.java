@@ -527,7 +527,7 @@ final class MobileSkin {
     static final class GroupAdapter extends BaseAdapter
     {
         final RokuSkin.LiveScreen live;
-        final java.util.List<Object> values = new java.util.ArrayList<>();
+        final List<Object> values = new ArrayList<>();
         // Count plus first and last names; the list is only rebuilt when this changes.
         String signature="";
         int selected;
@@ -541,8 +541,8 @@ final class MobileSkin {
         void reload() {
             try {
                 Object source = RokuSkin.get(live.a, "categoryModels");
-                if(!(source instanceof java.util.List))return;
-                java.util.List<?> current=(java.util.List<?>)source;
+                if(!(source instanceof List))return;
+                List<?> current=(List<?>)source;
                 String next=current.size()+":"+(current.isEmpty()?"":RokuSkin.str(current.get(0),"getName")+":"+RokuSkin.str(current.get(current.size()-1),"getName"));
                 if(next.equals(signature))return;signature=next;values.clear();values.addAll(current);
                 String name=String.valueOf(RokuSkin.get(live.a,"categoryName")); for(int i=0;i<values.size();i++) if(name.equals(RokuSkin.str(values.get(i),"getName"))) selected=i; notifyDataSetChanged();

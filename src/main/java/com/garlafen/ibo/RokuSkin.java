@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.ApplicationExitInfo;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -238,10 +237,10 @@ public final class RokuSkin {
     static boolean allowedItem(Activity a, Item item) {
         SharedPreferences p = store(a); String user = p.getString("profile", "principal");
         // Hidden categories are stored per profile as "kind:category" entries.
-        if (p.getStringSet("hidden-" + user, new java.util.HashSet<String>()).contains(item.kind + ":" + item.category)) return false;
+        if (p.getStringSet("hidden-" + user, new HashSet<String>()).contains(item.kind + ":" + item.category)) return false;
         // The adult filter applies to child profiles or when hideAdult is set, and matches the
         // words anywhere in the lowercased category name.
-        if ((p.getBoolean("child-" + user, false) || p.getBoolean("hideAdult", false)) && item.categoryName.toLowerCase(java.util.Locale.ROOT).matches(".*(adult|xxx|porn|18\\+).*")) return false;
+        if ((p.getBoolean("child-" + user, false) || p.getBoolean("hideAdult", false)) && item.categoryName.toLowerCase(Locale.ROOT).matches(".*(adult|xxx|porn|18\\+).*")) return false;
         return true;
     }
 
@@ -312,7 +311,7 @@ public final class RokuSkin {
                     else if (value instanceof Integer) e.putInt(key, (Integer) value);
                     else if (value instanceof Long) e.putLong(key, (Long) value);
                     else if (value instanceof Float) e.putFloat(key, (Float) value);
-                    else if (value instanceof java.util.Set) e.putStringSet(key, new java.util.HashSet<String>((java.util.Set<String>) value));
+                    else if (value instanceof Set) e.putStringSet(key, new HashSet<String>((Set<String>) value));
                 }
                 legacy.edit().putString("migration_owner", owner).apply();
             }
@@ -855,7 +854,6 @@ public final class RokuSkin {
             if (rows instanceof Iterable) for (Object row : (Iterable<?>) rows) {
                 Item item = new Item(row, kind);
                 if (names.containsKey(item.category)) item.categoryName = names.get(item.category);
-                item.categoryName.toLowerCase(Locale.ROOT);
                 // Rows with a blank id or name, or in a hidden category, are dropped.
                 if (item.id.trim().isEmpty() || item.name.trim().isEmpty()
                         || hidden.contains(item.category)) continue;
@@ -1969,7 +1967,7 @@ public final class RokuSkin {
 			lastContentFocus = target;
 			if (!route.equals("profiles")) expandNav(false);
 			// These steps scroll the newly focused view fully into sight.
-			android.graphics.Rect rect = new android.graphics.Rect();
+			Rect rect = new Rect();
 			target.getDrawingRect(rect);
 			target.requestRectangleOnScreen(rect, false);
 		}
@@ -2098,7 +2096,6 @@ public final class RokuSkin {
 			if (items.isEmpty()) return;
 			TextView header = label("\u25cf   " + title, 12, WHITE); SpannableString text = new SpannableString("\u25cf   " + title);
 			text.setSpan(new ForegroundColorSpan(RED), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); header.setText(text); header.setPadding(0, (int)(6*s), 0, (int)(6*s)); parent.addView(header);
-			if (items.isEmpty()) return;
 			// Every shelf row is recorded in homeRows and homeShelves for later lookup.
 			HorizontalScrollView scroll = new HorizontalScrollView(a); LinearLayout row = new LinearLayout(a); scroll.addView(row); homeRows.add(row); homeShelves.add(scroll);
 			for (int i = 0; i < Math.min(limit, items.size()); i++) { View card = card(items.get(i)); if (ranked) {
@@ -2913,7 +2910,7 @@ public final class RokuSkin {
                         // A known language code replaces any label with its Spanish name,
                         // capitalised. Without one, the format's label is kept, or "Pista n" is
                         // used, numbered across all listed tracks.
-                        for(int t=0;t<tracks;t++){Object format=invoke(group,"getFormat",new Class<?>[]{int.class},t);String lang=String.valueOf(format.getClass().getField("language").get(format));String baseLabel=String.valueOf(format.getClass().getField("label").get(format));if(baseLabel.equals("null")||baseLabel.isEmpty())baseLabel=lang.equals("null")||lang.equals("und")?"Pista "+(count+1):new java.util.Locale(lang).getDisplayLanguage(new java.util.Locale("es"));if(!lang.equals("null")&&!lang.equals("und")&&!lang.isEmpty()){String spanish=new java.util.Locale(lang).getDisplayLanguage(new java.util.Locale("es"));if(!spanish.isEmpty())baseLabel=Character.toUpperCase(spanish.charAt(0))+spanish.substring(1);}
+                        for(int t=0;t<tracks;t++){Object format=invoke(group,"getFormat",new Class<?>[]{int.class},t);String lang=String.valueOf(format.getClass().getField("language").get(format));String baseLabel=String.valueOf(format.getClass().getField("label").get(format));if(baseLabel.equals("null")||baseLabel.isEmpty())baseLabel=lang.equals("null")||lang.equals("und")?"Pista "+(count+1):new Locale(lang).getDisplayLanguage(new Locale("es"));if(!lang.equals("null")&&!lang.equals("und")&&!lang.isEmpty()){String spanish=new Locale(lang).getDisplayLanguage(new Locale("es"));if(!spanish.isEmpty())baseLabel=Character.toUpperCase(spanish.charAt(0))+spanish.substring(1);}
                             // 2 = forced selection flag, 0x440 = caption | describes-music-and-sound role flags
                             final String label=type==1?baseLabel+"\t"+(format.getClass().getField("channelCount").getInt(format)==1?"Mono":format.getClass().getField("channelCount").getInt(format)==2?"Estéreo":format.getClass().getField("channelCount").getInt(format)>2?format.getClass().getField("channelCount").getInt(format)+" canales":""):baseLabel+((format.getClass().getField("selectionFlags").getInt(format)&2)!=0?" · Forzados":"")+((format.getClass().getField("roleFlags").getInt(format)&0x440)!=0?" · SDH":"");
                             // Subtitle tags end in a tab, as the "Ninguno" tag does.
@@ -5033,7 +5030,7 @@ public final class RokuSkin {
                             Object categories=get(a,"categoryModels");
                             // The category is selected through the activity's own category-click
                             // handler, passing its position and true.
-                            if(categories instanceof java.util.List)for(int i=0;i<((java.util.List<?>)categories).size();i++){Object current=((java.util.List<?>)categories).get(i);if(category.equals(str(current,"getId"))){Method m=a.getClass().getDeclaredMethod("lambda$onCreate$0",Class.forName("com.flextv.livestore.models.CategoryModel"),Integer.class,Boolean.class);m.setAccessible(true);m.invoke(a,current,i,true);break;}}
+                            if(categories instanceof List)for(int i=0;i<((List<?>)categories).size();i++){Object current=((List<?>)categories).get(i);if(category.equals(str(current,"getId"))){Method m=a.getClass().getDeclaredMethod("lambda$onCreate$0",Class.forName("com.flextv.livestore.models.CategoryModel"),Integer.class,Boolean.class);m.setAccessible(true);m.invoke(a,current,i,true);break;}}
                         }
                     }
                     if(channel!=null){
@@ -5112,7 +5109,7 @@ public final class RokuSkin {
                     View row=list.getChildAt(i); TextView name=row.findViewById(id(a,"txt_name")); TextView badge=row.findViewById(id(a,"txt_count"));
                     if(badge!=null) badge.setVisibility(View.GONE);
                     if(name!=null) {
-                        row.hasFocus(); name.setSingleLine(false); name.setMaxLines(2); name.setEllipsize(null);
+                        name.setSingleLine(false); name.setMaxLines(2); name.setEllipsize(null);
                         name.setTextSize(TypedValue.COMPLEX_UNIT_PX,s*10); name.setTextColor(WHITE); AtvLiveChrome.categoryRow(row,name,s);
                     }
                 }

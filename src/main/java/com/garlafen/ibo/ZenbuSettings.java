@@ -32,7 +32,7 @@ final class ZenbuSettings{
     /**
      * Holds at most one page per activity. back() and destroy() remove it.
      */
-    final static Map<Activity,Page> pages=new WeakHashMap<>();
+    static final Map<Activity,Page> pages=new WeakHashMap<>();
     static String libraryKind="movie";
     static boolean show(RokuSkin.Screen screen,int index){
         if(index==1){
