@@ -18,14 +18,14 @@ final class LiveLogoView extends ImageView {
         int head = 0, tail = 0;
         // Seeds the top and bottom rows.
         for (int x = 0; x < w; x++) {
-            for (int y : new int[]{x, (h - 1) * w + x}) {
-                if (dark(pixels[y]) && !seen[y]) { seen[y] = true; queue[tail++] = y; }
+            for (int index : new int[]{x, (h - 1) * w + x}) {
+                if (dark(pixels[index]) && !seen[index]) { seen[index] = true; queue[tail++] = index; }
             }
         }
         // Seeds the left and right columns.
         for (int y = 0; y < h; y++) {
-            for (int x : new int[]{y * w, y * w + w - 1}) {
-                if (dark(pixels[x]) && !seen[x]) { seen[x] = true; queue[tail++] = x; }
+            for (int index : new int[]{y * w, y * w + w - 1}) {
+                if (dark(pixels[index]) && !seen[index]) { seen[index] = true; queue[tail++] = index; }
             }
         }
         while (head < tail) {

@@ -307,12 +307,12 @@ final class LiveMobileHud extends FrameLayout {
     }
 
     private void refresh() {
-        Object c = readField(activity, "selectedChannel");
-        String name = RokuSkin.str(c, "getName");
+        Object selected = readField(activity, "selectedChannel");
+        String name = RokuSkin.str(selected, "getName");
         channel.setText(name.isEmpty() && live.name != null ? live.name.getText() : name);
-        updatePosition(c);
+        updatePosition(selected);
 
-        String url = RokuSkin.str(c, "getStream_icon");
+        String url = RokuSkin.str(selected, "getStream_icon");
         // The logo is reloaded only when the URL changes, and cleared first so the previous
         // channel's logo is not shown while the new one loads.
         if (!logoUrl.equals(url)) {

@@ -2348,13 +2348,13 @@ public final class RokuSkin {
             // The route is set before focus() runs, so the focus walk uses the layer.
             MultiSkin.overlay(this); route = "profiles"; layer.removeAllViews(); layer.setBackgroundColor(BG);
             add(layer, asset(a, "logo.png"), 380, 10, 200, 155);
-            TextView q = label("¿Quién está viendo?", 24, WHITE); q.setGravity(Gravity.CENTER); add(layer, q, 200, 165, 560, 48);
-            JSONArray profs = profileList();
+            TextView prompt = label("¿Quién está viendo?", 24, WHITE); prompt.setGravity(Gravity.CENTER); add(layer, prompt, 200, 165, 560, 48);
+            JSONArray profiles = profileList();
             HorizontalScrollView scroll = new HorizontalScrollView(a);
             // Fill viewport lets the centered row center a few cards instead of packing them left.
             LinearLayout row = new LinearLayout(a); row.setGravity(Gravity.CENTER); scroll.setFillViewport(true); scroll.addView(row);
-            for (int i = 0; i < profs.length(); i++) {
-                JSONObject p = profs.optJSONObject(i); if (p == null) continue;
+            for (int i = 0; i < profiles.length(); i++) {
+                JSONObject p = profiles.optJSONObject(i); if (p == null) continue;
                 LinearLayout card = new LinearLayout(a); card.setOrientation(LinearLayout.VERTICAL); card.setGravity(Gravity.CENTER); card.setFocusable(true);
                 // A missing or non-positive avatar uses 1; the file name is zero-padded to three
                 // digits, e.g. 7 gives avatar-007.png.
@@ -2882,7 +2882,7 @@ public final class RokuSkin {
         String clock(long ms){
             // Negative input shows as 0. Hours appear only from one hour up: 3725000 ms gives
             // "1:02:05", and 65000 ms gives "1:05".
-            long s=Math.max(0,ms)/1000;return s>=3600?String.format(Locale.ROOT,"%d:%02d:%02d",s/3600,(s/60)%60,s%60):String.format(Locale.ROOT,"%d:%02d",s/60,s%60);
+            long seconds=Math.max(0,ms)/1000;return seconds>=3600?String.format(Locale.ROOT,"%d:%02d:%02d",seconds/3600,(seconds/60)%60,seconds%60):String.format(Locale.ROOT,"%d:%02d",seconds/60,seconds%60);
         }        
         
         void heading(LinearLayout l,String text){TextView t=textAt(text,11,WHITE);t.setPadding(0,(int)(11*s),0,(int)(7*s));l.addView(t);}        
@@ -5457,10 +5457,10 @@ public final class RokuSkin {
             // above 5 fall through to the circular-arrow glyph.
             if(icon<2){p.setStyle(Paint.Style.FILL);Path arrows=new Path();for(int i=0;i<2;i++){float x=i*6-6;if(icon==0){arrows.moveTo(x-3,0);x+=2;}else{arrows.moveTo(x+6,0);x+=1;}arrows.lineTo(x,-4);arrows.lineTo(x,4);arrows.close();}c.drawPath(arrows,p);}
             else if(icon==2){c.drawRect(-7,-6,7,6,p);c.drawRect(-5,-4,5,4,p);for(int y=-2;y<=2;y+=2)c.drawLine(-3,y,3,y,p);}
-            else if(icon==3){Path sp=new Path();sp.moveTo(-7,-2);sp.lineTo(-4,-2);sp.lineTo(0,-6);sp.lineTo(0,6);sp.lineTo(-4,2);sp.lineTo(-7,2);sp.close();p.setStyle(Paint.Style.FILL);c.drawPath(sp,p);p.setStyle(Paint.Style.STROKE);c.drawArc(0,-4,6,4,-65,130,false,p);c.drawArc(-1,-7,11,7,-60,120,false,p);}
+            else if(icon==3){Path speaker=new Path();speaker.moveTo(-7,-2);speaker.lineTo(-4,-2);speaker.lineTo(0,-6);speaker.lineTo(0,6);speaker.lineTo(-4,2);speaker.lineTo(-7,2);speaker.close();p.setStyle(Paint.Style.FILL);c.drawPath(speaker,p);p.setStyle(Paint.Style.STROKE);c.drawArc(0,-4,6,4,-65,130,false,p);c.drawArc(-1,-7,11,7,-60,120,false,p);}
             else if(icon==4){c.drawRoundRect(-7,-5,7,5,1,1,p);p.setTextSize(7);p.setTypeface(Typeface.DEFAULT_BOLD);p.setTextAlign(Paint.Align.CENTER);p.setStyle(Paint.Style.FILL);c.drawText("CC",0,2.5f,p);}
-            else if(icon==5){Path h=new Path();h.moveTo(0,6);h.cubicTo(-3,3,-8,0,-6,-4);h.cubicTo(-4,-7,-1,-5,0,-3);h.cubicTo(2,-6,5,-7,7,-4);h.cubicTo(9,0,3,4,0,6);c.drawPath(h,p);}
-            else{c.drawArc(-6,-6,6,6,-40,300,false,p);Path ar=new Path();ar.moveTo(6,-7);ar.lineTo(6,-1);ar.lineTo(1,-2);p.setStyle(Paint.Style.FILL);ar.close();c.drawPath(ar,p);}
+            else if(icon==5){Path heart=new Path();heart.moveTo(0,6);heart.cubicTo(-3,3,-8,0,-6,-4);heart.cubicTo(-4,-7,-1,-5,0,-3);heart.cubicTo(2,-6,5,-7,7,-4);heart.cubicTo(9,0,3,4,0,6);c.drawPath(heart,p);}
+            else{c.drawArc(-6,-6,6,6,-40,300,false,p);Path arrowHead=new Path();arrowHead.moveTo(6,-7);arrowHead.lineTo(6,-1);arrowHead.lineTo(1,-2);p.setStyle(Paint.Style.FILL);arrowHead.close();c.drawPath(arrowHead,p);}
             c.restore();
         }
     }
@@ -5473,9 +5473,9 @@ public final class RokuSkin {
          * Both strokes are centred on an inset of 2.5u, so the 5u light rim's outer edge meets the
          * bounds. For example, u = 2 gives a 5 px inset, a 10 px rim and a 4 px red line.
          */
-        @Override public void draw(Canvas c){ Rect r=getBounds(); float mid=u*2.5f, r2=u*8f;
-            p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(u*5f); p.setColor(WHITE); c.drawRoundRect(r.left+mid,r.top+mid,r.right-mid,r.bottom-mid,r2,r2,p);
-            p.setStrokeWidth(u*2f); p.setColor(RED); c.drawRoundRect(r.left+mid,r.top+mid,r.right-mid,r.bottom-mid,r2,r2,p); }
+        @Override public void draw(Canvas c){ Rect r=getBounds(); float inset=u*2.5f, radius=u*8f;
+            p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(u*5f); p.setColor(WHITE); c.drawRoundRect(r.left+inset,r.top+inset,r.right-inset,r.bottom-inset,radius,radius,p);
+            p.setStrokeWidth(u*2f); p.setColor(RED); c.drawRoundRect(r.left+inset,r.top+inset,r.right-inset,r.bottom-inset,radius,radius,p); }
         @Override public int getOpacity(){return PixelFormat.TRANSLUCENT;} @Override public void setAlpha(int a){p.setAlpha(a);} @Override public void setColorFilter(ColorFilter f){p.setColorFilter(f);} }
 
 
