@@ -113,23 +113,23 @@ final class Atv4kSkin {
          * Art, then the left-right tint, then the top-bottom fade, each full-screen. Later
          * children draw on top, so the gradients must come after the art.
          */
-        Panel(RokuSkin.Screen activity, boolean catalogPanel) {
-            screen = activity;
+        Panel(RokuSkin.Screen screen, boolean catalogPanel) {
+            this.screen = screen;
             catalog = catalogPanel;
-            route = activity.route;
-            activity.body.setBackgroundColor(0xFF05080A);
-            art = new ImageView(activity.a);
+            route = screen.route;
+            screen.body.setBackgroundColor(0xFF05080A);
+            art = new ImageView(screen.a);
             art.setScaleType(ImageView.ScaleType.CENTER_CROP);
             art.setAlpha(0.84f);
-            add(activity, art, 0, 0, 960, 540);
-            View tint = new View(activity.a);
+            add(screen, art, 0, 0, 960, 540);
+            View tint = new View(screen.a);
             tint.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                     new int[]{0xDD132329, 0x66090D10, 0x6605080A}));
-            add(activity, tint, 0, 0, 960, 540);
-            View fade = new View(activity.a);
+            add(screen, tint, 0, 0, 960, 540);
+            View fade = new View(screen.a);
             fade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{0x00000000, 0x1805080A, 0x9905080A}));
-            add(activity, fade, 0, 0, 960, 540);
+            add(screen, fade, 0, 0, 960, 540);
         }
 
         /**
@@ -345,9 +345,9 @@ final class Atv4kSkin {
         return parameters;
     }
 
-    static void add(RokuSkin.Screen activity, View view, float left, float top,
+    static void add(RokuSkin.Screen screen, View view, float left, float top,
                     float width, float height) {
-        activity.body.addView(view, p(activity.a, left, top, width, height));
+        screen.body.addView(view, p(screen.a, left, top, width, height));
     }
 
     /**
@@ -367,9 +367,9 @@ final class Atv4kSkin {
      * Every settings sub-route highlights "settings", and the favorites flag takes precedence over
      * the route.
      */
-    static String active(RokuSkin.Screen activity) {
-        if (activity.favorites) return "favorites";
-        return activity.route.startsWith("settings") ? "settings" : activity.route;
+    static String active(RokuSkin.Screen screen) {
+        if (screen.favorites) return "favorites";
+        return screen.route.startsWith("settings") ? "settings" : screen.route;
     }
 
     /**
@@ -377,11 +377,11 @@ final class Atv4kSkin {
      * render into new views. The rail is dropped so navigation() builds a fresh one. The badge is
      * detached so badge() can add it to the new root.
      */
-    static void begin(RokuSkin.Screen activity) {
-        Panel old = panels.remove(activity.a);
+    static void begin(RokuSkin.Screen screen) {
+        Panel old = panels.remove(screen.a);
         if (old != null) old.dispose();
-        rails.remove(activity.a);
-        View indicator = badges.get(activity.a);
+        rails.remove(screen.a);
+        View indicator = badges.get(screen.a);
         if (indicator != null && indicator.getParent() instanceof ViewGroup) {
             ((ViewGroup) indicator.getParent()).removeView(indicator);
         }
@@ -400,57 +400,57 @@ final class Atv4kSkin {
      * The "original" skin is stored with commit(), which writes synchronously, before the overlay
      * redraws.
      */
-    static void fallback(RokuSkin.Screen activity, RuntimeException failure) {
-        destroy(activity.a);
-        RokuSkin.store(activity.a).edit().putString("interfaceSkin", "original").commit();
-        MultiSkin.overlay(activity);
+    static void fallback(RokuSkin.Screen screen, RuntimeException failure) {
+        destroy(screen.a);
+        RokuSkin.store(screen.a).edit().putString("interfaceSkin", "original").commit();
+        MultiSkin.overlay(screen);
         Log.e("ATV-4k", "Presentation fallback", failure);
-        RokuSkin.toast(activity.a, "Regresamos a ATV Original.");
+        RokuSkin.toast(screen.a, "Regresamos a ATV Original.");
     }
 
-    static void navigation(RokuSkin.Screen activity) {
-        if (!enabled(activity.a) || activity.nav == null) return;
-        activity.body.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        Atv4kRail rail = rails.get(activity.a);
+    static void navigation(RokuSkin.Screen screen) {
+        if (!enabled(screen.a) || screen.nav == null) return;
+        screen.body.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        Atv4kRail rail = rails.get(screen.a);
         // A rail is reused only while the nav host view is the same one. It always starts
         // collapsed.
-        if (rail == null || rail.host != activity.nav) {
-            rail = new Atv4kRail(activity.a, activity.nav, new Atv4kRail.Actions() {
+        if (rail == null || rail.host != screen.nav) {
+            rail = new Atv4kRail(screen.a, screen.nav, new Atv4kRail.Actions() {
                 @Override
                 public void choose(String destination) {
-                    if (destination.equals("refresh")) refreshContent(activity.a);
-                    else if (destination.equals("account")) new SettingsDialogs(activity).account();
-                    else if (destination.equals("exit")) Atv4kSkin.exit(activity.a);
-                    else activity.navigate(destination);
+                    if (destination.equals("refresh")) refreshContent(screen.a);
+                    else if (destination.equals("account")) new SettingsDialogs(screen).account();
+                    else if (destination.equals("exit")) Atv4kSkin.exit(screen.a);
+                    else screen.navigate(destination);
                 }
 
                 @Override
                 public void expand(boolean open) {
-                    activity.expandNav(open);
+                    screen.expandNav(open);
                 }
             });
-            rails.put(activity.a, rail);
+            rails.put(screen.a, rail);
         }
-        activity.navExpanded = false;
-        rail.update(false, active(activity));
+        screen.navExpanded = false;
+        rail.update(false, active(screen));
     }
 
-    static boolean focusNavigation(RokuSkin.Screen activity) {
-        if (!enabled(activity.a)) return false;
-        Atv4kRail rail = rails.get(activity.a);
+    static boolean focusNavigation(RokuSkin.Screen screen) {
+        if (!enabled(screen.a)) return false;
+        Atv4kRail rail = rails.get(screen.a);
         // Returns false while no rail exists, so the caller keeps handling focus.
         if (rail == null) return false;
-        activity.expandNav(true);
-        rail.button(active(activity)).requestFocus();
+        screen.expandNav(true);
+        rail.button(active(screen)).requestFocus();
         return true;
     }
 
-    static boolean contentLayout(RokuSkin.Screen activity) {
-        if (!enabled(activity.a)) return false;
+    static boolean contentLayout(RokuSkin.Screen screen) {
+        if (!enabled(screen.a)) return false;
         // Removes any scale or offset another layout left on body, since this layout uses absolute
         // margins.
-        activity.body.setScaleX(1);
-        activity.body.setTranslationX(0);
+        screen.body.setScaleX(1);
+        screen.body.setTranslationX(0);
         return true;
     }
 
@@ -460,54 +460,54 @@ final class Atv4kSkin {
      * less than 2 s apart on the same screen are ignored.
      */
     static void refreshContent(Activity alias) {
-        RokuSkin.Screen activity = RokuSkin.screens.containsKey(alias)
+        RokuSkin.Screen screen = RokuSkin.screens.containsKey(alias)
                 ? RokuSkin.screens.get(alias) : RokuSkin.homeFor(alias);
-        if (activity == null || activity.a.isFinishing() || activity.a.isDestroyed()) {
+        if (screen == null || screen.a.isFinishing() || screen.a.isDestroyed()) {
             RokuSkin.toast(alias, "Vuelve a Inicio para actualizar el contenido.");
             return;
         }
         long now = SystemClock.elapsedRealtime();
-        Long lastTap = reloadTaps.get(activity.a);
+        Long lastTap = reloadTaps.get(screen.a);
         // elapsedRealtime is monotonic, so wall-clock changes cannot defeat or extend the 2 s
         // debounce.
         if (lastTap != null && now - lastTap < 2_000) return;
-        reloadTaps.put(activity.a, now);
-        if (alias != activity.a) alias.finish();
+        reloadTaps.put(screen.a, now);
+        if (alias != screen.a) alias.finish();
         RokuSkin.main.post(new Runnable() {
             // Kept on the runnable so the count survives when it reposts itself.
             int attempt;
 
             @Override
             public void run() {
-                if (activity.a.isFinishing() || activity.a.isDestroyed()) return;
+                if (screen.a.isFinishing() || screen.a.isDestroyed()) return;
                 // Wait while the native activity is still stopped before starting the reload.
                 boolean busy = false;
                 try {
                     Field field = Class.forName("com.flextv.livestore.apps.BaseActivity")
                             .getDeclaredField("is_stop");
                     field.setAccessible(true);
-                    busy = field.getBoolean(activity.a);
+                    busy = field.getBoolean(screen.a);
                 } catch (Exception ignored) {
                 }
                 // Retries every 100 ms, at most 20 times (about 2 s), then gives up with a toast.
                 // If the field cannot be read, busy stays false and the reload proceeds.
                 if (busy) {
                     if (attempt++ < 20) RokuSkin.main.postDelayed(this, 100L);
-                    else RokuSkin.toast(activity.a, "No se pudo iniciar la actualización. Intenta desde Inicio.");
+                    else RokuSkin.toast(screen.a, "No se pudo iniciar la actualización. Intenta desde Inicio.");
                     return;
                 }
                 try {
-                    Object preferences = RokuSkin.call(RokuSkin.prefs(activity.a), "getSharedPreferenceAppInfo");
+                    Object preferences = RokuSkin.call(RokuSkin.prefs(screen.a), "getSharedPreferenceAppInfo");
                     Object credentials = RokuSkin.call(preferences, "getResult");
                     if (!(credentials instanceof List) || ((List<?>) credentials).isEmpty()) {
-                        RokuSkin.toast(activity.a, "La cuenta no tiene un origen de contenido configurado.");
+                        RokuSkin.toast(screen.a, "La cuenta no tiene un origen de contenido configurado.");
                         return;
                     }
-                    Object progress = RokuSkin.get(activity.a, "progressBar");
+                    Object progress = RokuSkin.get(screen.a, "progressBar");
                     // A visible host progress bar means a reload is already running, so a second
                     // one is not started.
                     if (progress instanceof View && ((View) progress).getVisibility() == View.VISIBLE) {
-                        RokuSkin.toast(activity.a, "El contenido ya se está actualizando.");
+                        RokuSkin.toast(screen.a, "El contenido ya se está actualizando.");
                         return;
                     }
                     // All catalog, warm-up, detail and EPG caches are emptied before reloadPortal,
@@ -515,11 +515,11 @@ final class Atv4kSkin {
                     RokuSkin.catalogs.clear();
                     RokuSkin.retainedCatalogs.clear();
                     RokuSkin.catalogTimes.clear();
-                    HomeWarmup.destroy(activity.a);
+                    HomeWarmup.destroy(screen.a);
                     extras.clear();
                     LiveEpg.cache.clear();
-                    RokuSkin.privateCall(activity.a, "reloadPortal");
-                    watchReload(activity, SystemClock.elapsedRealtime());
+                    RokuSkin.privateCall(screen.a, "reloadPortal");
+                    watchReload(screen, SystemClock.elapsedRealtime());
                     Log.i("ATV-4k", "Native content reload started");
                 } catch (Exception failure) {
                     // On failure, UpdateChrome.finish(activity, false) is called through
@@ -527,10 +527,10 @@ final class Atv4kSkin {
                     try {
                         Class.forName("com.garlafen.ibo.UpdateChrome")
                                 .getMethod("finish", Activity.class, boolean.class)
-                                .invoke(null, activity.a, false);
+                                .invoke(null, screen.a, false);
                     } catch (Exception ignored) {
                     }
-                    RokuSkin.toast(activity.a, "No se pudo actualizar el contenido. Intenta nuevamente.");
+                    RokuSkin.toast(screen.a, "No se pudo actualizar el contenido. Intenta nuevamente.");
                     Log.w("ATV-4k", "Content reload could not start");
                 }
             }
@@ -543,14 +543,14 @@ final class Atv4kSkin {
      * positive number. Any exception, such as progressBar missing or not being a View, stops the
      * watch silently. After 180 s with the bar still visible, polling stops without a rebuild.
      */
-    static void watchReload(RokuSkin.Screen activity, long started) {
+    static void watchReload(RokuSkin.Screen screen, long started) {
         RokuSkin.main.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (activity.a.isFinishing() || activity.a.isDestroyed()) return;
+                if (screen.a.isFinishing() || screen.a.isDestroyed()) return;
                 try {
-                    if (((View) RokuSkin.get(activity.a, "progressBar")).getVisibility() != View.VISIBLE) {
-                        Object lastSync = RokuSkin.call(RokuSkin.prefs(activity.a),
+                    if (((View) RokuSkin.get(screen.a, "progressBar")).getVisibility() != View.VISIBLE) {
+                        Object lastSync = RokuSkin.call(RokuSkin.prefs(screen.a),
                                 "getSharedPreferenceLastPlaylistDate");
                         if (lastSync instanceof Number && ((Number) lastSync).longValue() > 0) {
                             // Caches are cleared again, including pendingCatalogs, because screens
@@ -559,9 +559,9 @@ final class Atv4kSkin {
                             RokuSkin.retainedCatalogs.clear();
                             RokuSkin.catalogTimes.clear();
                             RokuSkin.pendingCatalogs.clear();
-                            HomeWarmup.destroy(activity.a);
+                            HomeWarmup.destroy(screen.a);
                             extras.clear();
-                            UpdateChrome.redrawCatalog(activity);
+                            UpdateChrome.redrawCatalog(screen);
                             Log.i("ATV-4k", "Catalog views rebuilt after native reload completed");
                         }
                         return;
@@ -638,10 +638,10 @@ final class Atv4kSkin {
         root.addView(clock, p(activity, 800, 31, 145, 22));
     }
 
-    static List<RokuSkin.Item> allowed(RokuSkin.Screen activity, List<RokuSkin.Item> source) {
+    static List<RokuSkin.Item> allowed(RokuSkin.Screen screen, List<RokuSkin.Item> source) {
         List<RokuSkin.Item> output = new ArrayList<>();
         for (RokuSkin.Item item : source) {
-            if (RokuSkin.allowedItem(activity.a, item)) output.add(item);
+            if (RokuSkin.allowedItem(screen.a, item)) output.add(item);
         }
         return output;
     }
@@ -650,12 +650,12 @@ final class Atv4kSkin {
      * A RuntimeException while building switches to the original skin, and false lets the caller
      * draw it.
      */
-    static boolean home(RokuSkin.Screen activity) {
-        if (!enabled(activity.a)) return false;
+    static boolean home(RokuSkin.Screen screen) {
+        if (!enabled(screen.a)) return false;
         try {
-            return buildHome(activity);
+            return buildHome(screen);
         } catch (RuntimeException failure) {
-            fallback(activity, failure);
+            fallback(screen, failure);
             return false;
         }
     }
@@ -665,42 +665,42 @@ final class Atv4kSkin {
      * move() indexes homeRows. The route is set before the Panel captures it. The panel is
      * registered before the first poster gains focus, since select() requires current().
      */
-    static boolean buildHome(RokuSkin.Screen activity) {
-        activity.stopCarousel();
-        activity.heroArt = null;
-        activity.homeRows.clear();
-        activity.homeShelves.clear();
-        activity.route = "home";
-        activity.base("home", false);
-        Panel panel = new Panel(activity, false);
-        panels.put(activity.a, panel);
+    static boolean buildHome(RokuSkin.Screen screen) {
+        screen.stopCarousel();
+        screen.heroArt = null;
+        screen.homeRows.clear();
+        screen.homeShelves.clear();
+        screen.route = "home";
+        screen.base("home", false);
+        Panel panel = new Panel(screen, false);
+        panels.put(screen.a, panel);
         panel.header("Inicio");
         panel.preview(66);
 
-        List<RokuSkin.Item> movies = allowed(activity, RokuSkin.items(activity.a, "movie", ""));
-        List<RokuSkin.Item> shows = allowed(activity, RokuSkin.items(activity.a, "series", ""));
-        activity.homeScroll = new ScrollView(activity.a);
-        activity.homeScroll.setVerticalScrollBarEnabled(false);
-        activity.homeScroll.setClipToPadding(false);
-        LinearLayout rows = new LinearLayout(activity.a);
+        List<RokuSkin.Item> movies = allowed(screen, RokuSkin.items(screen.a, "movie", ""));
+        List<RokuSkin.Item> shows = allowed(screen, RokuSkin.items(screen.a, "series", ""));
+        screen.homeScroll = new ScrollView(screen.a);
+        screen.homeScroll.setVerticalScrollBarEnabled(false);
+        screen.homeScroll.setClipToPadding(false);
+        LinearLayout rows = new LinearLayout(screen.a);
         rows.setOrientation(LinearLayout.VERTICAL);
-        activity.homeScroll.addView(rows);
-        add(activity, activity.homeScroll, 44, 313, 916, 227);
+        screen.homeScroll.addView(rows);
+        add(screen, screen.homeScroll, 44, 313, 916, 227);
 
         // Shelf order is latest movies, latest series, then continue watching. Up and down in
         // move() follow this order through homeRows.
-        if (!movies.isEmpty()) shelf(panel, rows, "Último Películas", activity.latestMovies(movies));
-        if (!shows.isEmpty()) shelf(panel, rows, "Último Series", activity.latestMovies(shows));
-        List<RokuSkin.Item> watching = activity.recent(movies);
+        if (!movies.isEmpty()) shelf(panel, rows, "Último Películas", screen.latestMovies(movies));
+        if (!shows.isEmpty()) shelf(panel, rows, "Último Series", screen.latestMovies(shows));
+        List<RokuSkin.Item> watching = screen.recent(movies);
         if (!watching.isEmpty()) shelf(panel, rows, "Continuar viendo", watching);
         // Focusing the first poster calls select() and fills the preview. With no shelves, the
         // title reads "Inicio" and focus moves to the rail.
-        if (!activity.homeRows.isEmpty()) activity.contentFocus(activity.homeRows.get(0).getChildAt(0));
+        if (!screen.homeRows.isEmpty()) screen.contentFocus(screen.homeRows.get(0).getChildAt(0));
         else {
             panel.title.setText("Inicio");
-            focusNavigation(activity);
+            focusNavigation(screen);
         }
-        activity.homeWatch = panel.play;
+        screen.homeWatch = panel.play;
         return true;
     }
 
@@ -710,27 +710,27 @@ final class Atv4kSkin {
      * posters.
      */
     static void shelf(Panel panel, LinearLayout rows, String heading, List<RokuSkin.Item> items) {
-        RokuSkin.Screen activity = panel.screen;
-        TextView label = words(activity.a, heading, 23, RokuSkin.WHITE, true);
-        LinearLayout.LayoutParams labelParameters = new LinearLayout.LayoutParams(-1, (int) (y(activity.a) * 37));
-        labelParameters.leftMargin = (int) (x(activity.a) * 3);
+        RokuSkin.Screen screen = panel.screen;
+        TextView label = words(screen.a, heading, 23, RokuSkin.WHITE, true);
+        LinearLayout.LayoutParams labelParameters = new LinearLayout.LayoutParams(-1, (int) (y(screen.a) * 37));
+        labelParameters.leftMargin = (int) (x(screen.a) * 3);
         rows.addView(label, labelParameters);
 
-        HorizontalScrollView scroll = new HorizontalScrollView(activity.a);
+        HorizontalScrollView scroll = new HorizontalScrollView(screen.a);
         scroll.setHorizontalScrollBarEnabled(false);
         scroll.setClipChildren(false);
         scroll.setClipToPadding(false);
-        LinearLayout row = new LinearLayout(activity.a);
-        row.setPadding((int) (x(activity.a) * 3), (int) (y(activity.a) * 3), 0, 0);
+        LinearLayout row = new LinearLayout(screen.a);
+        row.setPadding((int) (x(screen.a) * 3), (int) (y(screen.a) * 3), 0, 0);
         row.setClipChildren(false);
         scroll.addView(row);
-        activity.homeRows.add(row);
-        activity.homeShelves.add(scroll);
+        screen.homeRows.add(row);
+        screen.homeShelves.add(scroll);
         for (int i = 0; i < Math.min(30, items.size()); i++) {
             row.addView(poster(panel, items.get(i), true),
-                    new LinearLayout.LayoutParams((int) (x(activity.a) * 102), (int) (y(activity.a) * 184)));
+                    new LinearLayout.LayoutParams((int) (x(screen.a) * 102), (int) (y(screen.a) * 184)));
         }
-        rows.addView(scroll, new LinearLayout.LayoutParams(-1, (int) (y(activity.a) * 190)));
+        rows.addView(scroll, new LinearLayout.LayoutParams(-1, (int) (y(screen.a) * 190)));
     }
 
     /**
@@ -739,92 +739,92 @@ final class Atv4kSkin {
      * press adds the key if absent or removes it if present.
      */
     static View poster(Panel panel, RokuSkin.Item item, boolean shelf) {
-        RokuSkin.Screen activity = panel.screen;
-        FrameLayout view = new FrameLayout(activity.a);
+        RokuSkin.Screen screen = panel.screen;
+        FrameLayout view = new FrameLayout(screen.a);
         view.setFocusable(true);
         RokuSkin.touchFocus(view);
         view.setClickable(true);
         view.setClipChildren(false);
         view.setContentDescription(item.kind + ":" + item.id);
-        FrameLayout face = new FrameLayout(activity.a);
+        FrameLayout face = new FrameLayout(screen.a);
         face.setClipChildren(false);
         float width = shelf ? 94 : 96;
         float height = shelf ? 164 : 168;
-        FrameLayout.LayoutParams parameters = p(activity.a, 0, 0, width, height);
-        AtvSettingsDetails.sizePoster(activity.a, parameters);
-        AtvSettingsDetails.spaceAroundCatalogPoster(activity, face, y(activity.a));
+        FrameLayout.LayoutParams parameters = p(screen.a, 0, 0, width, height);
+        AtvSettingsDetails.sizePoster(screen.a, parameters);
+        AtvSettingsDetails.spaceAroundCatalogPoster(screen, face, y(screen.a));
         view.addView(face, parameters);
-        ImageView image = new RokuSkin.RoundedPoster(activity.a,
-                Math.min(x(activity.a), y(activity.a)) * 5);
+        ImageView image = new RokuSkin.RoundedPoster(screen.a,
+                Math.min(x(screen.a), y(screen.a)) * 5);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         face.addView(image, new FrameLayout.LayoutParams(-1, -1));
-        PosterArt.load(activity.a, image, item, 400, false);
+        PosterArt.load(screen.a, image, item, 400, false);
         view.setOnFocusChangeListener((value, focused) -> {
             Drawable focus = focused
-                    ? AtvSettingsDetails.catalogPosterBorder(activity, y(activity.a) * 5) : null;
+                    ? AtvSettingsDetails.catalogPosterBorder(screen, y(screen.a) * 5) : null;
             if (focused && focus == null) {
-                focus = RokuSkin.shape(Color.TRANSPARENT, RokuSkin.WHITE, y(activity.a) * 5);
+                focus = RokuSkin.shape(Color.TRANSPARENT, RokuSkin.WHITE, y(screen.a) * 5);
             }
             face.setForeground(focus);
             face.setScaleX(focused ? 1.045f : 1);
             face.setScaleY(focused ? 1.045f : 1);
-            face.setElevation(focused ? y(activity.a) * 8 : 0);
+            face.setElevation(focused ? y(screen.a) * 8 : 0);
             if (focused) panel.select(item);
         });
-        view.setOnClickListener(value -> activity.open(item));
+        view.setOnClickListener(value -> screen.open(item));
         view.setOnLongClickListener(value -> {
-            Set<String> group = activity.favorites();
+            Set<String> group = screen.favorites();
             String mark = item.kind + ":" + item.id;
             boolean added = group.add(mark);
             if (!added) group.remove(mark);
-            RokuSkin.store(activity.a).edit().putStringSet("fav-" + activity.profile, group).apply();
-            RokuSkin.toast(activity.a, added ? "Añadido a favoritos" : "Eliminado de favoritos");
+            RokuSkin.store(screen.a).edit().putStringSet("fav-" + screen.profile, group).apply();
+            RokuSkin.toast(screen.a, added ? "Añadido a favoritos" : "Eliminado de favoritos");
             return true;
         });
         return view;
     }
 
-    static boolean catalog(RokuSkin.Screen activity, String kind) {
-        if (!enabled(activity.a)) return false;
+    static boolean catalog(RokuSkin.Screen screen, String kind) {
+        if (!enabled(screen.a)) return false;
         try {
-            return buildCatalog(activity, kind);
+            return buildCatalog(screen, kind);
         } catch (RuntimeException failure) {
-            fallback(activity, failure);
+            fallback(screen, failure);
             return false;
         }
     }
 
-    static boolean buildCatalog(RokuSkin.Screen activity, String kind) {
-        activity.base(activity.favorites ? "favorites" : kind, false);
-        Panel panel = new Panel(activity, true);
-        panels.put(activity.a, panel);
-        panel.header(activity.favorites ? "Favoritos" : kind.equals("movie") ? "Películas"
+    static boolean buildCatalog(RokuSkin.Screen screen, String kind) {
+        screen.base(screen.favorites ? "favorites" : kind, false);
+        Panel panel = new Panel(screen, true);
+        panels.put(screen.a, panel);
+        panel.header(screen.favorites ? "Favoritos" : kind.equals("movie") ? "Películas"
                 : kind.equals("series") ? "Series" : "Canales");
         panel.preview(285);
 
-        panel.sort = activity.btn(orderLabel(activity.catalogOrder(kind)),
+        panel.sort = screen.btn(orderLabel(screen.catalogOrder(kind)),
                 () -> sort(panel, kind));
         panel.sort.setContentDescription("4k-sort");
-        panel.sort.setTextSize(TypedValue.COMPLEX_UNIT_PX, y(activity.a) * 13);
-        panel.sort.setPadding((int) (x(activity.a) * 10), 0, (int) (x(activity.a) * 8), 0);
-        panel.sort.setBackground(RokuSkin.shape(0x66303030, 0xFF777777, y(activity.a) * 18));
-        add(activity, panel.sort, 640, 73, 171, 31);
-        UpdateChrome.addTvButton(activity, kind);
+        panel.sort.setTextSize(TypedValue.COMPLEX_UNIT_PX, y(screen.a) * 13);
+        panel.sort.setPadding((int) (x(screen.a) * 10), 0, (int) (x(screen.a) * 8), 0);
+        panel.sort.setBackground(RokuSkin.shape(0x66303030, 0xFF777777, y(screen.a) * 18));
+        add(screen, panel.sort, 640, 73, 171, 31);
+        UpdateChrome.addTvButton(screen, kind);
 
-        ScrollView categoryScroll = new ScrollView(activity.a);
+        ScrollView categoryScroll = new ScrollView(screen.a);
         categoryScroll.setVerticalScrollBarEnabled(false);
-        categoryScroll.setBackground(RokuSkin.shape(0x9A18262A, 0, y(activity.a) * 6));
-        panel.categoryRows = new LinearLayout(activity.a);
+        categoryScroll.setBackground(RokuSkin.shape(0x9A18262A, 0, y(screen.a) * 6));
+        panel.categoryRows = new LinearLayout(screen.a);
         panel.categoryRows.setOrientation(LinearLayout.VERTICAL);
         categoryScroll.addView(panel.categoryRows);
-        add(activity, categoryScroll, 49, 54, 218, 486);
+        add(screen, categoryScroll, 49, 54, 218, 486);
         // Category counts use this base list, which holds allowed items, restricted to favorites
         // in favorites mode.
-        Set<String> favoriteKeys = activity.favorites();
+        Set<String> favoriteKeys = screen.favorites();
         List<RokuSkin.Item> base = new ArrayList<>();
-        for (RokuSkin.Item item : activity.content) {
-            if (RokuSkin.allowedItem(activity.a, item)
-                    && (!activity.favorites || favoriteKeys.contains(item.kind + ":" + item.id))) {
+        for (RokuSkin.Item item : screen.content) {
+            if (RokuSkin.allowedItem(screen.a, item)
+                    && (!screen.favorites || favoriteKeys.contains(item.kind + ":" + item.id))) {
                 base.add(item);
             }
         }
@@ -839,13 +839,13 @@ final class Atv4kSkin {
         categoryRows.put("@recent", kind.equals("movie") ? "Reanudar para ver" : "Visto recientemente");
         categoryRows.put("", "ALL");
         categoryRows.put("@favorite", "Favorito");
-        if (!activity.favorites) categoryRows.putAll(RokuSkin.declaredCategories(activity.a, kind));
+        if (!screen.favorites) categoryRows.putAll(RokuSkin.declaredCategories(screen.a, kind));
         Set<String> recentSeries = new HashSet<>();
         // Recent series are matched by name from host preferences. Other kinds are matched by a
         // saved playback position.
         if (kind.equals("series")) {
             try {
-                Object names = RokuSkin.call(RokuSkin.prefs(activity.a),
+                Object names = RokuSkin.call(RokuSkin.prefs(screen.a),
                         "getSharedPreferenceRecentSeriesNames");
                 if (names instanceof Iterable) {
                     for (Object name : (Iterable<?>) names) recentSeries.add(String.valueOf(name));
@@ -857,71 +857,71 @@ final class Atv4kSkin {
         int recentCount = 0;
         int favoriteCount = 0;
         for (RokuSkin.Item item : base) {
-            if (recent(activity, item, recentSeries)) recentCount++;
+            if (recent(screen, item, recentSeries)) recentCount++;
             if (favoriteKeys.contains(item.kind + ":" + item.id)) favoriteCount++;
         }
-        activity.categoryFocus = null;
+        screen.categoryFocus = null;
         for (Map.Entry<String, String> category : categoryRows.entrySet()) {
             String value = category.getKey();
             int amount = value.isEmpty() ? base.size() :
                     value.equals("@recent") ? recentCount :
                     value.equals("@favorite") ? favoriteCount :
                     categories.containsKey(value) ? categories.get(value) : 0;
-            View row = categoryRow(activity.a, category.getValue(), amount, activity.category.equals(value),
-                    218, () -> AtvAdultCatalog.select(activity, kind, category, false));
+            View row = categoryRow(screen.a, category.getValue(), amount, screen.category.equals(value),
+                    218, () -> AtvAdultCatalog.select(screen, kind, category, false));
             row.setContentDescription("category:" + value);
-            panel.categoryRows.addView(row, new LinearLayout.LayoutParams(-1, (int) (y(activity.a) * 38)));
-            if (activity.category.equals(value)) activity.categoryFocus = row;
+            panel.categoryRows.addView(row, new LinearLayout.LayoutParams(-1, (int) (y(screen.a) * 38)));
+            if (screen.category.equals(value)) screen.categoryFocus = row;
         }
 
         List<RokuSkin.Item> items = new ArrayList<>();
-        for (RokuSkin.Item item : activity.orderedCatalog(kind)) {
+        for (RokuSkin.Item item : screen.orderedCatalog(kind)) {
             // && binds tighter than ||, so "@recent" and "@favorite" each require their own test.
-            if (RokuSkin.allowedItem(activity.a, item)
-                    && (!activity.favorites || favoriteKeys.contains(item.kind + ":" + item.id))
-                    && (activity.category.isEmpty() || activity.category.equals(item.category)
-                    || activity.category.equals("@recent") && recent(activity, item, recentSeries)
-                    || activity.category.equals("@favorite") && favoriteKeys.contains(item.kind + ":" + item.id))
-                    && AtvAdultCatalog.visible(activity, item)) {
+            if (RokuSkin.allowedItem(screen.a, item)
+                    && (!screen.favorites || favoriteKeys.contains(item.kind + ":" + item.id))
+                    && (screen.category.isEmpty() || screen.category.equals(item.category)
+                    || screen.category.equals("@recent") && recent(screen, item, recentSeries)
+                    || screen.category.equals("@favorite") && favoriteKeys.contains(item.kind + ":" + item.id))
+                    && AtvAdultCatalog.visible(screen, item)) {
                 items.add(item);
             }
         }
         // Posters are added in pages of 35. Scrolling within 180 design units of the grid bottom
         // appends the next page.
-        activity.catalogVisible = items;
-        activity.catalogLoaded = 0;
-        activity.catalogScroll = new ScrollView(activity.a);
-        activity.catalogScroll.setVerticalScrollBarEnabled(false);
-        activity.catalogScroll.setClipToPadding(false);
-        activity.catalogGrid = new GridLayout(activity.a);
-        activity.catalogGrid.setColumnCount(COLUMNS);
-        activity.catalogGrid.setClipChildren(false);
-        activity.catalogScroll.addView(activity.catalogGrid);
-        add(activity, activity.catalogScroll, 285, 328, 675, 212);
-        append(activity);
-        activity.catalogScroll.setOnScrollChangeListener(new View.OnScrollChangeListener() {
+        screen.catalogVisible = items;
+        screen.catalogLoaded = 0;
+        screen.catalogScroll = new ScrollView(screen.a);
+        screen.catalogScroll.setVerticalScrollBarEnabled(false);
+        screen.catalogScroll.setClipToPadding(false);
+        screen.catalogGrid = new GridLayout(screen.a);
+        screen.catalogGrid.setColumnCount(COLUMNS);
+        screen.catalogGrid.setClipChildren(false);
+        screen.catalogScroll.addView(screen.catalogGrid);
+        add(screen, screen.catalogScroll, 285, 328, 675, 212);
+        append(screen);
+        screen.catalogScroll.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
             public void onScrollChange(View view, int x, int y, int oldX, int oldY) {
-                if (activity.catalogGrid.getHeight() - activity.catalogScroll.getScrollY()
-                        - activity.catalogScroll.getHeight() < y(activity.a) * 180) append(activity);
+                if (screen.catalogGrid.getHeight() - screen.catalogScroll.getScrollY()
+                        - screen.catalogScroll.getHeight() < y(screen.a) * 180) append(screen);
             }
         });
 
         // Only changes the empty message, when there is no content and "kind:query" is still
         // pending.
-        activity.catalogAwaitingData = activity.content.isEmpty()
-                && RokuSkin.pendingCatalogs.get(activity.a) != null
-                && RokuSkin.pendingCatalogs.get(activity.a).contains(kind + ":" + activity.query);
-        if (items.isEmpty()) panel.title.setText(activity.catalogAwaitingData
+        screen.catalogAwaitingData = screen.content.isEmpty()
+                && RokuSkin.pendingCatalogs.get(screen.a) != null
+                && RokuSkin.pendingCatalogs.get(screen.a).contains(kind + ":" + screen.query);
+        if (items.isEmpty()) panel.title.setText(screen.catalogAwaitingData
                 ? "Cargando catálogo…" : "Sin títulos en esta selección");
         else panel.select(items.get(0));
-        activity.focus();
+        screen.focus();
         return true;
     }
 
-    static boolean recent(RokuSkin.Screen activity, RokuSkin.Item item, Set<String> series) {
+    static boolean recent(RokuSkin.Screen screen, RokuSkin.Item item, Set<String> series) {
         return item.kind.equals("series") ? series.contains(item.name)
-                : RokuSkin.store(activity.a).getLong("position-" + activity.profile + "-" + item.id, 0) > 0;
+                : RokuSkin.store(screen.a).getLong("position-" + screen.profile + "-" + item.id, 0) > 0;
     }
 
     static String orderLabel(String value) {
@@ -936,24 +936,24 @@ final class Atv4kSkin {
      * focus returns to it after drawCatalog.
      */
     static void sort(Panel panel, String kind) {
-        RokuSkin.Screen activity = panel.screen;
-        PopupWindow popup = new PopupWindow(activity.a);
-        LinearLayout content = new LinearLayout(activity.a);
+        RokuSkin.Screen screen = panel.screen;
+        PopupWindow popup = new PopupWindow(screen.a);
+        LinearLayout content = new LinearLayout(screen.a);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(6, 6, 6, 6);
-        content.setBackground(RokuSkin.shape(0xFF1A2227, 0xFF666666, y(activity.a) * 8));
+        content.setBackground(RokuSkin.shape(0xFF1A2227, 0xFF666666, y(screen.a) * 8));
         for (String value : new String[]{"provider", "recent", "rating", "az", "za"}) {
-            Button item = activity.btn(orderLabel(value), () -> {
-                RokuSkin.store(activity.a).edit().putString("sort-" + activity.profile + "-" + kind, value).apply();
+            Button item = screen.btn(orderLabel(value), () -> {
+                RokuSkin.store(screen.a).edit().putString("sort-" + screen.profile + "-" + kind, value).apply();
                 popup.dismiss();
-                activity.restoreFocus = "4k-sort";
-                activity.drawCatalog(kind);
+                screen.restoreFocus = "4k-sort";
+                screen.drawCatalog(kind);
             });
-            item.setTextSize(TypedValue.COMPLEX_UNIT_PX, y(activity.a) * 12);
-            content.addView(item, new LinearLayout.LayoutParams(-1, (int) (y(activity.a) * 36)));
+            item.setTextSize(TypedValue.COMPLEX_UNIT_PX, y(screen.a) * 12);
+            content.addView(item, new LinearLayout.LayoutParams(-1, (int) (y(screen.a) * 36)));
         }
         popup.setContentView(content);
-        popup.setWidth((int) (x(activity.a) * 190));
+        popup.setWidth((int) (x(screen.a) * 190));
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -994,38 +994,38 @@ final class Atv4kSkin {
      * With 35 loaded and 50 visible, 15 are added and catalogLoaded becomes 50. Returns true
      * without a panel or grid, so the key still counts as handled.
      */
-    static boolean append(RokuSkin.Screen activity) {
-        if (!enabled(activity.a)) return false;
-        Panel panel = panels.get(activity.a);
-        if (panel == null || activity.catalogGrid == null) return true;
-        int limit = Math.min(activity.catalogVisible.size(), activity.catalogLoaded + 35);
-        for (int i = activity.catalogLoaded; i < limit; i++) {
+    static boolean append(RokuSkin.Screen screen) {
+        if (!enabled(screen.a)) return false;
+        Panel panel = panels.get(screen.a);
+        if (panel == null || screen.catalogGrid == null) return true;
+        int limit = Math.min(screen.catalogVisible.size(), screen.catalogLoaded + 35);
+        for (int i = screen.catalogLoaded; i < limit; i++) {
             GridLayout.LayoutParams parameters = new GridLayout.LayoutParams();
-            parameters.width = (int) (x(activity.a) * 135);
-            parameters.height = (int) (y(activity.a) * 179);
-            activity.catalogGrid.addView(poster(panel, activity.catalogVisible.get(i), false), parameters);
+            parameters.width = (int) (x(screen.a) * 135);
+            parameters.height = (int) (y(screen.a) * 179);
+            screen.catalogGrid.addView(poster(panel, screen.catalogVisible.get(i), false), parameters);
         }
-        activity.catalogLoaded = limit;
+        screen.catalogLoaded = limit;
         return true;
     }
 
-    static boolean move(RokuSkin.Screen activity, int key) {
-        if (!enabled(activity.a) || activity.route.equals("profiles")) return false;
-        View focus = activity.a.getCurrentFocus();
-        Atv4kRail rail = rails.get(activity.a);
-        Panel panel = panels.get(activity.a);
+    static boolean move(RokuSkin.Screen screen, int key) {
+        if (!enabled(screen.a) || screen.route.equals("profiles")) return false;
+        View focus = screen.a.getCurrentFocus();
+        Atv4kRail rail = rails.get(screen.a);
+        Panel panel = panels.get(screen.a);
         // Right from the rail goes to the last content focus if shown, else the current category
         // row in a catalog, else the first home poster.
         if (rail != null && rail.contains(focus)) {
             if (rail.vertical(focus, key)) return true;
             if (key == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                View target = activity.lastContentFocus != null && activity.lastContentFocus.isShown()
-                        ? activity.lastContentFocus
-                        : panel != null && panel.catalog && activity.categoryFocus != null
-                        ? activity.categoryFocus
-                        : activity.homeRows.isEmpty() ? null : activity.homeRows.get(0).getChildAt(0);
-                if (target == null && activity.homeRows.isEmpty()) activity.focus();
-                else activity.contentFocus(target);
+                View target = screen.lastContentFocus != null && screen.lastContentFocus.isShown()
+                        ? screen.lastContentFocus
+                        : panel != null && panel.catalog && screen.categoryFocus != null
+                        ? screen.categoryFocus
+                        : screen.homeRows.isEmpty() ? null : screen.homeRows.get(0).getChildAt(0);
+                if (target == null && screen.homeRows.isEmpty()) screen.focus();
+                else screen.contentFocus(target);
                 return true;
             }
             return false;
@@ -1035,24 +1035,24 @@ final class Atv4kSkin {
         // first shelf.
         if (focus == panel.infoScroll) {
             if (key == KeyEvent.KEYCODE_DPAD_LEFT) {
-                if (panel.catalog) activity.contentFocus(activity.categoryFocus);
-                else focusNavigation(activity);
+                if (panel.catalog) screen.contentFocus(screen.categoryFocus);
+                else focusNavigation(screen);
                 return true;
             }
             if (key == KeyEvent.KEYCODE_DPAD_RIGHT && panel.catalog) {
-                activity.contentFocus(panel.sort);
+                screen.contentFocus(panel.sort);
                 return true;
             }
             if (key == KeyEvent.KEYCODE_DPAD_UP || key == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (key == KeyEvent.KEYCODE_DPAD_DOWN && !panel.infoScroll.canScrollVertically(1)) {
-                    boolean grid = panel.catalog && activity.catalogLoaded > 0;
+                    boolean grid = panel.catalog && screen.catalogLoaded > 0;
                     View target = grid
-                            ? activity.catalogGrid.getChildAt(0)
-                            : activity.homeRows.isEmpty() ? null : activity.homeRows.get(0).getChildAt(0);
-                    if (grid || !activity.homeRows.isEmpty()) activity.contentFocus(target);
+                            ? screen.catalogGrid.getChildAt(0)
+                            : screen.homeRows.isEmpty() ? null : screen.homeRows.get(0).getChildAt(0);
+                    if (grid || !screen.homeRows.isEmpty()) screen.contentFocus(target);
                     return true;
                 }
-                panel.infoScroll.smoothScrollBy(0, (int) (y(activity.a) *
+                panel.infoScroll.smoothScrollBy(0, (int) (y(screen.a) *
                         (key == KeyEvent.KEYCODE_DPAD_DOWN ? 35 : -35)));
                 return true;
             }
@@ -1061,30 +1061,30 @@ final class Atv4kSkin {
         // from the first shelf goes to the synopsis. Vertical moves keep the column, clamped to
         // the next row, so index 7 into a five-poster row lands on index 4. The scroll keeps the
         // 37-unit shelf heading in view.
-        if (activity.route.equals("home")) {
-            for (int row = 0; row < activity.homeRows.size(); row++) {
-                LinearLayout shelf = activity.homeRows.get(row);
+        if (screen.route.equals("home")) {
+            for (int row = 0; row < screen.homeRows.size(); row++) {
+                LinearLayout shelf = screen.homeRows.get(row);
                 int index = shelf.indexOfChild(focus);
                 if (index < 0) continue;
                 if (key == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    if (index == 0) focusNavigation(activity);
-                    else activity.contentFocus(shelf.getChildAt(index - 1));
+                    if (index == 0) focusNavigation(screen);
+                    else screen.contentFocus(shelf.getChildAt(index - 1));
                     return true;
                 }
                 if (key == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                    if (index + 1 < shelf.getChildCount()) activity.contentFocus(shelf.getChildAt(index + 1));
+                    if (index + 1 < shelf.getChildCount()) screen.contentFocus(shelf.getChildAt(index + 1));
                     return true;
                 }
                 if (key == KeyEvent.KEYCODE_DPAD_UP || key == KeyEvent.KEYCODE_DPAD_DOWN) {
                     int target = row + (key == KeyEvent.KEYCODE_DPAD_UP ? -1 : 1);
-                    if (target < 0) activity.contentFocus(panel.infoScroll);
-                    else if (target < activity.homeRows.size()) {
-                        LinearLayout nextRow = activity.homeRows.get(target);
-                        activity.contentFocus(nextRow.getChildAt(
+                    if (target < 0) screen.contentFocus(panel.infoScroll);
+                    else if (target < screen.homeRows.size()) {
+                        LinearLayout nextRow = screen.homeRows.get(target);
+                        screen.contentFocus(nextRow.getChildAt(
                                 Math.min(index, nextRow.getChildCount() - 1)));
-                        activity.homeScroll.smoothScrollTo(0,
-                                Math.max(0, activity.homeShelves.get(target).getTop()
-                                        - (int) (y(activity.a) * 37)));
+                        screen.homeScroll.smoothScrollTo(0,
+                                Math.max(0, screen.homeShelves.get(target).getTop()
+                                        - (int) (y(screen.a) * 37)));
                     }
                     return true;
                 }
@@ -1093,12 +1093,12 @@ final class Atv4kSkin {
         // Grid navigation works on child index with COLUMNS = 5, so index 12 moving down targets
         // 17. Up from the first row goes to the sort button. Left from column 0 goes to the
         // category list. Right on the last column is consumed and goes nowhere.
-        if (panel.catalog && activity.catalogGrid != null && RokuSkin.inside(focus, activity.catalogGrid)) {
-            int index = activity.catalogGrid.indexOfChild(focus);
+        if (panel.catalog && screen.catalogGrid != null && RokuSkin.inside(focus, screen.catalogGrid)) {
+            int index = screen.catalogGrid.indexOfChild(focus);
             if (index < 0) return false;
             if (key == KeyEvent.KEYCODE_DPAD_UP) {
                 if (index < COLUMNS) {
-                    activity.contentFocus(panel.sort);
+                    screen.contentFocus(panel.sort);
                     return true;
                 }
                 index -= COLUMNS;
@@ -1106,10 +1106,10 @@ final class Atv4kSkin {
                 index += COLUMNS;
                 // Loads the next page before the bounds check below, so catalogLoaded already
                 // includes the new posters.
-                if (index >= activity.catalogLoaded) append(activity);
+                if (index >= screen.catalogLoaded) append(screen);
             } else if (key == KeyEvent.KEYCODE_DPAD_LEFT) {
                 if (index % COLUMNS == 0) {
-                    activity.contentFocus(activity.categoryFocus);
+                    screen.contentFocus(screen.categoryFocus);
                     return true;
                 }
                 index--;
@@ -1119,8 +1119,8 @@ final class Atv4kSkin {
             }
             // A target past the loaded posters, such as down from a short last row, leaves focus
             // where it is but still consumes the key.
-            if (index >= 0 && index < activity.catalogLoaded) {
-                activity.contentFocus(activity.catalogGrid.getChildAt(index));
+            if (index >= 0 && index < screen.catalogLoaded) {
+                screen.contentFocus(screen.catalogGrid.getChildAt(index));
             }
             return true;
         }
@@ -1132,21 +1132,21 @@ final class Atv4kSkin {
                 if (key == KeyEvent.KEYCODE_DPAD_UP || key == KeyEvent.KEYCODE_DPAD_DOWN) {
                     int target = index + (key == KeyEvent.KEYCODE_DPAD_UP ? -1 : 1);
                     if (target >= 0 && target < panel.categoryRows.getChildCount()) {
-                        activity.contentFocus(panel.categoryRows.getChildAt(target));
+                        screen.contentFocus(panel.categoryRows.getChildAt(target));
                     }
                     return true;
                 }
                 if (key == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                    activity.contentFocus(activity.catalogLoaded > 0 ? activity.catalogGrid.getChildAt(0) : panel.sort);
+                    screen.contentFocus(screen.catalogLoaded > 0 ? screen.catalogGrid.getChildAt(0) : panel.sort);
                     return true;
                 }
                 if (key == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    focusNavigation(activity);
+                    focusNavigation(screen);
                     return true;
                 }
             }
             if (focus == panel.sort && key == KeyEvent.KEYCODE_DPAD_DOWN) {
-                if (activity.catalogLoaded > 0) activity.contentFocus(activity.catalogGrid.getChildAt(0));
+                if (screen.catalogLoaded > 0) screen.contentFocus(screen.catalogGrid.getChildAt(0));
                 return true;
             }
         }
@@ -1157,24 +1157,24 @@ final class Atv4kSkin {
      * Back in search closes the keyboard first. Back from the catalog grid returns to categories.
      * Other routes return false.
      */
-    static boolean back(RokuSkin.Screen activity) {
-        if (!enabled(activity.a)) return false;
-        if (activity.route.equals("search")) {
-            if (activity.searchScreen != null && activity.searchScreen.closeKeyboard()) return true;
-            activity.home();
+    static boolean back(RokuSkin.Screen screen) {
+        if (!enabled(screen.a)) return false;
+        if (screen.route.equals("search")) {
+            if (screen.searchScreen != null && screen.searchScreen.closeKeyboard()) return true;
+            screen.home();
             return true;
         }
-        if (activity.route.equals("settings")) {
-            activity.home();
+        if (screen.route.equals("settings")) {
+            screen.home();
             return true;
         }
-        Panel panel = panels.get(activity.a);
+        Panel panel = panels.get(screen.a);
         if (panel != null && panel.catalog) {
-            if (activity.catalogGrid != null && RokuSkin.inside(activity.a.getCurrentFocus(), activity.catalogGrid)) {
-                activity.contentFocus(activity.categoryFocus);
+            if (screen.catalogGrid != null && RokuSkin.inside(screen.a.getCurrentFocus(), screen.catalogGrid)) {
+                screen.contentFocus(screen.categoryFocus);
                 return true;
             }
-            activity.home();
+            screen.home();
             return true;
         }
         return false;
@@ -1291,10 +1291,10 @@ final class Atv4kSkin {
     /**
      * translationX is reset so an earlier offset does not add to the new margins.
      */
-    static void place(RokuSkin.LiveScreen activity, View view, float left, float top,
+    static void place(RokuSkin.LiveScreen live, View view, float left, float top,
                       float width, float height) {
         view.setTranslationX(0);
-        view.setLayoutParams(p(activity.a, left, top, width, height));
+        view.setLayoutParams(p(live.a, left, top, width, height));
     }
 
     static final class LivePanel {
@@ -1757,23 +1757,23 @@ final class Atv4kSkin {
      * Builds the panel once per activity. On failure the original skin is stored, the live screen
      * closes and home is redrawn on the next main-loop turn.
      */
-    static boolean liveGroups(RokuSkin.LiveScreen activity, boolean open, boolean focus) {
-        if (!enabled(activity.a)) return false;
+    static boolean liveGroups(RokuSkin.LiveScreen live, boolean open, boolean focus) {
+        if (!enabled(live.a)) return false;
         try {
-            LivePanel panel = livePanels.get(activity.a);
+            LivePanel panel = livePanels.get(live.a);
             if (panel == null) {
-                panel = new LivePanel(activity);
-                livePanels.put(activity.a, panel);
+                panel = new LivePanel(live);
+                livePanels.put(live.a, panel);
             }
             panel.layout(open);
             if (focus) {
                 if (open) panel.categorySearch.requestFocus();
-                else activity.channels.requestFocus();
+                else live.channels.requestFocus();
             }
         } catch (RuntimeException failure) {
-            RokuSkin.store(activity.a).edit().putString("interfaceSkin", "original").commit();
-            RokuSkin.Screen home = RokuSkin.homeFor(activity.a);
-            activity.a.finish();
+            RokuSkin.store(live.a).edit().putString("interfaceSkin", "original").commit();
+            RokuSkin.Screen home = RokuSkin.homeFor(live.a);
+            live.a.finish();
             if (home != null) RokuSkin.main.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1785,30 +1785,30 @@ final class Atv4kSkin {
         return true;
     }
 
-    static boolean liveExpand(RokuSkin.LiveScreen activity, boolean open) {
-        if (!enabled(activity.a)) return false;
-        Atv4kRail rail = rails.get(activity.a);
+    static boolean liveExpand(RokuSkin.LiveScreen live, boolean open) {
+        if (!enabled(live.a)) return false;
+        Atv4kRail rail = rails.get(live.a);
         // Expands only when the rail shows labels.
-        activity.liveNavExpanded = rail != null && rail.liveWords && open;
-        if (rail != null) rail.update(activity.liveNavExpanded, "live");
+        live.liveNavExpanded = rail != null && rail.liveWords && open;
+        if (rail != null) rail.update(live.liveNavExpanded, "live");
         return true;
     }
 
-    static void fullViewport(RokuSkin.LiveScreen activity, boolean open) {
-        if (!enabled(activity.a) || !open) return;
-        activity.stage.setTranslationX(0);
-        activity.stage.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    static void fullViewport(RokuSkin.LiveScreen live, boolean open) {
+        if (!enabled(live.a) || !open) return;
+        live.stage.setTranslationX(0);
+        live.stage.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
     }
 
-    static boolean guideClosed(RokuSkin.LiveScreen activity) {
-        if (!enabled(activity.a) || activity.full()) return false;
-        if (activity.fullPanel != null) activity.fullPanel.setVisibility(View.GONE);
-        activity.previewButton.requestFocus();
+    static boolean guideClosed(RokuSkin.LiveScreen live) {
+        if (!enabled(live.a) || live.full()) return false;
+        if (live.fullPanel != null) live.fullPanel.setVisibility(View.GONE);
+        live.previewButton.requestFocus();
         return true;
     }
 
-    static void liveHelp(RokuSkin.LiveScreen activity, View overlay) {
-        if (enabled(activity.a)) overlay.setVisibility(View.GONE);
+    static void liveHelp(RokuSkin.LiveScreen live, View overlay) {
+        if (enabled(live.a)) overlay.setVisibility(View.GONE);
     }
 
     /**
@@ -1850,26 +1850,26 @@ final class Atv4kSkin {
     /**
      * Colors follow focus at call time only, so this must run again when focus moves.
      */
-    static boolean styleRows(RokuSkin.LiveScreen activity) {
-        if (!enabled(activity.a)) return false;
-        if (activity.channels instanceof ViewGroup) {
-            ViewGroup list = (ViewGroup) activity.channels;
+    static boolean styleRows(RokuSkin.LiveScreen live) {
+        if (!enabled(live.a)) return false;
+        if (live.channels instanceof ViewGroup) {
+            ViewGroup list = (ViewGroup) live.channels;
             for (int index = 0; index < list.getChildCount(); index++) {
                 View row = list.getChildAt(index);
-                TextView name = row.findViewById(RokuSkin.id(activity.a, "txt_name"));
-                TextView number = row.findViewById(RokuSkin.id(activity.a, "txt_num"));
+                TextView name = row.findViewById(RokuSkin.id(live.a, "txt_name"));
+                TextView number = row.findViewById(RokuSkin.id(live.a, "txt_num"));
                 if (name != null) {
-                    name.setTextSize(TypedValue.COMPLEX_UNIT_PX, y(activity.a) * 11.5f);
+                    name.setTextSize(TypedValue.COMPLEX_UNIT_PX, y(live.a) * 11.5f);
                     name.setTextColor(row.hasFocus() ? RokuSkin.WHITE : 0xFFBAC1C4);
                     name.setSingleLine(true);
                     name.setEllipsize(TextUtils.TruncateAt.END);
                 }
                 if (number != null) {
-                    number.setTextSize(TypedValue.COMPLEX_UNIT_PX, y(activity.a) * 9);
+                    number.setTextSize(TypedValue.COMPLEX_UNIT_PX, y(live.a) * 9);
                     number.setTextColor(RokuSkin.WHITE);
                 }
                 row.setBackground(RokuSkin.shape(row.hasFocus() ? 0x55394B52 : 0,
-                        row.hasFocus() ? 0x66FFFFFF : 0, y(activity.a) * 4));
+                        row.hasFocus() ? 0x66FFFFFF : 0, y(live.a) * 4));
             }
         }
         return true;
@@ -1880,13 +1880,13 @@ final class Atv4kSkin {
      * or Center clicks act on ACTION_UP. Nothing here runs in full-screen playback or while the
      * guide is open.
      */
-    static boolean liveKey(RokuSkin.LiveScreen activity, KeyEvent event) {
-        if (!enabled(activity.a) || activity.full() || activity.guideOpen) return false;
-        LivePanel panel = livePanels.get(activity.a);
+    static boolean liveKey(RokuSkin.LiveScreen live, KeyEvent event) {
+        if (!enabled(live.a) || live.full() || live.guideOpen) return false;
+        LivePanel panel = livePanels.get(live.a);
         if (panel == null) return false;
         int key = event.getKeyCode();
-        View focus = activity.a.getCurrentFocus();
-        Atv4kRail rail = rails.get(activity.a);
+        View focus = live.a.getCurrentFocus();
+        Atv4kRail rail = rails.get(live.a);
         // Back from a text field hides the keyboard and goes to channels. Back from the rail
         // finishes the activity. Otherwise Back toggles between category mode and channel-only
         // mode.
@@ -1894,10 +1894,10 @@ final class Atv4kSkin {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 if (focus instanceof EditText) {
                     panel.keyboard(false, focus);
-                    activity.channels.requestFocus();
+                    live.channels.requestFocus();
                 } else if (rail != null && rail.contains(focus)) {
-                    activity.a.finish();
-                } else if (activity.groupsOpen) {
+                    live.a.finish();
+                } else if (live.groupsOpen) {
                     panel.layout(false);
                     if (rail != null) rail.button("live").requestFocus();
                 } else {
@@ -1914,7 +1914,7 @@ final class Atv4kSkin {
                 return true;
             }
             if (key == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                if (event.getAction() == KeyEvent.ACTION_DOWN) activity.enterChannels();
+                if (event.getAction() == KeyEvent.ACTION_DOWN) live.enterChannels();
                 return true;
             }
             if (key == KeyEvent.KEYCODE_ENTER || key == KeyEvent.KEYCODE_DPAD_CENTER) {
@@ -1929,7 +1929,7 @@ final class Atv4kSkin {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     panel.keyboard(false, focus);
                     View target = focus == panel.categorySearch && panel.categoryRows.getChildCount() > 0
-                            ? panel.categoryRows.getChildAt(0) : activity.channels;
+                            ? panel.categoryRows.getChildAt(0) : live.channels;
                     target.requestFocus();
                 }
                 return true;
@@ -1951,7 +1951,7 @@ final class Atv4kSkin {
                 return true;
             }
             if (key == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                if (event.getAction() == KeyEvent.ACTION_DOWN) activity.channels.requestFocus();
+                if (event.getAction() == KeyEvent.ACTION_DOWN) live.channels.requestFocus();
                 return true;
             }
             if (key == KeyEvent.KEYCODE_ENTER || key == KeyEvent.KEYCODE_DPAD_CENTER) {
@@ -1960,23 +1960,23 @@ final class Atv4kSkin {
             }
         }
         View target = null;
-        if (key == KeyEvent.KEYCODE_DPAD_LEFT && RokuSkin.inside(focus, activity.channels)) {
+        if (key == KeyEvent.KEYCODE_DPAD_LEFT && RokuSkin.inside(focus, live.channels)) {
             target = panel.categoryRows.getChildCount() > 0 ? panel.categoryRows.getChildAt(0) : panel.categorySearch;
-        } else if (key == KeyEvent.KEYCODE_DPAD_RIGHT && RokuSkin.inside(focus, activity.channels)) {
-            target = activity.previewButton;
-        } else if (key == KeyEvent.KEYCODE_DPAD_UP && RokuSkin.inside(focus, activity.channels)) {
+        } else if (key == KeyEvent.KEYCODE_DPAD_RIGHT && RokuSkin.inside(focus, live.channels)) {
+            target = live.previewButton;
+        } else if (key == KeyEvent.KEYCODE_DPAD_UP && RokuSkin.inside(focus, live.channels)) {
             // Up from the channel list goes to the search box only when the host list is at
             // position 0 or earlier. Otherwise the key is left to the list.
             try {
-                int position = (Integer) RokuSkin.get(activity.a, "pre_channel_pos");
+                int position = (Integer) RokuSkin.get(live.a, "pre_channel_pos");
                 if (position <= 0) target = panel.channelSearch;
             } catch (Exception ignored) {
             }
-        } else if (focus == activity.previewButton && key == KeyEvent.KEYCODE_DPAD_DOWN) target = panel.epg;
-        else if (focus == activity.previewButton && key == KeyEvent.KEYCODE_DPAD_LEFT) target = activity.channels;
+        } else if (focus == live.previewButton && key == KeyEvent.KEYCODE_DPAD_DOWN) target = panel.epg;
+        else if (focus == live.previewButton && key == KeyEvent.KEYCODE_DPAD_LEFT) target = live.channels;
         else if (focus == panel.epg && key == KeyEvent.KEYCODE_DPAD_RIGHT) target = panel.favorite;
         else if (focus == panel.favorite && key == KeyEvent.KEYCODE_DPAD_LEFT) target = panel.epg;
-        else if ((focus == panel.epg || focus == panel.favorite) && key == KeyEvent.KEYCODE_DPAD_UP) target = activity.previewButton;
+        else if ((focus == panel.epg || focus == panel.favorite) && key == KeyEvent.KEYCODE_DPAD_UP) target = live.previewButton;
         if (target != null) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // Category mode is opened before focusing a category target, because the list and
