@@ -165,7 +165,7 @@ final class LiveMobileHud extends FrameLayout {
      */
     static void sync(RokuSkin.LiveScreen host) {
         if (host.root == null || PlaybackRotation.keepFloating(host.a)) return;
-        LiveMobileHud hud = (LiveMobileHud) host.root.findViewWithTag(TAG);
+        LiveMobileHud hud = host.root.findViewWithTag(TAG);
         boolean show = host.full() && !host.guideOpen;
         if (hud == null && show) {
             hud = new LiveMobileHud(host);
@@ -192,7 +192,7 @@ final class LiveMobileHud extends FrameLayout {
             return false;
         }
         sync(host);
-        LiveMobileHud hud = (LiveMobileHud) host.root.findViewWithTag(TAG);
+        LiveMobileHud hud = host.root.findViewWithTag(TAG);
         if (hud == null) return false;
         if (host.fullPanel != null) host.fullPanel.setVisibility(View.GONE);
         // Open controls stay open and are only refreshed, so a repeated request does not collapse

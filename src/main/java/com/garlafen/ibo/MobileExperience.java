@@ -243,7 +243,7 @@ final class MobileExperience {
 
     static void onPlayerShown(RokuSkin.MoviePlayerScreen playerScreen) {
         if (!playerScreen.firstFrame || !PortraitMobile.selected(playerScreen.a)) return;
-        LinearLayout matches = (LinearLayout) playerScreen.root.findViewWithTag("atv-related-videos");
+        LinearLayout matches = playerScreen.root.findViewWithTag("atv-related-videos");
         // The content description marks the list as filled, so a search that adds nothing is not
         // repeated on later calls.
         if (matches != null && matches.getChildCount() == 0 && matches.getContentDescription() == null) {

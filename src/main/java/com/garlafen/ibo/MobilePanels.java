@@ -286,7 +286,7 @@ final class MobilePanels {
 
     static void profileTimeout(RokuSkin.Screen screen) {
         Activity activity = screen.a;
-        FrameLayout loading = (FrameLayout) screen.layer.findViewWithTag("atv-profile-loading");
+        FrameLayout loading = screen.layer.findViewWithTag("atv-profile-loading");
         // With no loading overlay present there is nothing to attach the timeout message to.
         if (loading == null) return;
         LinearLayout content = new LinearLayout(activity);

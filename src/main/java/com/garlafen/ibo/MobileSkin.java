@@ -520,7 +520,7 @@ final class MobileSkin {
      * the other lists are restyled on every call, and their background follows the row's current
      * focus.
      */
-    static boolean liveRows(final RokuSkin.LiveScreen s) { if(!enabled(s.a))return false; GroupAdapter adapter=groupAdapters.get(s.a);if(adapter!=null)adapter.reload(); refreshPreviewLogo(s); View[] lists={s.channels,s.categories}; for(View list:lists){if(!(list instanceof ViewGroup)||"mobile-category-list".equals(list.getTag()))continue;ViewGroup g=(ViewGroup)list; for(int i=0;i<g.getChildCount();i++){View row=g.getChildAt(i);touchTree(s.a,row);row.setAlpha(1f);TextView label=(TextView)row.findViewById(RokuSkin.id(s.a,"txt_name"));if(label!=null){label.setTextSize(14);label.setTextColor(RokuSkin.WHITE);label.setSingleLine(false);label.setMaxLines(2);}row.setBackground(RokuSkin.shape(row.hasFocus()?RokuSkin.THEME_SELECTED:RokuSkin.PANEL,row.hasFocus()?RokuSkin.RED:0,dp(s.a,8)));}}PortraitMobile.rows(s); return true; }
+    static boolean liveRows(final RokuSkin.LiveScreen s) { if(!enabled(s.a))return false; GroupAdapter adapter=groupAdapters.get(s.a);if(adapter!=null)adapter.reload(); refreshPreviewLogo(s); View[] lists={s.channels,s.categories}; for(View list:lists){if(!(list instanceof ViewGroup)||"mobile-category-list".equals(list.getTag()))continue;ViewGroup g=(ViewGroup)list; for(int i=0;i<g.getChildCount();i++){View row=g.getChildAt(i);touchTree(s.a,row);row.setAlpha(1f);TextView label=row.findViewById(RokuSkin.id(s.a,"txt_name"));if(label!=null){label.setTextSize(14);label.setTextColor(RokuSkin.WHITE);label.setSingleLine(false);label.setMaxLines(2);}row.setBackground(RokuSkin.shape(row.hasFocus()?RokuSkin.THEME_SELECTED:RokuSkin.PANEL,row.hasFocus()?RokuSkin.RED:0,dp(s.a,8)));}}PortraitMobile.rows(s); return true; }
 
     static final Map<Activity, GroupAdapter> groupAdapters = new WeakHashMap<>();
     /** Category list backed by the live activity's category models. */
@@ -610,7 +610,7 @@ final class MobileSkin {
         View close=s.guidePanel.findViewWithTag("mobile-guide-close");if(close==null){close=action(a,"Cerrar",new Runnable(){public void run(){s.closeGuide();}});close.setTag("mobile-guide-close");s.guidePanel.addView(close);}frame(a,close,w-108,4,92,48);}
 
     static void previewLogo(RokuSkin.LiveScreen live,float x,float y){
-        FrameLayout logo=(FrameLayout)live.root.findViewWithTag("mobile-live-preview-brand");
+        FrameLayout logo=live.root.findViewWithTag("mobile-live-preview-brand");
         // Built once and found by tag on later layouts.
         if(logo==null){logo=new FrameLayout(live.a);logo.setTag("mobile-live-preview-brand");ImageView tv=RokuSkin.asset(live.a,"icon-tv.png");logo.addView(tv);frame(live.a,tv,0,2,36,36);TextView slash=label(live.a,"|",20,RokuSkin.SOFT);slash.setGravity(Gravity.CENTER);logo.addView(slash);frame(live.a,slash,42,0,12,40);live.root.addView(logo);}
         frame(live.a,logo,x,y,56,40);refreshPreviewLogo(live);

@@ -421,7 +421,7 @@ final class PortraitMobile {
         // A floating player keeps the portrait overlay from being built or shown.
         if (!selected(a) || PlaybackRotation.keepFloating(a)) return;
         final FrameLayout root = live.root;
-        final LiveUi existing = (LiveUi) root.findViewWithTag("atv-portrait-live");
+        final LiveUi existing = root.findViewWithTag("atv-portrait-live");
         // Rotation is requested on every call, so it always follows full(). The fullscreen back
         // handler is enabled only in landscape.
         final boolean landscape = live.full(); PlaybackRotation.request(a, landscape);
@@ -710,7 +710,7 @@ final class PortraitMobile {
     static void refreshGuide(RokuSkin.LiveScreen live) {
         if (!selected(live.a)) return;
         LiveMobileHud.refreshVisible(live);
-        final LiveUi ui = (LiveUi) live.root.findViewWithTag("atv-portrait-live");
+        final LiveUi ui = live.root.findViewWithTag("atv-portrait-live");
         if (ui == null || live.name == null) return;
         refreshProgramme(live, ui);
         if (!ui.inlineGuide) return;
@@ -826,8 +826,8 @@ final class PortraitMobile {
             }
             if (!(item instanceof ConstraintLayout) || channel == null || name == null) return;
             ConstraintLayout rebuilt = (ConstraintLayout) item;
-            TextView guideButton = (TextView) rebuilt.findViewWithTag("atv-row-guide");
-            TextView favoriteButton = (TextView) rebuilt.findViewWithTag("atv-row-favorite");
+            TextView guideButton = rebuilt.findViewWithTag("atv-row-guide");
+            TextView favoriteButton = rebuilt.findViewWithTag("atv-row-favorite");
             // Both buttons are added together and found again by tag, so a recycled row already
             // carrying the guide button also carries the favourite button.
             if (guideButton == null) {
