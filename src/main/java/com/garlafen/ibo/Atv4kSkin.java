@@ -522,7 +522,7 @@ final class Atv4kSkin {
                     watchReload(screen, SystemClock.elapsedRealtime());
                     Log.i("ATV-4k", "Native content reload started");
                 } catch (Exception failure) {
-                    // On failure, UpdateChrome.finish(activity, false) is called through
+                    // On failure, UpdateChrome.finish(screen.a, false) is called through
                     // reflection. If that call fails too, it is skipped.
                     try {
                         Class.forName("com.garlafen.ibo.UpdateChrome")

@@ -852,8 +852,8 @@ final class PortraitMobile {
             boolean favorite = favoriteIcon != null && favoriteIcon.getVisibility() == View.VISIBLE;
             favoriteButton.setText(favorite ? "♥" : "♡");
             favoriteButton.setTextColor(favorite ? RokuSkin.RED : RokuSkin.SOFT);
-            // These values are captured at styling time. Each restyle of a recycled row replaces
-            // both listeners, so a click always refers to the row's current binding.
+            // The channel and its position are captured at styling time. Each restyle of a
+            // recycled row replaces both listeners, so a click always refers to its current binding.
             favoriteButton.setOnClickListener(v -> {
                 Class<?> type = channel.getClass();
                 // getDeclaredMethod matches parameter types exactly, so the channel's class is
